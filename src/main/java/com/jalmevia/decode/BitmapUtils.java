@@ -13,7 +13,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.media.ExifInterface;
-import android.media.MiniThumbFile;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Build;

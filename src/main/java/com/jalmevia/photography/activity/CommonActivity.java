@@ -38,7 +38,6 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.view.WindowManagerImpl;
 import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
 import android.widget.RelativeLayout;
@@ -988,7 +987,7 @@ public abstract class CommonActivity extends Activity {
 			mBottomBar.setText(resId);
 
 			if (mBottomBar.getVisibility() == View.GONE) {
-				WindowManagerImpl wm = WindowManagerImpl.getDefault();
+				WindowManager wm = getWindowManager();
 				if (mTmpToast == null) {
 					mTmpToast = createTmpToastView();
 				}
@@ -1167,7 +1166,7 @@ public abstract class CommonActivity extends Activity {
 			mBottomBar.setTextAnimationGone();
 
 			if (mBottomBar.getVisibility() == View.GONE && mTmpToast != null) {
-				WindowManagerImpl impl = WindowManagerImpl.getDefault();
+				WindowManager impl = getWindowManager();
 				if (mTmpToast.getParent() != null)
 					impl.removeView(mTmpToast);
 			}

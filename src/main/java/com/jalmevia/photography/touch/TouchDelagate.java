@@ -2,6 +2,7 @@ package com.jalmevia.photography.touch;
 
 import android.content.Context;
 import android.view.GestureDetector;
+import android.view.ScaleGestureDetector;
 import android.view.MotionEvent;
 
 import com.jalmevia.util.Log;
