@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalmevia.photography.R;
-import com.jalmevia.photography.activity.UploadEditorActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -220,7 +219,7 @@ public class QuickContextMenuManager implements
 	private void addPrivilegeApp(List<ResolveInfo> list) {
 		if (list != null) {
 			PackageManager pm = mPackageMgr;
-			Intent intent = new Intent(mContext, UploadEditorActivity.class);
+			Intent intent = new Intent().setClassName(mContext, "com.jalmevia.photography.activity.UploadEditorActivity");
 
 			List<ResolveInfo> privilegeApps = pm.queryIntentActivities(intent,
 					PackageManager.MATCH_DEFAULT_ONLY);
