@@ -29,8 +29,8 @@ public interface AuthInterface {
     public void refreshUser();
 
     public interface OnAuthenticatedListener {
-        public void onSuccess(String authToken, String username, String userId, String password, String expireIn,
-                long pauseTime);
+        public void onSuccess(String userId, String username, String password, String authToken, String secret,
+                long time);
 
         public void onError(String username, String password, int type);
     }

@@ -116,7 +116,7 @@ public abstract class BaseAuth implements AuthInterface {
             }
             CertificationObject[] save = mAuthStore.onLoad(mServiceType);
 
-            for (CertificationObject singleObj : save) {
+            for (CertificationObject singleObj : save != null ? save : new CertificationObject[0]) {
                 if (singleObj == null) {
                     continue;
                 }

@@ -14,7 +14,7 @@ public class SaveLoadUtil {
 	private static final String TAG = "SaveLoadUtil";
 
 	/**
-	 * Returns null when there are no users. Null users are skipped, so the array can be shorter
+	 * Returns null when there are no users. Null users and other services' users are skipped, so the array can be shorter
 	 * than the user list, or even empty. expiration is not copied and stays null.
 	 */
 	public static CertificationObject[] load(Context context, int serviceType) {
@@ -22,7 +22,7 @@ public class SaveLoadUtil {
 		if (userArr != null && userArr.length > 0) {
 			ArrayList<CertificationObject> cerList = new ArrayList<CertificationObject>();
 			for (User user : userArr) {
-				if (user == null) {
+				if (user == null || user.mServiceType != serviceType) {
 					continue;
 				}
 				CertificationObject certificationObject = new CertificationObject();

@@ -88,14 +88,14 @@ public interface SocialNetworkAgentInterface {
     
     public Bunch postComment(String appId, String aid, String pid, String content);
     
-    public Bunch createAlbum(String appId, String aid, String title, boolean isCommentEnabled);
+    public Bunch createAlbum(String appId, String title, String summary, boolean isPublic);
     
     /**
      * Deletions return an int instead of a Bunch, as deletePhoto does.
      */
     public int deleteAlbum(String appId, String aid);
     
-    public Bunch uploadPhoto(String appId, String aid, String photoFilePath, String title, String summary, String mimeType);
+    public Bunch uploadPhoto(String appId, String aid, String title, String summary, String mimeType, String photoFilePath);
     
     public int deletePhoto(String appId, String aid, String pid);
     

@@ -111,7 +111,7 @@ public class FacebookAgent extends SocialNetworkAgent {
 		try {
 			URI.Builder uriBuilder = GRAPH_BASE_URI.buildUpon();
 			uriBuilder.appendEncodedPath("me");
-			uriBuilder.appendQueryParameter("access_token", mAuth.getToken(mServiceType, "me"));
+			uriBuilder.appendQueryParameter("access_token", mAuth.getToken(mServiceType, userId));
 			uriBuilder.appendQueryParameter("format", "json");
 			
 			URI userInfoUri = uriBuilder.build();

@@ -29,7 +29,7 @@ public class GoogleWebClient extends WebViewClient {
         boolean result = false;
         // Only URLs with this callback prefix are intercepted. Returning true keeps the WebView
         // from loading them, even when no verifier is present.
-        if (url.startsWith("http://www.callback.example/?")) {
+        if (url.startsWith("http://www.oauth-callback.example/?")) {
             Uri uri = Uri.parse(url);
             String param = uri.getQueryParameter("oauth_verifier");
             Log.i(TAG, "verifier " + param);

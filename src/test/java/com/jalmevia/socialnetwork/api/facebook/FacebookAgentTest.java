@@ -1,0 +1,64 @@
+package com.jalmevia.socialnetwork.api.facebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.jalmevia.socialnetwork.api.ICertificationStore.CertificationObject;
+import com.jalmevia.socialnetwork.api.ServiceEnum;
+import com.jalmevia.socialnetwork.api.StandIn;
+import com.jalmevia.socialnetwork.api.UserEntry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class FacebookAgentTest {
+
+    @Test
+    public void loginDialogHandsOnATokenThatReadsTheUser() throws Exception {
+        StandIn.start();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FacebookAgent agent = new FacebookAgent(activity, ServiceEnum.FACEBOOK, StandIn.store());
+        StandIn.Login login = new StandIn.Login();
+        agent.login(null, null, login);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StandIn.browse((WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0));
+
+        assertFalse(dialog.isShowing());
+        assertTrue(login.success[3].length() > 0);
+        assertEquals("Test User", ((UserEntry) agent.getUserInfo("me").get("user_entries")).mUserName);
+    }
+
+    @Test
+    public void listsAndCreatesAlbums() throws Exception {
+        CertificationObject user = StandIn.signIn(ServiceEnum.FACEBOOK);
+        StandIn.start().addAlbum("facebook", "Trip");
+        FacebookAgent agent = new FacebookAgent(RuntimeEnvironment.getApplication(), ServiceEnum.FACEBOOK,
+                StandIn.store(user));
+
+        assertEquals(0, agent.createAlbum(user.uid, "Party", "at home", false).getInt("err_code"));
+        assertTrue(StandIn.titles(agent.getAlbums(user.uid)).containsAll(java.util.Arrays.asList("Trip", "Party")));
+    }
+
+    @Test
+    public void unknownTokenAsksForRelogin() throws Exception {
+        CertificationObject user = StandIn.signIn(ServiceEnum.FACEBOOK);
+        user.token = "expired";
+        FacebookAgent agent = new FacebookAgent(RuntimeEnvironment.getApplication(), ServiceEnum.FACEBOOK,
+                StandIn.store(user));
+
+        // 8: the token could not be extended, which the upload screen answers with a new login.
+        assertEquals(8, agent.getAlbums(user.uid).getInt("err_code"));
+    }
+}
