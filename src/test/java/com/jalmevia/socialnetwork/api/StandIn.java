@@ -1,3 +1,11 @@
+/*
+ * Tests' side of the services' stand-in (stubs/.../ServicesStandIn), which plays the browser that a
+ * WebView under Robolectric doesn't. start() runs the stand-in with the services' hosts sent to it;
+ * signIn(service) gives its user with a live token and store(users) a certification store holding
+ * them, for an agent; browse(webView) plays the browser on the page a login screen or dialog loaded;
+ * runUntil(condition) runs the main looper until it holds; a Login records what a sign-in reports;
+ * titles(bunch) lists the albums an agent gave.
+ */
 package com.jalmevia.socialnetwork.api;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,13 +27,6 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Tests' side of the services' stand-in (stubs/.../ServicesStandIn). start() runs it with the
- * services' hosts sent to it; signIn(service) gives its user with a live token and store(users)
- * a certification store holding them, for an agent; browse(webView) plays the browser on the page a
- * login screen or dialog loaded; runUntil(condition) runs the main looper until it holds; a Login
- * records what a sign-in reports; titles(bunch) lists the albums an agent gave.
- */
 public final class StandIn {
 
     private static final Pattern FORM = Pattern.compile("<form method=\"post\" action=\"([^\"]*)\"");
@@ -79,7 +80,8 @@ public final class StandIn {
         return new ICertificationStore() {
             @Override
             public CertificationObject[] onLoad(int type) {
-                return users;
+                // As SaveLoadUtil.load: null when there are no users.
+                return users.length == 0 ? null : users;
             }
 
             @Override

@@ -47,7 +47,7 @@ public class TwitterLoginActivity extends CommonActivity implements ICertificati
     @Override
     protected void onStart() {
     	super.onStart();
-    	onEvent("activity-fblogin");
+    	onEvent("activity-twitterlogin");
     }
     
     @Override
