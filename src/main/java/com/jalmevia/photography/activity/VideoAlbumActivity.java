@@ -140,7 +140,7 @@ public class VideoAlbumActivity extends CommonActivity implements MenuItem.OnMen
             if(mPopupWindow == null)
                 mPopupWindow = new PopupWindow(VideoAlbumActivity.this);
             
-            mPopupWindow.show(v, R.menu.local_albums_video_popup_menu); 
+            mPopupWindow.show(v, popupMenuRes()); 
         }
     };
     
@@ -217,7 +217,7 @@ public class VideoAlbumActivity extends CommonActivity implements MenuItem.OnMen
         @Override
         public void run() {
             try {
-                DataCenter.AlbumsInfoSet set = mDataCenter.getVideoAlbumsAndHiddenVideoAlbums(VideoAlbumActivity.this, mSortType);
+                DataCenter.AlbumsInfoSet set = loadAlbums(mSortType);
                 mAlbums = set != null?set.albums:null;
                 mHiddenAlbums = set != null?set.hiddenAlbums:null;
                 mHiddenAlbumRoot = set != null?set.hiddenAlbumRoot:null;
@@ -273,7 +273,7 @@ public class VideoAlbumActivity extends CommonActivity implements MenuItem.OnMen
         public void run() {
             if(mAlbums != null) {
                 mAlbums = mDataCenter.sortAlbumWithConditions(mAlbums, mSortType,
-                        new String[] {getString(R.string.camera_bucket_video_name), (mHiddenAlbumRoot != null?mHiddenAlbumRoot.getName():null)});
+                        keepAtTopNames());
                 mDataCenter.sortBubble(mHiddenAlbums, mSortType.comparator());
                 mHandler.sendEmptyMessage(MSG_FORCE_NOTIFY_CHANGE);
             }
@@ -412,7 +412,7 @@ public class VideoAlbumActivity extends CommonActivity implements MenuItem.OnMen
         
         setSortType();
         
-        CommonItem title = new CommonItem(R.id.title_bar, getString(R.string.title_video_collection), 0, 0, null, null);
+        CommonItem title = new CommonItem(R.id.title_bar, getString(titleRes()), 0, 0, null, null);
         CommonItem bottom = new CommonItem(R.id.bottom_bar, null, 
                 isPicker?0:mCameraIconResId, 
                 isPicker?0:(!isLocal?mRefreshIconResId:mMoreIconResId),
@@ -424,6 +424,9 @@ public class VideoAlbumActivity extends CommonActivity implements MenuItem.OnMen
         // Changes to the video store only set mIsDataUpdated; the reload happens in onResume. The
         // observer is unregistered in onDestroy.
         getContentResolver().registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,true, mContentObserver);
+        if(!isVideo()) {
+            getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,true, mContentObserver);
+        }
         
         mListView = (ListView) findViewById(R.id.list_view);
         mListView.setOnCreateContextMenuListener(this);
@@ -546,10 +549,10 @@ public class VideoAlbumActivity extends CommonActivity implements MenuItem.OnMen
                         // Uses the same two special names as mSortRunnable and setAlbumToUnHide,
                         // so all three place albums the same way.
                         mAlbums = mDataCenter.insertAlbumIntoList(mHiddenAlbumRoot, mAlbums, mSortType, 
-                                new String[] {getString(R.string.camera_bucket_video_name), (mHiddenAlbumRoot != null?mHiddenAlbumRoot.getName():null)});
+                                keepAtTopNames());
                         int addedLength = mAlbums.length;
                         if(addedLength > originalLength) { // added hidden album
-                            mVirtualAlbumCount = mVirtualAlbumCount + 1 <= 2?mVirtualAlbumCount + 1:2;
+                            mVirtualAlbumCount = mVirtualAlbumCount + 1 <= maxVirtualAlbumCount()?mVirtualAlbumCount + 1:maxVirtualAlbumCount();
                         }
                     }
                 }
@@ -719,11 +722,11 @@ public class VideoAlbumActivity extends CommonActivity implements MenuItem.OnMen
                     if(!album.isFakeAlbum()) {
                         if(album.isHidden()) {
                             if(album.isLocal()) {
-                                inflateRes = R.menu.local_albums_video_hide_menu;
+                                inflateRes = hiddenAlbumMenuRes();
                             }
                         } else {
                             if(album.isLocal()) {
-                                inflateRes = R.menu.local_albums_video_menu_single;
+                                inflateRes = albumMenuRes();
                             }
                         }
                         
@@ -785,7 +788,7 @@ public class VideoAlbumActivity extends CommonActivity implements MenuItem.OnMen
                 handled = true;
             } else {
                 MenuInflater inflater = getMenuInflater();
-                int res = R.menu.local_albums_video_menu;
+                int res = optionsMenuRes();
                 if(isLocalView()) {
                     inflater.inflate(res, menu);
                 }
@@ -1085,7 +1088,7 @@ public class VideoAlbumActivity extends CommonActivity implements MenuItem.OnMen
         if(mSpreadMgr == null) {
             mSpreadMgr = new SpreadManager(VideoAlbumActivity.this);
         }
-        mSpreadMgr.showShareVideoChooser(shareMode, R.string.single_video_share_title, R.string.multi_video_share_title, 
+        showShareChooser(mSpreadMgr, shareMode,
                 listener == null ? 
                 new SpreadManager.OnShareItemClickListener() {
                     
@@ -1599,7 +1602,7 @@ public class VideoAlbumActivity extends CommonActivity implements MenuItem.OnMen
         Album[] albumAry = new Album[deleteList.size()];
         deleteList.toArray(albumAry);
         
-        deleteResult = mDataCenter.deleteAlbums(this, albumAry, true);
+        deleteResult = mDataCenter.deleteAlbums(this, albumAry, isVideo());
         Log.v(TAG, "delete result " + deleteResult);
         if(deleteResult) { // delete success
             for(Album a: albumAry) { // check delete camera roll
@@ -1689,7 +1692,7 @@ public class VideoAlbumActivity extends CommonActivity implements MenuItem.OnMen
      * layout for its new hidden state. The list is refreshed even when hiding fails.
      */
     private void setAlbumToHide(Album album) {
-        if(mDataCenter.hideAlbum(this, album, true)) {
+        if(mDataCenter.hideAlbum(this, album, isVideo())) {
             mAlbums = mDataCenter.removeAlbumFromList(album, mAlbums);
             mHiddenAlbums = mDataCenter.insertAlbumIntoList(album, mHiddenAlbums, mSortType);
             
@@ -1706,10 +1709,10 @@ public class VideoAlbumActivity extends CommonActivity implements MenuItem.OnMen
      * reason.
      */
     private void setAlbumToUnHide(Album album) {
-        if(mDataCenter.unHideAlbums(this, album, true)) {
+        if(mDataCenter.unHideAlbums(this, album, isVideo())) {
             mHiddenAlbums = mDataCenter.removeAlbumFromList(album, mHiddenAlbums);
             mAlbums = mDataCenter.insertAlbumIntoList(album, mAlbums, mSortType,
-                    new String[] {getString(R.string.camera_bucket_video_name), (mHiddenAlbumRoot != null?mHiddenAlbumRoot.getName():null)});
+                    keepAtTopNames());
             
             mHandler.sendEmptyMessage(MSG_UPDATE_HEADER_AND_FOOTER);
             
@@ -1735,7 +1738,7 @@ public class VideoAlbumActivity extends CommonActivity implements MenuItem.OnMen
         try {
             Album[] albumAry = new Album[list.size()];
             list.toArray(albumAry);
-            result = mDataCenter.hideAlbums(this, albumAry, true);
+            result = mDataCenter.hideAlbums(this, albumAry, isVideo());
             if(result) {
                 for(Album removed: albumAry) {
                     mAlbums = mDataCenter.removeAlbumFromList(removed, mAlbums);
@@ -1759,7 +1762,11 @@ public class VideoAlbumActivity extends CommonActivity implements MenuItem.OnMen
     
     @Override
     protected void changeToCamera() {
-        sCameraTakenSavedPath = mCameraListener.requestCameraTakenInVideoMode(this, null);
+        if(isVideo()) {
+            sCameraTakenSavedPath = mCameraListener.requestCameraTakenInVideoMode(this, null);
+        } else {
+            super.changeToCamera();
+        }
     }
     
     /**
@@ -2294,7 +2301,7 @@ public class VideoAlbumActivity extends CommonActivity implements MenuItem.OnMen
                             if(album != null && !isBitmapDecoded(album) && !mIsPause) {
                                 Media media = null;
                                 try {
-                                    media = album.getVideoCoverBitmap(VideoAlbumActivity.this);
+                                    media = loadCover(album);
                                 } catch (DecodeFailException e) {
                                     Log.e(TAG, "album " + album.getName() + " can't be decoded", e);
                                     // A cover that fails to decode is dropped from the queue. It
@@ -2329,7 +2336,7 @@ public class VideoAlbumActivity extends CommonActivity implements MenuItem.OnMen
     	}
         Album album = holder.mUsedAlbum;
         Intent intent = new Intent();
-        intent.setClass(this, VideoActivity.class);
+        intent.setClass(this, albumScreen(album));
         intent.putExtra("intent_album_index", position < 0 ? DataCenter.findAlbumInAlbumAry(album, album.isHidden()?mHiddenAlbums:mAlbums): position);
         ActivityTempSpace.tempSave("intent_album", album);
         ActivityTempSpace.tempSave("intent_albums", album.isHidden()?mHiddenAlbums:mAlbums);
@@ -2341,5 +2348,58 @@ public class VideoAlbumActivity extends CommonActivity implements MenuItem.OnMen
             startActivity(intent);
         }
     }
-    
+
+    /*
+     * What makes this the video album list. AlbumActivity, the photo album list, overrides them.
+     */
+
+    protected boolean isVideo() {
+        return true;
+    }
+
+    protected int titleRes() {
+        return R.string.title_video_collection;
+    }
+
+    protected DataCenter.AlbumsInfoSet loadAlbums(DataCenter.SortType sort) {
+        return mDataCenter.getVideoAlbumsAndHiddenVideoAlbums(this, sort);
+    }
+
+    /** The albums kept at the top when the list is sorted: the camera album and the hidden root. */
+    protected String[] keepAtTopNames() {
+        return new String[] {getString(R.string.camera_bucket_video_name), (mHiddenAlbumRoot != null?mHiddenAlbumRoot.getName():null)};
+    }
+
+    protected int maxVirtualAlbumCount() {
+        return DataCenter.VIDEO_COLLECTION_MAX_VIRTUAL_ALBUM_COUNT;
+    }
+
+    protected Media loadCover(Album album) throws DecodeFailException {
+        return album.getVideoCoverBitmap(this);
+    }
+
+    /** The screen that a row opens. */
+    protected Class<?> albumScreen(Album album) {
+        return VideoActivity.class;
+    }
+
+    protected void showShareChooser(SpreadManager spreadMgr, int shareMode, SpreadManager.OnShareItemClickListener listener) {
+        spreadMgr.showShareVideoChooser(shareMode, R.string.single_video_share_title, R.string.multi_video_share_title, listener);
+    }
+
+    protected int popupMenuRes() {
+        return R.menu.local_albums_video_popup_menu;
+    }
+
+    protected int optionsMenuRes() {
+        return R.menu.local_albums_video_menu;
+    }
+
+    protected int albumMenuRes() {
+        return R.menu.local_albums_video_menu_single;
+    }
+
+    protected int hiddenAlbumMenuRes() {
+        return R.menu.local_albums_video_hide_menu;
+    }
 }

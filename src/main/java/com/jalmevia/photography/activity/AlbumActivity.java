@@ -1,0 +1,81 @@
+package com.jalmevia.photography.activity;
+
+import com.jalmevia.decode.DecodeFailException;
+import com.jalmevia.decode.Media;
+import com.jalmevia.photography.R;
+import com.jalmevia.photography.data.Album;
+import com.jalmevia.photography.data.DataCenter;
+import com.jalmevia.widget.SpreadManager;
+
+/**
+ * The launcher and home screen: the photo albums, led by the camera album, the video collection
+ * and the hidden albums. It is the video album list over the photo store; a row opens PhotoActivity,
+ * and the video collection opens VideoAlbumActivity.
+ */
+public class AlbumActivity extends VideoAlbumActivity {
+
+    private Album mVideoRoot;
+
+    @Override
+    protected boolean isVideo() {
+        return false;
+    }
+
+    @Override
+    protected int titleRes() {
+        return R.string.title_albums;
+    }
+
+    @Override
+    protected DataCenter.AlbumsInfoSet loadAlbums(DataCenter.SortType sort) {
+        DataCenter.AlbumsInfoSet set = mDataCenter.getAlbumsAndHiddenAlbums(this, sort);
+        mVideoRoot = set != null ? set.videoRoot : null;
+        return set;
+    }
+
+    @Override
+    protected String[] keepAtTopNames() {
+        String[] names = super.keepAtTopNames();
+        return new String[] {getString(R.string.camera_bucket_photo_name), getString(R.string.title_video_collection), names[1]};
+    }
+
+    @Override
+    protected int maxVirtualAlbumCount() {
+        return DataCenter.PHOTO_COLLECTION_MAX_VIRTUAL_ALBUM_COUNT;
+    }
+
+    @Override
+    protected Media loadCover(Album album) throws DecodeFailException {
+        return album == mVideoRoot ? super.loadCover(album) : album.getCoverBitmap();
+    }
+
+    @Override
+    protected Class<?> albumScreen(Album album) {
+        return album == mVideoRoot ? VideoAlbumActivity.class : PhotoActivity.class;
+    }
+
+    @Override
+    protected void showShareChooser(SpreadManager spreadMgr, int shareMode, SpreadManager.OnShareItemClickListener listener) {
+        spreadMgr.showShareChooser(shareMode, R.string.single_photo_share_title, R.string.multi_photo_share_title, listener);
+    }
+
+    @Override
+    protected int popupMenuRes() {
+        return R.menu.local_albums_popup_menu;
+    }
+
+    @Override
+    protected int optionsMenuRes() {
+        return R.menu.local_albums_menu;
+    }
+
+    @Override
+    protected int albumMenuRes() {
+        return R.menu.local_albums_menu_single;
+    }
+
+    @Override
+    protected int hiddenAlbumMenuRes() {
+        return R.menu.local_albums_hide_menu;
+    }
+}
