@@ -65,6 +65,21 @@ public class HiddenAlbumProvider extends ContentProvider {
     
     private Helper mHelper;
     
+    private final String mDbName;
+    
+    public HiddenAlbumProvider() {
+        mDbName = DB_NAME;
+    }
+    
+    /**
+     * For a sibling that keeps its albums on its own authority and in its own database file.
+     */
+    protected HiddenAlbumProvider(String authority, String dbName) {
+        URI_MATCHER.addURI(authority, "albums", HIDDEN_ALBUM);
+        URI_MATCHER.addURI(authority, "albums/#", HIDDEN_ALBUM_ID);
+        mDbName = dbName;
+    }
+    
     public static class AlbumColumns {
         public static final String _ID = BaseColumns._ID;
         public static final String BUCKET_NAME = "bucket_name";
@@ -175,7 +190,7 @@ public class HiddenAlbumProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        mHelper = new Helper(getContext(), DB_NAME, DB_VERSION);
+        mHelper = new Helper(getContext(), mDbName, DB_VERSION);
         return true;
     }
 
