@@ -17,6 +17,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.media.ExifInterface;
@@ -157,14 +158,15 @@ public class MediaProviderStandIn extends ContentProvider {
     }
 
     /**
-     * A row uri narrows the selection to its _id.
+     * A row uri narrows the selection to its _id, which ends the arguments (args).
      */
-    private static String where(Uri uri, int match, String selection) {
-        if (match % 2 == 1) {
-            return selection;
-        }
-        String byId = "_id=" + ContentUris.parseId(uri);
-        return selection == null || selection.isEmpty() ? byId : byId + " AND (" + selection + ")";
+    private static String where(int match, String selection) {
+        return match % 2 == 1 ? selection : DatabaseUtils.concatenateWhere(selection, "_id=?");
+    }
+
+    private static String[] args(Uri uri, int match, String[] selectionArgs) {
+        return match % 2 == 1 ? selectionArgs
+                : DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
     }
 
     @Override
@@ -176,7 +178,8 @@ public class MediaProviderStandIn extends ContentProvider {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables(TABLES[match]);
         qb.setDistinct(uri.getQueryParameter("distinct") != null);
-        Cursor c = qb.query(mDb, projection, where(uri, match, selection), selectionArgs, null, null, sortOrder);
+        Cursor c = qb.query(mDb, projection, where(match, selection), args(uri, match, selectionArgs), null, null,
+                sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
     }
@@ -227,7 +230,7 @@ public class MediaProviderStandIn extends ContentProvider {
                 putBucket(row, new File(row.getAsString("_data")));
             }
         }
-        int count = mDb.update(TABLES[match], row, where(uri, match, selection), selectionArgs);
+        int count = mDb.update(TABLES[match], row, where(match, selection), args(uri, match, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
@@ -238,15 +241,16 @@ public class MediaProviderStandIn extends ContentProvider {
         if (match == UriMatcher.NO_MATCH) {
             return 0;
         }
-        String where = where(uri, match, selection);
-        Cursor c = mDb.query(TABLES[match], new String[] { "_data" }, where, selectionArgs, null, null, null);
+        String where = where(match, selection);
+        String[] args = args(uri, match, selectionArgs);
+        Cursor c = mDb.query(TABLES[match], new String[] { "_data" }, where, args, null, null, null);
         while (c.moveToNext()) {
             if (c.getString(0) != null) {
                 new File(c.getString(0)).delete();
             }
         }
         c.close();
-        int count = mDb.delete(TABLES[match], where, selectionArgs);
+        int count = mDb.delete(TABLES[match], where, args);
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
@@ -256,7 +260,7 @@ public class MediaProviderStandIn extends ContentProvider {
         int match = URI_MATCHER.match(uri);
         String path = null;
         if (match != UriMatcher.NO_MATCH && match % 2 == 0) {
-            Cursor c = mDb.query(TABLES[match], new String[] { "_data" }, "_id=" + ContentUris.parseId(uri), null,
+            Cursor c = mDb.query(TABLES[match], new String[] { "_data" }, where(match, null), args(uri, match, null),
                     null, null, null);
             path = c.moveToFirst() ? c.getString(0) : null;
             c.close();

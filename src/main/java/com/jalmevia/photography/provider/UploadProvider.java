@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -67,18 +68,22 @@ public class UploadProvider extends ContentProvider {
     }
     
     /**
-     * A row uri narrows the selection to its _id.
+     * A row uri narrows the selection to its _id, which ends the arguments (argsOf).
      */
     private String whereOf(Uri url, String where) {
         switch (URI_MATCHER.match(url)) {
         case UPLOAD:
             return where;
         case UPLOAD_ID:
-            String byId = BaseColumns._ID + "=" + ContentUris.parseId(url);
-            return (where == null || where.length() == 0) ? byId : byId + " AND (" + where + ")";
+            return DatabaseUtils.concatenateWhere(where, BaseColumns._ID + "=?");
         default:
             throw new IllegalArgumentException("Unknown URI " + url);
         }
+    }
+    
+    private String[] argsOf(Uri url, String[] whereArgs) {
+        return URI_MATCHER.match(url) != UPLOAD_ID ? whereArgs
+                : DatabaseUtils.appendSelectionArgs(whereArgs, new String[] { url.getLastPathSegment() });
     }
     
     @Override
@@ -90,7 +95,7 @@ public class UploadProvider extends ContentProvider {
     public Cursor query(Uri url, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         Cursor c = mHelper.getReadableDatabase().query(TABLE_UPLOAD, projection, whereOf(url, selection),
-                selectionArgs, null, null, sortOrder);
+                argsOf(url, selectionArgs), null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), url);
         return c;
     }
@@ -125,14 +130,14 @@ public class UploadProvider extends ContentProvider {
     
     @Override
     public int update(Uri url, ContentValues values, String where, String[] whereArgs) {
-        int count = mHelper.getWritableDatabase().update(TABLE_UPLOAD, values, whereOf(url, where), whereArgs);
+        int count = mHelper.getWritableDatabase().update(TABLE_UPLOAD, values, whereOf(url, where), argsOf(url, whereArgs));
         getContext().getContentResolver().notifyChange(url, null);
         return count;
     }
     
     @Override
     public int delete(Uri url, String where, String[] whereArgs) {
-        int count = mHelper.getWritableDatabase().delete(TABLE_UPLOAD, whereOf(url, where), whereArgs);
+        int count = mHelper.getWritableDatabase().delete(TABLE_UPLOAD, whereOf(url, where), argsOf(url, whereArgs));
         getContext().getContentResolver().notifyChange(url, null);
         return count;
     }
