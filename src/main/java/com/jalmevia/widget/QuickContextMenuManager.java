@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalmevia.photography.R;
+import com.jalmevia.photography.activity.UploadEditorActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -219,7 +220,7 @@ public class QuickContextMenuManager implements
 	private void addPrivilegeApp(List<ResolveInfo> list) {
 		if (list != null) {
 			PackageManager pm = mPackageMgr;
-			Intent intent = new Intent().setClassName(mContext, "com.jalmevia.photography.activity.UploadEditorActivity");
+			Intent intent = new Intent(mContext, UploadEditorActivity.class);
 
 			List<ResolveInfo> privilegeApps = pm.queryIntentActivities(intent,
 					PackageManager.MATCH_DEFAULT_ONLY);

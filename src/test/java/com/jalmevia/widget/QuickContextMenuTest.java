@@ -156,11 +156,14 @@ public class QuickContextMenuTest {
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(2, list.getAdapter().getCount());
         action(actions, R.id.menu_share).performClick();
-        assertEquals(1, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Mail", ((TextView) row.findViewById(R.id.text1)).getText().toString());
+        // The app's own uploader and its four upload wraps take SEND image/* too.
+        assertEquals(6, list.getAdapter().getCount());
+        int mailRow = 0;
+        while (!"Mail".equals(((TextView) list.getAdapter().getView(mailRow, null, list).findViewById(R.id.text1)).getText().toString())) {
+            mailRow++;
+        }
 
-        list.performItemClick(row, 0, 0);
+        list.performItemClick(list.getAdapter().getView(mailRow, null, list), mailRow, 0);
         assertEquals(R.id.menu_share, mActivity.listItem.getItemId());
         assertEquals(Intent.ACTION_SEND, mActivity.listIntent.getAction());
         assertEquals(mail, mActivity.listIntent.getComponent());

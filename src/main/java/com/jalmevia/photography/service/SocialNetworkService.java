@@ -1,6 +1,7 @@
 package com.jalmevia.photography.service;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -29,17 +30,15 @@ import java.util.ArrayList;
  * binder call to the agent of its type. An agent's err_code and err_msg come back as the result's
  * mErrorCode and mErrorMessage; a type with no agent (Picasa) answers ErrorCode.ERR_UNKNOW.
  */
-public class SocialNetworkService extends Service implements ICertificationStore {
+public class SocialNetworkService extends Service {
 	private static final String TAG = "SocialNetworkService";
 	
-	private SparseArray<SocialNetworkAgent> mAgents = new SparseArray<SocialNetworkAgent>();
+	private SparseArray<SocialNetworkAgent> mAgents;
 	
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		mAgents.put(ServiceEnum.FACEBOOK.type(), new FacebookAgent(this, ServiceEnum.FACEBOOK, this));
-		mAgents.put(ServiceEnum.FLICKR.type(), new FlickrAgent(this, ServiceEnum.FLICKR, this));
-		mAgents.put(ServiceEnum.TWITTER.type(), new TwitterAgent(this, ServiceEnum.TWITTER, this));
+		mAgents = createAgents(this);
 	}
 	
 	@Override
@@ -48,21 +47,34 @@ public class SocialNetworkService extends Service implements ICertificationStore
 	}
 	
 	/**
-	 * As the login screens do: tokens reach storage inside the user record that DataCenter saves.
+	 * One agent a service type, keyed by ServiceEnum.type(), with the accounts that the login
+	 * screens saved. UploadService posts through agents made here too.
 	 */
-	@Override
-	public boolean onSave(CertificationObject obj) {
-		return false;
-	}
-	
-	@Override
-	public boolean onLogout(CertificationObject obj) {
-		return SaveLoadUtil.logout(this, obj);
-	}
-	
-	@Override
-	public CertificationObject[] onLoad(int service) {
-		return SaveLoadUtil.load(this, service);
+	static SparseArray<SocialNetworkAgent> createAgents(final Context context) {
+		ICertificationStore store = new ICertificationStore() {
+			/**
+			 * As the login screens do: tokens reach storage inside the user record that DataCenter saves.
+			 */
+			@Override
+			public boolean onSave(CertificationObject obj) {
+				return false;
+			}
+			
+			@Override
+			public boolean onLogout(CertificationObject obj) {
+				return SaveLoadUtil.logout(context, obj);
+			}
+			
+			@Override
+			public CertificationObject[] onLoad(int service) {
+				return SaveLoadUtil.load(context, service);
+			}
+		};
+		SparseArray<SocialNetworkAgent> agents = new SparseArray<SocialNetworkAgent>();
+		agents.put(ServiceEnum.FACEBOOK.type(), new FacebookAgent(context, ServiceEnum.FACEBOOK, store));
+		agents.put(ServiceEnum.FLICKR.type(), new FlickrAgent(context, ServiceEnum.FLICKR, store));
+		agents.put(ServiceEnum.TWITTER.type(), new TwitterAgent(context, ServiceEnum.TWITTER, store));
+		return agents;
 	}
 	
 	private final SocialNetworkBinder.Stub mBinder = new SocialNetworkBinder.Stub() {

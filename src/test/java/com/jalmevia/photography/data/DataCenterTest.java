@@ -66,7 +66,7 @@ public class DataCenterTest {
     public void listsPhotoAndVideoAlbumsWithTheSpecialOnesFirst() throws Exception {
         DataCenter.AlbumsInfoSet photos = mDataCenter.getAlbumsAndHiddenAlbums(mContext, null);
 
-        assertArrayEquals(new String[] {"Camera 3", "All videos 4", "Hidden albums 0", "Pictures 2"}, names(photos.albums));
+        assertArrayEquals(new String[] {"Camera 3", "Videos 4", "Hidden albums 0", "Pictures 2"}, names(photos.albums));
         assertEquals(3, photos.specialCount);
         // The cover is the bucket's oldest photo; its cache file is named after the cover's path.
         Album pictures = photos.albums[3];
@@ -99,7 +99,7 @@ public class DataCenterTest {
         assertFalse(MediaFixture.file("DCIM/Camera/IMG_B.jpg").exists());
         assertFalse(MediaFixture.file("Pictures/sea.jpg").exists());
         assertFalse(MediaFixture.file("Movies/VID_A.mp4").exists());
-        assertArrayEquals(new String[] {"Camera 2", "All videos 1", "Hidden albums 0"}, names(photoAlbums()));
+        assertArrayEquals(new String[] {"Camera 2", "Videos 1", "Hidden albums 0"}, names(photoAlbums()));
     }
 
     @Test
@@ -135,7 +135,7 @@ public class DataCenterTest {
 
         DataCenter.AlbumsInfoSet photos = mDataCenter.getAlbumsAndHiddenAlbums(mContext, null);
         DataCenter.AlbumsInfoSet videos = mDataCenter.getVideoAlbumsAndHiddenVideoAlbums(mContext, null);
-        assertArrayEquals(new String[] {"Camera 3", "All videos 4", "Hidden albums 1"}, names(photos.albums));
+        assertArrayEquals(new String[] {"Camera 3", "Videos 4", "Hidden albums 1"}, names(photos.albums));
         assertArrayEquals(new String[] {"Pictures 2"}, names(photos.hiddenAlbums));
         assertArrayEquals(new String[] {"Movies 3"}, names(videos.hiddenAlbums));
 
