@@ -40,6 +40,7 @@ public final class MediaFixture {
         File root = new File(DataCenter.OTHER_BUCKET_NAME);
         delete(root);
         ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (int i = 0; i < FILES.length; i++) {
             File f = file(FILES[i]);
             f.getParentFile().mkdirs();

@@ -1,0 +1,115 @@
+package com.jalmevia.photography.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.jalmevia.photography.MediaFixture;
+import com.jalmevia.photography.R;
+import com.jalmevia.photography.data.Album;
+
+/**
+ * The home screen on the sample media, and the screens that it opens, as the app joins them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        MediaFixture.install();
+    }
+
+    /** Lets the screen's worker load, then lays the list out; the list as its rows show it. */
+    static List<String> rows(Activity activity, int listId) throws InterruptedException {
+        AbsListView list = (AbsListView) activity.findViewById(listId);
+        for (int i = 0; i < 250 && list.getChildCount() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+        }
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.title);
+            TextView count = (TextView) list.getChildAt(i).findViewById(R.id.count);
+            rows.add(title == null ? "" : title.getText() + "" + count.getText());
+        }
+        return rows;
+    }
+
+    /** Taps the row as a user does; the intent that the tap started. */
+    static Intent tap(Activity activity, int listId, int position) {
+        AbsListView list = (AbsListView) activity.findViewById(listId);
+        list.performItemClick(list.getChildAt(position), position, position);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static AlbumActivity home(Intent intent) {
+        return Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void listsTheAlbumsCameraFirstThenVideosAndHidden() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("show_hidden_albums", true).commit();
+        assertEquals("[Camera (3), Videos (4), Hidden albums (0), Pictures (2)]",
+                rows(home(null), R.id.list_view).toString());
+    }
+
+    @Test
+    public void anAlbumOpensItsPhotosAndTheVideosEntryTheVideoAlbums() throws Exception {
+        AlbumActivity home = home(null);
+        assertEquals("[Camera (3), Videos (4), Pictures (2)]", rows(home, R.id.list_view).toString());
+
+        Intent photos = tap(home, R.id.list_view, 2);
+        assertEquals(PhotoActivity.class.getName(), photos.getComponent().getClassName());
+        Album[] albums = (Album[]) ActivityTempSpace.getTempSave("intent_albums");
+        assertEquals("Pictures", albums[photos.getIntExtra("intent_album_index", -1)].getName());
+        PhotoActivity grid = Robolectric.buildActivity(PhotoActivity.class, photos).setup().get();
+        assertEquals(2, rows(grid, R.id.grid_view).size());
+
+        Intent videos = tap(home, R.id.list_view, 1);
+        assertEquals(VideoAlbumActivity.class.getName(), videos.getComponent().getClassName());
+        VideoAlbumActivity videoAlbums = Robolectric.buildActivity(VideoAlbumActivity.class, videos).setup().get();
+        assertEquals("[Camera videos (1), Movies (3)]", rows(videoAlbums, R.id.list_view).toString());
+    }
+
+    @Test
+    public void aPickForAnImageReturnsThePhotoPicked() throws Exception {
+        AlbumActivity home = home(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
+        rows(home, R.id.list_view);
+        Intent photos = tap(home, R.id.list_view, 2);
+        assertEquals(Intent.ACTION_GET_CONTENT, photos.getAction());
+
+        PhotoActivity grid = Robolectric.buildActivity(PhotoActivity.class, photos).setup().get();
+        rows(grid, R.id.grid_view);
+        tap(grid, R.id.grid_view, 0);
+        ShadowActivity picked = shadowOf(grid);
+        assertEquals(Activity.RESULT_OK, picked.getResultCode());
+        shadowOf(home).receiveResult(photos, picked.getResultCode(), picked.getResultIntent());
+
+        String uri = shadowOf(home).getResultIntent().getData().toString();
+        assertEquals(true, uri.startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
+        assertEquals(true, home.isFinishing());
+    }
+}

@@ -1,0 +1,82 @@
+package com.jalmevia.photography.service;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+
+import com.jalmevia.photography.MediaFixture;
+import com.jalmevia.photography.data.OnlineAlbum;
+import com.jalmevia.photography.data.Photo;
+import com.jalmevia.photography.data.UploadPhoto;
+import com.jalmevia.photography.data.User;
+import com.jalmevia.photography.provider.UploadProvider;
+import com.jalmevia.photography.provider.UploadProviderHelper;
+import com.jalmevia.photography.provider.UserManager;
+import com.jalmevia.socialnetwork.api.ICertificationStore.CertificationObject;
+import com.jalmevia.socialnetwork.api.ServiceEnum;
+import com.jalmevia.socialnetwork.api.StandIn;
+import com.jalmevia.socialnetwork.standin.ServicesStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UploadServiceTest {
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    /** A photo as the upload editor queues it, for the signed-in user's album, at most longSide wide. */
+    private static UploadPhoto photo(String path, CertificationObject user, String albumId, int longSide) {
+        UploadPhoto photo = new UploadPhoto(path);
+        OnlineAlbum album = new OnlineAlbum();
+        album.mAlbumId = albumId;
+        photo.setUploadAlbum(album);
+        User account = new User();
+        account.mUserId = user.uid;
+        account.mServiceType = user.type;
+        photo.setUploadAccount(account);
+        photo.setUploadSize(longSide);
+        return photo;
+    }
+
+    private List<String> states() {
+        Cursor c = mApp.getContentResolver().query(UploadProvider.UPLOAD_URI, null, null, null, "_id");
+        List<String> states = new ArrayList<String>();
+        while (c.moveToNext()) {
+            states.add(c.getString(c.getColumnIndexOrThrow("title")) + " " + c.getInt(c.getColumnIndexOrThrow("state")));
+        }
+        c.close();
+        return states;
+    }
+
+    @Test
+    public void uploadsTheQueueScaledAndMarksAMissingFile() throws Exception {
+        MediaFixture.install();
+        CertificationObject user = StandIn.signIn(ServiceEnum.FACEBOOK);
+        UserManager.instance().saveUser(mApp, user.uid, user.uname, null, user.token, user.tokenSecret, null, user.type, true);
+        ServicesStandIn services = StandIn.start();
+        String albumId = services.addAlbum("facebook", "Trip");
+        UploadProviderHelper.instance().insertUpload(mApp, new Photo[] {
+                photo(MediaFixture.file("Pictures/sea.jpg").getPath(), user, albumId, 4),
+                photo(MediaFixture.file("Pictures/gone.jpg").getPath(), user, albumId, 4)});
+
+        Robolectric.buildService(UploadService.class).create().startCommand(0, 1);
+        StandIn.runUntil(() -> states().equals(java.util.Arrays.asList("sea " + Integer.MAX_VALUE, "gone 5")));
+
+        ServicesStandIn.Photo sent = services.albums("facebook").get(services.albums("facebook").size() - 1).photos.get(0);
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        BitmapFactory.decodeByteArray(sent.data, 0, sent.data.length, size);
+        assertEquals(4, size.outWidth);
+        assertEquals(3, size.outHeight);
+    }
+}
