@@ -9,7 +9,6 @@ import java.util.Date;
 
 import android.app.Activity;
 import android.app.WallpaperManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -31,10 +30,10 @@ import android.view.Window;
 import android.widget.Toast;
 
 import com.jalmevia.photography.R;
+import com.jalmevia.photography.data.DataCenter;
 import com.jalmevia.socialnetwork.util.Util;
 import com.jalmevia.util.AnalyticsHelper;
 import com.jalmevia.util.Log;
-import com.jalmevia.util.Utils;
 
 /**
  * The crop screen: the image of the intent's uri, turned by "photo_degrees", under a rectangle that
@@ -190,7 +189,7 @@ public class CropImage extends Activity {
 
     /**
      * Writes the crop as a JPEG in the original's folder ("IMG_1.jpg" gives
-     * "IMG_1_crop_20240131_120000.jpg") and adds it to MediaStore.
+     * "IMG_1_crop_20240131_120000.jpg") and adds it to MediaStore, through DataCenter.addImage.
      */
     private Uri saveBesideOriginal(Bitmap crop) throws IOException {
         File original = getOriginalFile(getIntent().getData());
@@ -203,21 +202,7 @@ public class CropImage extends Activity {
         }
         long now = System.currentTimeMillis();
         String title = name + "_crop_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date(now));
-        File file = new File(dir, title + ".jpg");
-        dir.mkdirs();
-        if (!Utils.saveBitmapToFile(file.getPath(), crop, 90)) {
-            throw new IOException("cannot write " + file);
-        }
-
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.TITLE, title);
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        values.put(MediaStore.Images.Media.DATE_TAKEN, now);
-        values.put(MediaStore.Images.Media.DATE_ADDED, now / 1000);
-        values.put(MediaStore.Images.Media.DATA, file.getPath());
-        values.put(MediaStore.Images.Media.SIZE, file.length());
-        return getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        return DataCenter.instance().addImage(this, title, now, null, null, dir.getPath(), title + ".jpg", crop, null);
     }
 
     /**

@@ -17,12 +17,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.provider.MediaStore;
 
+import com.jalmevia.photography.MediaFixture;
 import com.jalmevia.photography.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,16 +69,28 @@ public class CropImageTest {
     }
 
     @Test
-    public void cropsThePhotoTurnedByItsDegrees() throws Exception {
-        File output = new File(mFolder.getRoot(), "out.jpg");
+    public void savesBesideTheOriginalTurnedByItsDegrees() throws Exception {
+        MediaFixture.install();
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        String[] data = {MediaStore.Images.Media.DATA};
+        Cursor c = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Images.Media._ID},
+                MediaStore.Images.Media.DATA + "=?", new String[] {MediaFixture.file("Pictures/sea.jpg").getPath()}, null);
+        c.moveToFirst();
+        Uri photo = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0));
+        c.close();
+        // As PhotoActivity starts it for a photo turned by 90 degrees.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropImage.class)
-                .setDataAndType(Uri.fromFile(samplePhoto()), "image/jpeg")
-                .putExtra("photo_degrees", 90)
-                .putExtra("output", Uri.fromFile(output));
-        save(intent);
+                .setDataAndType(photo, "image/jpeg")
+                .putExtra("photo_degrees", 90);
+        CropImage activity = save(intent);
 
-        Bitmap saved = BitmapFactory.decodeFile(output.getPath());
-        assertTrue(saved.getHeight() > saved.getWidth());
+        c = resolver.query(shadowOf(activity).getResultIntent().getData(), data, null, null, null);
+        c.moveToFirst();
+        File saved = new File(c.getString(0));
+        c.close();
+        assertEquals(MediaFixture.file("Pictures"), saved.getParentFile());
+        Bitmap crop = BitmapFactory.decodeFile(saved.getPath());
+        assertTrue(crop.getHeight() > crop.getWidth());
     }
 
     @Test
