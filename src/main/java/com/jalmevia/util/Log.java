@@ -3,9 +3,9 @@ package com.jalmevia.util;
 /**
  * Logging facade over android.util.Log, with the platform's argument order.
  */
-public final class Log {
+public class Log {
 
-    private Log() {
+    protected Log() {
     }
 
     public static int v(String tag, String msg) {
