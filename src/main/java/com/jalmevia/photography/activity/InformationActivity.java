@@ -154,7 +154,7 @@ public class InformationActivity extends MapActivity implements Information.OnIn
      * Returns null for a null path, for a path with no dot, or for one whose only dot is the first
      * character.
      */
-    private File getSubTitlePath(String dataPath) {
+    public static File getSubTitlePath(String dataPath) {
         File file = null;
         if (dataPath != null) {
             int index = dataPath.lastIndexOf(".");

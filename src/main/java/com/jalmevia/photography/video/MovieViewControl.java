@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalmevia.photography.R;
+import com.jalmevia.photography.activity.InformationActivity;
 import com.jalmevia.photography.video.srt.CaptionManager;
 import com.jalmevia.photography.video.srt.Line;
 import com.jalmevia.widget.PopupControl;
@@ -165,7 +166,7 @@ public class MovieViewControl implements MediaPlayer.OnPreparedListener,
         mCurrentLine = null;
         mNextLine = null;
         mCaptionView.setText(null);
-        File file = srt != null ? srt : getSubTitleFile(mPath);
+        File file = srt != null ? srt : InformationActivity.getSubTitlePath(mPath);
         if (file == null || !file.exists()) {
             Toast.makeText(mActivity, R.string.alert_msg_no_caption, Toast.LENGTH_SHORT).show();
             return;
@@ -284,7 +285,7 @@ public class MovieViewControl implements MediaPlayer.OnPreparedListener,
         mProgressView.setVisibility(View.VISIBLE);
         mVideoView.setVideoURI(uri);
 
-        File srt = getSubTitleFile(path);
+        File srt = InformationActivity.getSubTitlePath(path);
         if (srt != null && srt.exists()) {
             changeSubTitle(srt);
         } else {
@@ -434,14 +435,6 @@ public class MovieViewControl implements MediaPlayer.OnPreparedListener,
      * "/sdcard/v/clip.mp4" gives "/sdcard/v/clip.srt"; null for a null path or one without an
      * extension.
      */
-    private static File getSubTitleFile(String path) {
-        if (path == null) {
-            return null;
-        }
-        int index = path.lastIndexOf('.');
-        return index > 0 ? new File(path.substring(0, index) + ".srt") : null;
-    }
-
     private abstract static class SeekListener implements SeekBar.OnSeekBarChangeListener {
 
         @Override
