@@ -9,6 +9,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -17,10 +18,11 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 /**
- * Sample media for tests: install() empties external storage, writes FILES into it (small JPEGs and
- * a few bytes named .mp4, each a minute newer than the one before) and registers
- * MediaProviderStandIn for "media"; file(path) gives one of them. External storage stays the folder
- * DataCenter saw when it was loaded, since DataCenter keeps the camera folder in a static.
+ * Sample media for tests: install() empties external storage, writes FILES into it (8x6 JPEGs, each
+ * of its own colour, and a few bytes named .mp4, each a minute newer than the one before) and
+ * registers MediaProviderStandIn for "media"; file(path) gives one of them. External storage stays
+ * the folder DataCenter saw when it was loaded, since DataCenter keeps the camera folder in a
+ * static.
  */
 public final class MediaFixture {
 
@@ -46,7 +48,9 @@ public final class MediaFixture {
             f.getParentFile().mkdirs();
             if (f.getName().endsWith(".jpg")) {
                 BufferedImage image = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
-                image.setRGB(0, 0, Color.ORANGE.getRGB());
+                Graphics g = image.getGraphics();
+                g.setColor(Color.getHSBColor(i / 5f, 0.8f, 0.9f));
+                g.fillRect(0, 0, 8, 6);
                 ImageIO.write(image, "jpg", f);
             } else {
                 Files.write(f.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
