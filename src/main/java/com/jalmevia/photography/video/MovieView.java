@@ -213,7 +213,7 @@ public class MovieView extends CommonActivity {
             
             if (uri != null && uri.getScheme().equals("content")) {
                 mAlbum = mDataCenter.getVideoAlbum(this, R.string.title_video_collection, false);
-                mAlbum = mDataCenter.getAlbumVideos(this, mAlbum, DataCenter.SortType.SORT_PHOTO_BY_LATEST);
+                mAlbum = mDataCenter.getAlbumVideos(this, mAlbum, DataCenter.SortType.SORT_PHOTO_BY_LATEST, true);
                 
                 if (mAlbum != null) {
                     mTotalCount = mAlbum.getVideoCount();
