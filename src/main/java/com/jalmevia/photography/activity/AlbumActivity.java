@@ -1,20 +1,55 @@
 package com.jalmevia.photography.activity;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.view.MenuItem;
+
 import com.jalmevia.decode.DecodeFailException;
 import com.jalmevia.decode.Media;
 import com.jalmevia.photography.R;
 import com.jalmevia.photography.data.Album;
 import com.jalmevia.photography.data.DataCenter;
+import com.jalmevia.photography.slideshow.SlideshowActivity;
 import com.jalmevia.widget.SpreadManager;
 
 /**
  * The launcher and home screen: the photo albums, led by the camera album, the video collection
  * and the hidden albums. It is the video album list over the photo store; a row opens PhotoActivity,
- * and the video collection opens VideoAlbumActivity.
+ * and the video collection opens VideoAlbumActivity. Its options menu also starts the slideshow of
+ * all photos, with or without music picked for it.
  */
 public class AlbumActivity extends VideoAlbumActivity {
 
+    private static final int MUSIC_REQUEST = 1048577;
+
     private Album mVideoRoot;
+
+    @Override
+    public boolean onMenuItemSelected(int featureId, MenuItem item) {
+        if (item.getItemId() == R.id.sub_menu_slideshow_only) {
+            onEvent("menu-album-slideshow");
+            changeToSlideshow(null);
+        } else if (item.getItemId() == R.id.sub_menu_slideshow_pick_music) {
+            onEvent("menu-album-slideshow_music");
+            pickSlideshowMusic(this, MUSIC_REQUEST);
+        }
+        return super.onMenuItemSelected(featureId, item);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == MUSIC_REQUEST && resultCode == RESULT_OK) {
+            changeToSlideshow(data.getData());
+        }
+    }
+
+    private void changeToSlideshow(Uri musicUri) {
+        Intent intent = new Intent(this, SlideshowActivity.class);
+        intent.putExtra("play_all", true);
+        intent.putExtra("slideshow_music", musicUri);
+        startActivity(intent);
+    }
 
     @Override
     protected boolean isVideo() {

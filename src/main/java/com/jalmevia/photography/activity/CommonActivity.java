@@ -794,6 +794,22 @@ public abstract class CommonActivity extends Activity {
 		sCameraTakenSavedPath = mCameraListener.requestCameraTaken(this);
 	}
 	
+	/**
+	 * Lets the user pick the slideshow's music; the pick comes back to the activity's
+	 * onActivityResult under requestCode.
+	 */
+	public static void pickSlideshowMusic(Activity activity, int requestCode) {
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+		intent.setType("audio/*");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
+		try {
+			activity.startActivityForResult(intent, requestCode);
+		} catch (Exception e) {
+			Toast.makeText(activity, activity.getString(R.string.alert_msg_no_app_support), Toast.LENGTH_LONG).show();
+		}
+	}
+	
 	protected void changeToAccountList() {
 		Intent i = new Intent();
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

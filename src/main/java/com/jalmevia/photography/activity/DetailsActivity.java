@@ -30,7 +30,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
-import android.widget.Toast;
 
 import com.jalmevia.decode.DecodeFailException;
 import com.jalmevia.decode.FileCacheThread;
@@ -694,7 +693,7 @@ public class DetailsActivity extends CommonActivity implements
 			changeToSlideshow(mCurrentPosition, null);
 		} else if (item.getItemId() == R.id.sub_menu_slideshow_pick_music) {
 			onEvent("menu-details-slideshow_music");
-			pickSlideshowMusic();
+			pickSlideshowMusic(this, MUSIC_REQUEST);
 		} else if (item.getItemId() == R.id.menu_popup_slideshow) {
 			onEvent("menu-details-popup-slideshow");
 			showDialog(DLG_POPUP_MENU_SLIDESHOW);
@@ -1646,19 +1645,6 @@ public class DetailsActivity extends CommonActivity implements
 		}
 	}
 
-	private void pickSlideshowMusic() {
-		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-		intent.setType("audio/*");
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.addCategory(Intent.CATEGORY_OPENABLE);
-		try {
-			startActivityForResult(intent, MUSIC_REQUEST);
-		} catch (Exception e) {
-			Toast.makeText(this, getString(R.string.alert_msg_no_app_support),
-					Toast.LENGTH_LONG).show();
-		}
-	}
-
 	private void showShareDialog(final int position) {
 		if (this.mSpreadManager == null) {
 			this.mSpreadManager = new SpreadManager(this);
@@ -2196,7 +2182,7 @@ public class DetailsActivity extends CommonActivity implements
 							if (which == 0) {
 								changeToSlideshow(mCurrentPosition, null);
 							} else {
-								pickSlideshowMusic();
+								pickSlideshowMusic(DetailsActivity.this, MUSIC_REQUEST);
 							}
 						}
 					});

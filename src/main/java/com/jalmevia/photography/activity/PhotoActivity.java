@@ -27,7 +27,6 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
-import android.widget.Toast;
 
 import com.jalmevia.decode.DecodeFailException;
 import com.jalmevia.decode.FileCacheThread;
@@ -875,7 +874,7 @@ public class PhotoActivity extends CommonActivity implements AdapterView.OnItemC
             changeToSlideshow(null);
         } else if (item.getItemId() == R.id.sub_menu_slideshow_pick_music) {
             onEvent("menu-photo-slideshow_music");
-            pickSlideshowMusic();
+            pickSlideshowMusic(this, MUSIC_REQUEST);
         } else if (item.getItemId() == R.id.menu_gallery) {
             changeToGallery();
         } else if (item.getItemId() == R.id.menu_popup_slideshow) {
@@ -1234,18 +1233,6 @@ public class PhotoActivity extends CommonActivity implements AdapterView.OnItemC
         startActivity(intent);
     }
     
-    private void pickSlideshowMusic() {
-        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        intent.setType("audio/*");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.addCategory(Intent.CATEGORY_OPENABLE);
-        try {
-            startActivityForResult(intent, MUSIC_REQUEST);
-        } catch (Exception e) {
-            Toast.makeText(this, getString(R.string.alert_msg_no_app_support), Toast.LENGTH_LONG).show();
-        }
-    }
-    
     /**
      * Uses REQ_VIEW_PHOTO, so returning runs the same empty-album check. In touch mode
      * getSelectedItemPosition() is usually -1, which leaves no position to scroll to.
@@ -1560,7 +1547,7 @@ public class PhotoActivity extends CommonActivity implements AdapterView.OnItemC
                     if (which == 0) {
                         changeToSlideshow(null);
                     } else {
-                        pickSlideshowMusic();
+                        pickSlideshowMusic(PhotoActivity.this, MUSIC_REQUEST);
                     }
                 }
             });

@@ -22,9 +22,9 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
-import android.widget.Toast;
 
 import com.jalmevia.photography.R;
+import com.jalmevia.photography.activity.CommonActivity;
 import com.jalmevia.photography.activity.Settings;
 import com.jalmevia.photography.data.Album;
 import com.jalmevia.photography.data.CursorAlbum;
@@ -273,7 +273,7 @@ public class SlideshowActivity extends Activity implements View.OnTouchListener 
 				// chosen yet.
 				if (mPlayer == null || !mPlayer.isInitialized()) {
 					if (u == null) {
-						pickSlideshowMusic();
+						CommonActivity.pickSlideshowMusic(SlideshowActivity.this, MUSIC_REQUEST);
 					}			
 				} else {
 					musicPauseResume(mPlayer.isPlaying());
@@ -523,24 +523,9 @@ public class SlideshowActivity extends Activity implements View.OnTouchListener 
 			Intent i = new Intent(this, Settings.class);
 			startActivity(i);
 		} else {
-			pickSlideshowMusic();
+			CommonActivity.pickSlideshowMusic(this, MUSIC_REQUEST);
 		}
 		return true;
-	}
-    
-	private void pickSlideshowMusic() {
-		Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-		i.setType("audio/*");
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.addCategory(Intent.CATEGORY_OPENABLE);
-				
-		try {
-			startActivityForResult(i, MUSIC_REQUEST);
-		} catch (Exception e) {
-			Toast.makeText(this,
-					getString(R.string.alert_msg_no_app_support), Toast.LENGTH_LONG)
-					.show();
-		}
 	}
     
 	@Override

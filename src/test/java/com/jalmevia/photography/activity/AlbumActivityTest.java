@@ -3,6 +3,7 @@ package com.jalmevia.photography.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,20 +13,37 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.jalmevia.photography.MediaFixture;
 import com.jalmevia.photography.R;
 import com.jalmevia.photography.data.Album;
+import com.jalmevia.photography.slideshow.SlideshowActivity;
+import com.jalmevia.widget.ImageViewTouch;
 
 /**
  * The home screen on the sample media, and the screens that it opens, as the app joins them.
@@ -92,6 +110,100 @@ public class AlbumActivityTest {
         assertEquals(VideoAlbumActivity.class.getName(), videos.getComponent().getClassName());
         VideoAlbumActivity videoAlbums = Robolectric.buildActivity(VideoAlbumActivity.class, videos).setup().get();
         assertEquals("[Camera videos (1), Movies (3)]", rows(videoAlbums, R.id.list_view).toString());
+    }
+
+    @Test
+    public void aTapInTheGridShowsThatPhotoAndASwipeTheNext() throws Exception {
+        AlbumActivity home = home(null);
+        rows(home, R.id.list_view);
+        PhotoActivity grid = Robolectric.buildActivity(PhotoActivity.class, tap(home, R.id.list_view, 2)).setup().get();
+        rows(grid, R.id.grid_view);
+        DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, tap(grid, R.id.grid_view, 0)).setup().get();
+        ImageViewTouch image = (ImageViewTouch) details.findViewById(R.id.image2);
+        assertEquals(true, shows(image, "Pictures/sea.jpg"));
+
+        long t = SystemClock.uptimeMillis();
+        details.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
+        details.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200, 200, 0));
+        details.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 100, 200, 0));
+        details.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 200, 0));
+        assertEquals(true, shows(image, "Pictures/hill.jpg"));
+    }
+
+    /** Whether the image view comes to show the sample photo, decoded at its size. */
+    private static boolean shows(ImageViewTouch image, String sample) throws InterruptedException {
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inPreferredConfig = Bitmap.Config.RGB_565;
+        Bitmap photo = BitmapFactory.decodeFile(MediaFixture.file(sample).getPath(), opts);
+        for (int i = 0; i < 250; i++) {
+            Bitmap shown = image.getDisplayedBitmap();
+            if (shown != null && shown.getWidth() == photo.getWidth() && shown.getHeight() == photo.getHeight()
+                    && shown.getPixel(4, 3) == photo.getPixel(4, 3)) {
+                return true;
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return false;
+    }
+
+    /**
+     * The slideshow's surface as a screen: created and sized when the view is attached, the canvas
+     * that its holder locks draws into SCREEN.
+     */
+    @Implements(SurfaceView.class)
+    public static class ShadowScreen extends ShadowSurfaceView {
+
+        static final Bitmap SCREEN = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+
+        private final FakeSurfaceHolder mHolder = new FakeSurfaceHolder() {
+
+            @Override
+            public Canvas lockCanvas() {
+                return new Canvas(SCREEN);
+            }
+
+            @Override
+            public Rect getSurfaceFrame() {
+                return new Rect(0, 0, SCREEN.getWidth(), SCREEN.getHeight());
+            }
+        };
+
+        @Override
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            return mHolder;
+        }
+
+        @Override
+        @Implementation
+        protected void onAttachedToWindow() {
+            for (SurfaceHolder.Callback callback : mHolder.getCallbacks()) {
+                callback.surfaceCreated(mHolder);
+            }
+            mHolder.emitSurfaceChanged(PixelFormat.OPAQUE, SCREEN.getWidth(), SCREEN.getHeight());
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = ShadowScreen.class)
+    public void theSlideshowOfAllPhotosShowsOneAfterAnotherForTheSetDuration() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("slideshow_duration", "2").putString("slideshow_effect", "3").commit();
+        AlbumActivity home = home(null);
+        rows(home, R.id.list_view);
+        home.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.sub_menu_slideshow_only, 0);
+        Robolectric.buildActivity(SlideshowActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+
+        String[] latestFirst = {"Pictures/sea.jpg", "Pictures/hill.jpg", "DCIM/Camera/IMG_C.jpg"};
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        for (String sample : latestFirst) {
+            int shown = ShadowScreen.SCREEN.getPixel(40, 30);
+            int photo = BitmapFactory.decodeFile(MediaFixture.file(sample).getPath()).getPixel(4, 3);
+            assertEquals(sample, photo, shown);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        }
     }
 
     @Test
