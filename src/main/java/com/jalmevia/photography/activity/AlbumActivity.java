@@ -14,8 +14,6 @@ import com.jalmevia.widget.SpreadManager;
  */
 public class AlbumActivity extends VideoAlbumActivity {
 
-    private Album mVideoRoot;
-
     @Override
     protected boolean isVideo() {
         return false;
@@ -28,9 +26,7 @@ public class AlbumActivity extends VideoAlbumActivity {
 
     @Override
     protected DataCenter.AlbumsInfoSet loadAlbums(DataCenter.SortType sort) {
-        DataCenter.AlbumsInfoSet set = mDataCenter.getAlbumsAndHiddenAlbums(this, sort);
-        mVideoRoot = set != null ? set.videoRoot : null;
-        return set;
+        return mDataCenter.getAlbumsAndHiddenAlbums(this, sort);
     }
 
     @Override
@@ -46,12 +42,12 @@ public class AlbumActivity extends VideoAlbumActivity {
 
     @Override
     protected Media loadCover(Album album) throws DecodeFailException {
-        return album == mVideoRoot ? super.loadCover(album) : album.getCoverBitmap();
+        return album.getVideoCount() > 0 ? super.loadCover(album) : album.getCoverBitmap();
     }
 
     @Override
     protected Class<?> albumScreen(Album album) {
-        return album == mVideoRoot ? VideoAlbumActivity.class : PhotoActivity.class;
+        return album.getVideoCount() > 0 ? VideoAlbumActivity.class : PhotoActivity.class;
     }
 
     @Override

@@ -30,8 +30,8 @@ public class CameraTakenCallback {
 	public static final String JPG = ".jpg";
 	public static final String VIDEO_EXTENSION = ".3gp";
 	/**
-	 * 'IMG' is literal text and the rest is a timestamp to the second, so two captures in the same
-	 * second produce the same name.
+	 * 'IMG' is literal text and the rest is a timestamp to the second; a second capture in the same
+	 * second gets a numbered name.
 	 */
 	public static final String FILE_FORMAT = "'IMG'_yyyyMMdd_HHmmss";
 	
@@ -67,8 +67,8 @@ public class CameraTakenCallback {
 		String title = generateFilename(true);
 		String filePath = CAMERA_IMAGE_BUCKET_NAME + "/" + title;
 		File f = new File(filePath);
-		while (f.exists()) {
-			filePath = CAMERA_IMAGE_BUCKET_NAME + "/" + title;
+		for (int i = 1; f.exists(); i++) {
+			filePath = CAMERA_IMAGE_BUCKET_NAME + "/" + title.replace(".", "_" + i + ".");
 			f = new File(filePath);
 		}
 		try {
@@ -103,8 +103,8 @@ public class CameraTakenCallback {
 		String title = generateFilename(isVideo);
 		String filePath = dir + "/" + title;
 		File f = new File(filePath);
-		while (f.exists()) {
-			filePath = dir + "/" + title;
+		for (int i = 1; f.exists(); i++) {
+			filePath = dir + "/" + title.replace(".", "_" + i + ".");
 			f = new File(filePath);
 		}
 		try {

@@ -141,16 +141,16 @@ public class Settings extends PreferenceActivity implements OnPreferenceChangeLi
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // make theme
         int themeResId;
-        // Saved values "0", "1" and "2" map to Light, Black and Dark, with "1" as the default. Any
+        // Saved values "0", "1" and "2" map to Light, Dark and Black, with "1" as the default. Any
         // other value uses the Android style. setTheme must come before super.onCreate so the
         // views are inflated with the theme.
         String theme = PreferenceManager.getDefaultSharedPreferences(this).getString(THEME_KEY, "1");
         if (theme.equals("0")) {
             themeResId = R.style.PreferenceTheme_Light;
         } else if (theme.equals("1")) {
-            themeResId = R.style.PreferenceTheme_Black;
-        } else if (theme.equals("2")) {
             themeResId = R.style.PreferenceTheme_Dark;
+        } else if (theme.equals("2")) {
+            themeResId = R.style.PreferenceTheme_Black;
         } else {
             themeResId = R.style.PreferenceTheme_Android;
         }

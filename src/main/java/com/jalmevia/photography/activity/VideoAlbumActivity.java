@@ -1299,7 +1299,7 @@ public class VideoAlbumActivity extends CommonActivity implements MenuItem.OnMen
                 prepareSpreadAlbumData(album, uriList);
                 if(uriList != null && uriList.size() > 0) {
                     mShareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
-                    mShareIntent.setType("image/*");
+                    mShareIntent.setType(isVideo() ? "video/*" : "image/*");
                 }
                 
                 mHandler.post(new Runnable() {
@@ -1331,7 +1331,7 @@ public class VideoAlbumActivity extends CommonActivity implements MenuItem.OnMen
                     
                     if(uriList != null && uriList.size() > 0) {
                         mShareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
-                        mShareIntent.setType("image/*");
+                        mShareIntent.setType(isVideo() ? "video/*" : "image/*");
                     }
                     mHandler.post(new Runnable() {
                         @Override
