@@ -12,10 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -111,5 +114,43 @@ public class AlbumActivityTest {
         String uri = shadowOf(home).getResultIntent().getData().toString();
         assertEquals(true, uri.startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
         assertEquals(true, home.isFinishing());
+    }
+
+    @Test
+    public void afterAConfigurationChangeTheVideosEntryStillOpensTheVideoAlbums() throws Exception {
+        ActivityController<AlbumActivity> controller = Robolectric.buildActivity(AlbumActivity.class).setup();
+        rows(controller.get(), R.id.list_view);
+        AlbumActivity turned = controller.recreate().get();
+        assertEquals("[Camera (3), Videos (4), Pictures (2)]", rows(turned, R.id.list_view).toString());
+
+        Intent videos = tap(turned, R.id.list_view, 1);
+        assertEquals(VideoAlbumActivity.class.getName(), videos.getComponent().getClassName());
+    }
+
+    @Test
+    public void aVideoAlbumIsSharedAsItsVideos() throws Exception {
+        ComponentName mail = PhotoActivityTest.addApp("Mail", Intent.ACTION_SEND_MULTIPLE, "video/*");
+        AlbumActivity home = home(null);
+        rows(home, R.id.list_view);
+        VideoAlbumActivity videoAlbums = Robolectric.buildActivity(VideoAlbumActivity.class, tap(home, R.id.list_view, 1)).setup().get();
+        assertEquals("[Camera videos (1), Movies (3)]", rows(videoAlbums, R.id.list_view).toString());
+        shadowOf(videoAlbums).clickMenuItem(R.id.menu_share);
+        PhotoActivityTest.choose("Mail");
+        tap(videoAlbums, R.id.list_view, 1);
+        videoAlbums.findViewById(R.id.extension_right_btn).performClick();
+
+        Intent sent = null;
+        for (int i = 0; i < 250 && sent == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            sent = shadowOf(videoAlbums).getNextStartedActivity();
+        }
+        assertEquals(mail, sent.getComponent());
+        assertEquals("video/*", sent.getType());
+        List<Uri> uris = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(3, uris.size());
+        for (Uri uri : uris) {
+            assertEquals(true, uri.toString().startsWith(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString()));
+        }
     }
 }
