@@ -44,7 +44,7 @@ import com.jalmevia.photography.R;
 import com.jalmevia.photography.data.Photo;
 
 /**
- * The photo grid's jobs on the sample "Pictures" album (sea.jpg first, then hill.jpg), opened from
+ * The photo grid's jobs on the sample "Pictures" album (hill.jpg and sea.jpg), opened from
  * the home screen as the app opens it.
  */
 @RunWith(RobolectricTestRunner.class)
