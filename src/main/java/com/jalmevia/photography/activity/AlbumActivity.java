@@ -22,8 +22,6 @@ public class AlbumActivity extends VideoAlbumActivity {
 
     private static final int MUSIC_REQUEST = 1048577;
 
-    private Album mVideoRoot;
-
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         if (item.getItemId() == R.id.sub_menu_slideshow_only) {
@@ -63,9 +61,7 @@ public class AlbumActivity extends VideoAlbumActivity {
 
     @Override
     protected DataCenter.AlbumsInfoSet loadAlbums(DataCenter.SortType sort) {
-        DataCenter.AlbumsInfoSet set = mDataCenter.getAlbumsAndHiddenAlbums(this, sort);
-        mVideoRoot = set != null ? set.videoRoot : null;
-        return set;
+        return mDataCenter.getAlbumsAndHiddenAlbums(this, sort);
     }
 
     @Override
@@ -81,12 +77,12 @@ public class AlbumActivity extends VideoAlbumActivity {
 
     @Override
     protected Media loadCover(Album album) throws DecodeFailException {
-        return album == mVideoRoot ? super.loadCover(album) : album.getCoverBitmap();
+        return album.getVideoCount() > 0 ? super.loadCover(album) : album.getCoverBitmap();
     }
 
     @Override
     protected Class<?> albumScreen(Album album) {
-        return album == mVideoRoot ? VideoAlbumActivity.class : PhotoActivity.class;
+        return album.getVideoCount() > 0 ? VideoAlbumActivity.class : PhotoActivity.class;
     }
 
     @Override
