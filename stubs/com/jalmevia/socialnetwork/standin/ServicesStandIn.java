@@ -4,7 +4,10 @@
  * agents and the login screens send, at the paths they use. Sign-in is not rebuilt: each service
  * has one user, an authorize page approves at once and redirects to the callback with a verifier,
  * and no signature or app key is checked. The rest does the real work: it issues request and access
- * tokens and answers only to live ones, and keeps the user's albums and uploaded photos in memory.
+ * tokens and answers only to live ones, and keeps the user's albums and uploaded photos in memory:
+ * Facebook's albums and photos, Flickr's photosets and the photos uploaded to the user's
+ * photostream and added to them, Twitter's tweets with media, Picasa's albums (listed, created)
+ * and the photos posted to them.
  * start() runs it and routes the services' hosts to it through a JVM-wide URL stream handler, so the
  * app's URLs stay as they are: https://graph.facebook.com/me goes to http://127.0.0.1:PORT/graph.facebook.com/me.
  */
@@ -92,6 +95,8 @@ public final class ServicesStandIn {
         final String uid;
         final String name;
         final List<Album> albums = new ArrayList<Album>();
+        /** Photos the user posted outside any album: Flickr's photostream, Twitter's tweets. */
+        final List<Photo> photos = new ArrayList<Photo>();
 
         Account(String uid, String name) {
             this.uid = uid;
@@ -179,6 +184,12 @@ public final class ServicesStandIn {
         return new ArrayList<Album>(mAccounts.get(service).albums);
     }
 
+    /** The photos in the user's album of that id, or (id empty) those posted outside any album. */
+    public synchronized List<Photo> photos(String service, String albumId) {
+        Account a = mAccounts.get(service);
+        return new ArrayList<Photo>(albumId == null || albumId.isEmpty() ? a.photos : find(a, albumId).photos);
+    }
+
     private Album addAlbum(Account a, String title, String summary) {
         Album album = new Album(Integer.toString(mNextId++), title, summary);
         a.albums.add(album);
@@ -238,6 +249,9 @@ public final class ServicesStandIn {
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             parse(new String(body, StandardCharsets.UTF_8), "&", p);
         }
+        if (type != null && type.startsWith("multipart/form-data")) {
+            multipart(body, type).forEach(p::putIfAbsent);
+        }
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         if (auth != null && auth.startsWith("OAuth ")) {
             parse(auth.substring(6).replace("\"", ""), ",", p);
@@ -252,7 +266,7 @@ public final class ServicesStandIn {
         } else if (host.endsWith("twitter.com")) {
             twitter(ex, rest, p);
         } else if (host.endsWith("google.com")) {
-            google(ex, rest, p);
+            google(ex, rest, p, body);
         } else {
             send(ex, 404, "text/plain", "no such host " + host);
         }
@@ -305,9 +319,7 @@ public final class ServicesStandIn {
             if (album == null) {
                 album = find(a, null);
             }
-            Map<String, String> parts = multipart(body, type);
-            Photo photo = new Photo(Integer.toString(mNextId++), parts.get("photo.filename"), parts.get("message"),
-                    parts.get("photo").getBytes(StandardCharsets.ISO_8859_1));
+            Photo photo = photo(p, "photo", p.get("message"));
             album.photos.add(photo);
             json = new JSONObject().put("id", photo.id);
         } else if (seg.length == 1 && find(a, seg[0]) != null) {
@@ -321,7 +333,7 @@ public final class ServicesStandIn {
         }
     }
 
-    /** The album of that id, or (id null) the one photos posted to the user go to. */
+    /** The album of that id, or (id null) the one photos posted to the user go to (also Picasa's drop box). */
     private Album find(Account a, String id) {
         for (Album album : a.albums) {
             if (id == null ? album.title.equals("Mobile Uploads") : album.id.equals(id)) {
@@ -329,6 +341,21 @@ public final class ServicesStandIn {
             }
         }
         return id == null ? addAlbum(a, "Mobile Uploads", null) : null;
+    }
+
+    /** A new photo of the request's file part, with its file name. */
+    private Photo photo(Map<String, String> p, String part, String message) {
+        return new Photo(Integer.toString(mNextId++), p.get(part + ".filename"), message,
+                p.get(part).getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    private static Photo byId(List<Photo> photos, String id) {
+        for (Photo photo : photos) {
+            if (photo.id.equals(id)) {
+                return photo;
+            }
+        }
+        return null;
     }
 
     private JSONObject graphAlbum(Album album) throws JSONException {
@@ -365,10 +392,27 @@ public final class ServicesStandIn {
                             .put("title", new JSONObject().put("_content", album.title)));
                 }
                 json.put("photosets", new JSONObject().put("total", sets.length()).put("photoset", sets));
+            } else if ("flickr.photosets.addPhoto".equals(p.get("method"))) {
+                Album album = find(a, p.get("photoset_id"));
+                Photo photo = byId(a.photos, p.get("photo_id"));
+                if (album == null || photo == null) {
+                    json.put("stat", "fail").put("code", album == null ? 1 : 2)
+                            .put("message", album == null ? "Photoset not found" : "Photo not found");
+                } else {
+                    album.photos.add(photo);
+                }
             } else {
                 json.put("stat", "fail").put("code", 112).put("message", "Method not found");
             }
             send(ex, 200, "application/json", json.toString());
+        } else if (rest.equals("/services/upload/")) {
+            Account a = user(FLICKR, token);
+            Photo photo = a == null ? null : photo(p, "photo", p.get("description"));
+            if (photo != null) {
+                a.photos.add(photo);
+            }
+            send(ex, 200, "text/xml", photo == null ? "<rsp stat=\"fail\"><err code=\"98\" msg=\"Invalid auth token\" /></rsp>"
+                    : "<rsp stat=\"ok\"><photoid>" + photo.id + "</photoid></rsp>");
         } else {
             send(ex, 404, "text/plain", "not found");
         }
@@ -393,12 +437,22 @@ public final class ServicesStandIn {
             send(ex, known ? 200 : 401, "application/json", known
                     ? new JSONObject().put("id", a.uid).put("screen_name", a.name).toString()
                     : "{\"error\":\"Could not authenticate you.\"}");
+        } else if (rest.equals("/1/statuses/update_with_media.json")) {
+            boolean known = user(TWITTER, p.get("oauth_token")) != null;
+            Photo photo = known ? photo(p, "media[]", p.get("status")) : null;
+            if (known) {
+                a.photos.add(photo);
+            }
+            send(ex, known ? 200 : 401, "application/json", known
+                    ? new JSONObject().put("id_str", photo.id).put("text", photo.message).toString()
+                    : "{\"error\":\"Could not authenticate you.\"}");
         } else {
             send(ex, 404, "text/plain", "not found");
         }
     }
 
-    private void google(HttpExchange ex, String rest, Map<String, String> p) throws IOException, JSONException {
+    private void google(HttpExchange ex, String rest, Map<String, String> p, byte[] body)
+            throws IOException, JSONException {
         String token = p.get("oauth_token");
         if (rest.equals("/accounts/OAuthGetRequestToken")) {
             send(ex, 200, "text/plain", requestToken(PICASA, p.get("oauth_callback")));
@@ -413,15 +467,67 @@ public final class ServicesStandIn {
                 send(ex, 401, "text/plain", "Token invalid");
                 return;
             }
-            SimpleDateFormat atom = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-            atom.setTimeZone(TimeZone.getTimeZone("UTC"));
-            JSONObject feed = new JSONObject().put("updated", text(atom.format(new Date())))
+            String album = rest.startsWith("/data/feed/api/user/default/albumid/") ? rest.substring(36) : null;
+            if ("POST".equals(ex.getRequestMethod())) {
+                picasaPost(ex, a, album, body);
+                return;
+            }
+            JSONArray entries = new JSONArray();
+            for (Album each : a.albums) {
+                entries.put(picasaAlbum(each));
+            }
+            JSONObject feed = new JSONObject().put("updated", text(atomTime(System.currentTimeMillis())))
                     .put("gphoto$user", text(a.uid)).put("gphoto$nickname", text(a.name))
-                    .put("gphoto$thumbnail", text("https://lh3.googleusercontent.com/" + a.uid + "/s48-c/photo.jpg"));
+                    .put("gphoto$thumbnail", text("https://lh3.googleusercontent.com/" + a.uid + "/s48-c/photo.jpg"))
+                    .put("entry", entries);
             send(ex, 200, "application/json", new JSONObject().put("feed", feed).toString());
         } else {
             send(ex, 404, "text/plain", "not found");
         }
+    }
+
+    /**
+     * To the user's feed, an Atom album entry: a new album. To an album's feed ("default": the drop
+     * box), a photo, titled by its Slug header. Each answers its new entry.
+     */
+    private void picasaPost(HttpExchange ex, Account a, String albumId, byte[] body) throws IOException, JSONException {
+        if (albumId == null) {
+            String entry = new String(body, StandardCharsets.UTF_8);
+            JSONObject album = picasaAlbum(addAlbum(a, element(entry, "title"), element(entry, "summary")));
+            send(ex, 201, "application/json", new JSONObject().put("entry", album).toString());
+            return;
+        }
+        Album album = find(a, albumId.equals("default") ? null : albumId);
+        if (album == null) {
+            send(ex, 404, "text/plain", "No album found.");
+            return;
+        }
+        String slug = ex.getRequestHeaders().getFirst("Slug");
+        Photo photo = new Photo(Integer.toString(mNextId++), slug == null ? null : URLDecoder.decode(slug, "UTF-8"), null, body);
+        album.photos.add(photo);
+        JSONObject entry = new JSONObject().put("gphoto$id", text(photo.id)).put("title", text(photo.fileName))
+                .put("gphoto$albumid", text(album.id));
+        send(ex, 201, "application/json", new JSONObject().put("entry", entry).toString());
+    }
+
+    private static JSONObject picasaAlbum(Album album) throws JSONException {
+        return new JSONObject().put("gphoto$id", text(album.id)).put("title", text(album.title))
+                .put("summary", text(album.summary == null ? "" : album.summary))
+                .put("gphoto$numphotos", new JSONObject().put("$t", album.photos.size()))
+                .put("published", text(atomTime(album.created))).put("updated", text(atomTime(album.created)));
+    }
+
+    /** The text of an XML element, entities decoded; null when absent. */
+    private static String element(String xml, String name) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<" + name + "[^>]*>([^<]*)</" + name + ">").matcher(xml);
+        return !m.find() ? null : m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                .replace("&#39;", "'").replace("&amp;", "&");
+    }
+
+    private static String atomTime(long millis) {
+        SimpleDateFormat atom = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        atom.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return atom.format(new Date(millis));
     }
 
     private static JSONObject text(String value) throws JSONException {

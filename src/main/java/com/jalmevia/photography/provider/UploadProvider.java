@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -12,11 +13,13 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
+import com.jalmevia.photography.service.UploadService;
+
 /**
  * The upload queue: one row a photo to upload, for every account (rows carry their uid). Rows are
  * written by UploadProviderHelper, listed by UploadListActivity newest first and worked by
- * UploadService. add_time (milliseconds) is filled on insert, and every change notifies the uri,
- * which the upload list watches.
+ * UploadService, which an insert starts. add_time (milliseconds) is filled on insert, and every
+ * change notifies the uri, which the upload list watches.
  */
 public class UploadProvider extends ContentProvider {
     
@@ -110,6 +113,7 @@ public class UploadProvider extends ContentProvider {
         long rowId = mHelper.getWritableDatabase().insert(TABLE_UPLOAD, null, row);
         if (rowId == -1) return null;
         getContext().getContentResolver().notifyChange(url, null);
+        getContext().startService(new Intent(getContext(), UploadService.class));
         return ContentUris.withAppendedId(url, rowId);
     }
     
@@ -125,6 +129,8 @@ public class UploadProvider extends ContentProvider {
         } finally {
             db.endTransaction();
         }
+        // The service may have looked before the rows were committed.
+        getContext().startService(new Intent(getContext(), UploadService.class));
         return values.length;
     }
     

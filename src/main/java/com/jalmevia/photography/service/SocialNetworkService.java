@@ -20,6 +20,7 @@ import com.jalmevia.socialnetwork.api.SocialNetworkAgent;
 import com.jalmevia.socialnetwork.api.UserEntry;
 import com.jalmevia.socialnetwork.api.facebook.FacebookAgent;
 import com.jalmevia.socialnetwork.api.flickr.FlickrAgent;
+import com.jalmevia.socialnetwork.api.picasa.PicasaAgent;
 import com.jalmevia.socialnetwork.api.twitter.TwitterAgent;
 import com.jalmevia.util.Log;
 
@@ -28,7 +29,7 @@ import java.util.ArrayList;
 /**
  * Bound by DataCenter. Holds one agent per service type, keyed by ServiceEnum.type(), and hands each
  * binder call to the agent of its type. An agent's err_code and err_msg come back as the result's
- * mErrorCode and mErrorMessage; a type with no agent (Picasa) answers ErrorCode.ERR_UNKNOW.
+ * mErrorCode and mErrorMessage; a type with no agent answers ErrorCode.ERR_UNKNOW.
  */
 public class SocialNetworkService extends Service {
 	private static final String TAG = "SocialNetworkService";
@@ -74,6 +75,7 @@ public class SocialNetworkService extends Service {
 		agents.put(ServiceEnum.FACEBOOK.type(), new FacebookAgent(context, ServiceEnum.FACEBOOK, store));
 		agents.put(ServiceEnum.FLICKR.type(), new FlickrAgent(context, ServiceEnum.FLICKR, store));
 		agents.put(ServiceEnum.TWITTER.type(), new TwitterAgent(context, ServiceEnum.TWITTER, store));
+		agents.put(ServiceEnum.PICASA.type(), new PicasaAgent(context, ServiceEnum.PICASA, store));
 		return agents;
 	}
 	

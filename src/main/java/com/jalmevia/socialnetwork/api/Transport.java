@@ -1,10 +1,16 @@
 package com.jalmevia.socialnetwork.api;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import org.apache.http.NameValuePair;
 
 /**
  * Opens the agents' HTTP connections. The caller sends the body and reads the answer.
@@ -35,6 +41,52 @@ public class Transport {
         conn.setDoInput(doInput);
         String type = params == null ? null : params.get(CONTENT_TYPE);
         conn.setRequestProperty(CONTENT_TYPE, type != null ? type : "application/x-www-form-urlencoded");
+        return conn;
+    }
+
+    /**
+     * A POST that sends the file, its answer not yet read: with fileField, the fields then the file
+     * (named by its path as given) as parts of a multipart/form-data body; without, the file alone
+     * as a body of mimeType. The headers are set first.
+     */
+    public HttpURLConnection httpPostFile(String url, Map<String, String> headers, List<? extends NameValuePair> fields,
+            String fileField, String file, String mimeType) throws IOException {
+        InputStream in = new FileInputStream(file);
+        HttpURLConnection conn = httpGetJavaNet(url, headers);
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        // A hex timestamp is the boundary: it must not occur inside any part.
+        String boundary = Long.toHexString(System.currentTimeMillis());
+        conn.setRequestProperty(CONTENT_TYPE, fileField == null ? mimeType : "multipart/form-data; boundary=" + boundary);
+        OutputStream out = null;
+        try {
+            out = conn.getOutputStream();
+            if (fileField != null) {
+                StringBuilder head = new StringBuilder();
+                for (NameValuePair field : fields) {
+                    head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
+                            .append(field.getName()).append("\"\r\n\r\n").append(field.getValue()).append("\r\n");
+                }
+                head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fileField)
+                        .append("\"; filename=\"").append(file).append("\"\r\nContent-Transfer-Encoding: binary\r\n")
+                        .append("Content-Type: ").append(mimeType).append("\r\n\r\n");
+                out.write(head.toString().getBytes("UTF-8"));
+            }
+            byte[] buffer = new byte[512];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            if (fileField != null) {
+                // The file's bytes end without a CRLF, so the closing delimiter starts with one.
+                out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+            }
+        } finally {
+            in.close();
+            if (out != null) {
+                out.close();
+            }
+        }
         return conn;
     }
 

@@ -68,8 +68,8 @@ public class SocialNetworkServiceTest {
         user.token = "expired";
         DataCenter dataCenter = boundWith(user);
 
-        // 8: the token could not be extended; Picasa has no agent.
+        // 8: the token could not be extended; 6: Picasa refuses a user it has no token of.
         assertEquals(8, errorOf(dataCenter, ServiceEnum.FACEBOOK.type(), user.uid));
-        assertEquals(-1, errorOf(dataCenter, ServiceEnum.PICASA.type(), user.uid));
+        assertEquals(6, errorOf(dataCenter, ServiceEnum.PICASA.type(), user.uid));
     }
 }

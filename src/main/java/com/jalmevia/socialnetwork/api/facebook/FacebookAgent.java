@@ -18,8 +18,6 @@ import com.jalmevia.socialnetwork.util.Util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -29,7 +27,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.ListIterator;
 import java.util.Map;
 
 import org.apache.http.NameValuePair;
@@ -823,63 +820,12 @@ public class FacebookAgent extends SocialNetworkAgent {
 			
 			Log.d(TAG, "url for upload " + uploadUrl);
 			HttpURLConnection conn = null;
-			DataOutputStream dos = null;
-			FileInputStream fis = null;
 			try {
-				final String MULTIPART = "multipart/form-data";
-				String attached = file;
-				File sourceFile = new File(attached);
-				fis = new FileInputStream(sourceFile);
-				// A hex timestamp is used as the boundary. It must not occur inside any part,
-				// because every part is framed by "--" plus this value.
-				final String BOUNDRY = Long.toHexString(System.currentTimeMillis());
-				
-				URL url = new URL(uploadUrl);
-				conn = (HttpURLConnection) url.openConnection();
-				conn.setRequestMethod("POST");
-				conn.setRequestProperty("Content-Type", MULTIPART + "; boundary=" + BOUNDRY);
-				
-				conn.setDoOutput(true);
-				conn.setDoInput(true);
-
-				dos = new DataOutputStream(conn.getOutputStream());
-
 				ArrayList<NameValuePair> auth = new ArrayList<NameValuePair>();
 				// The token goes both in the query string and as a form field.
 				auth.add(new BasicNameValuePair("access_token",mAuth.getToken(mServiceType, userId)));
 				auth.add(new BasicNameValuePair("message",summary));
-
-				ListIterator<NameValuePair> itr = auth.listIterator();
-				while (itr.hasNext()) {
-					// Each form part is framed as "--BOUNDARY", CRLF, its Content-Disposition
-					// header, a blank line, and the value followed by CRLF.
-					dos.write(("--" + BOUNDRY + "\r\n").getBytes(ENCODE));
-					NameValuePair pair = itr.next();
-					dos.write(("Content-Disposition: form-data; name=\"" + pair.getName() + "\"\r\n\r\n").getBytes(ENCODE));
-					dos.write((pair.getValue() + "\r\n").getBytes(ENCODE));
-				}
-
-				dos.write(("--" + BOUNDRY + "\r\n").getBytes(ENCODE));
-				// filename carries the file argument exactly as given, full path included.
-				dos.write(("Content-Disposition: form-data; name=\"photo\"; filename=\""+ file + "\"\r\n").getBytes(ENCODE));
-				dos.write(("Content-Transfer-Encoding: binary\r\n").getBytes(ENCODE));
-				dos.write(("Content-Type: "	+ mimeType + "\r\n\r\n").getBytes(ENCODE));
-
-				int bufferLength = 512;
-				byte[] buff = new byte[bufferLength];
-				int readCount;
-				float progress = 0;
-				while ((readCount = fis.read(buff)) != -1) {
-					dos.write(buff, 0, readCount);
-					progress += readCount;
-				}
-				
-				// The file bytes end without a CRLF, so the closing delimiter starts with one,
-				// then "--BOUNDARY--".
-				dos.write(("\r\n--" + BOUNDRY + "--\r\n").getBytes(ENCODE));
-				
-				conn.connect();
-				dos.flush();
+				conn = getTransport().httpPostFile(uploadUrl, null, auth, "photo", file, mimeType);
 				
 				final int status = conn.getResponseCode();
 				Log.v(TAG, "response code: " + status + " " + conn.getResponseMessage());
@@ -898,8 +844,6 @@ public class FacebookAgent extends SocialNetworkAgent {
 				result.putInt("err_code", 1);
 				result.put("err_exception", e);
 			} finally {
-				closeOutputStream(dos);
-				closeInputStream(fis);
 	            if (conn != null) {
 	            	conn.disconnect();
 	            }

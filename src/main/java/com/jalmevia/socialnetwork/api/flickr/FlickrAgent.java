@@ -30,6 +30,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -296,10 +298,75 @@ public class FlickrAgent extends SocialNetworkAgent {
 		return mServiceType;
 	}
 
+	private static final String UPLOAD_URL = "https://up.flickr.com/services/upload/";
+
+	/**
+	 * Multipart POST of the photo with its title and description, then, given an album,
+	 * flickr.photosets.addPhoto. On success err_code 0 and pid, the new photo's id; a failed
+	 * addPhoto keeps pid with the error.
+	 */
 	@Override
 	public Bunch uploadPhoto(String userId, String albumId, String title,
 			String summary, String mimeType, String filePath) {
-		return null;
+		Bunch b = new Bunch();
+		HttpURLConnection conn = null;
+		try {
+			ArrayList<FlickrParam> params = new ArrayList<FlickrParam>();
+			params.add(new FlickrParam("title", title == null ? "" : title));
+			params.add(new FlickrParam("description", summary == null ? "" : summary));
+			// The form's fields are signed, the photo part is not.
+			generateAuthHeader("POST", UPLOAD_URL, mAuth.getToken(mServiceType, userId),
+					mAuth.getTokenSecret(mServiceType, userId), params);
+			conn = getTransport().httpPostFile(UPLOAD_URL, null, params, "photo", filePath, mimeType);
+			int code = conn.getResponseCode();
+			String content = FlickrUtil.asString(code == HttpURLConnection.HTTP_OK ? conn.getInputStream() : conn.getErrorStream());
+			// The answer is XML: <rsp stat="ok"><photoid>ID</photoid></rsp>, or an <err code msg/>.
+			Matcher photo = Pattern.compile("<photoid>([^<]+)</photoid>").matcher(content);
+			if (code != HttpURLConnection.HTTP_OK) {
+				b.putInt("err_code", code);
+				b.putString("err_msg", content);
+			} else if (!photo.find()) {
+				Matcher err = Pattern.compile("<err code=\"(\\d+)\" msg=\"([^\"]*)\"").matcher(content);
+				b.putInt("err_code", 3);
+				b.putString("err_msg", err.find() ? err.group(2) : content);
+			} else {
+				b.putString("pid", photo.group(1));
+				b.putInt("err_code", 0);
+				if (!TextUtils.isEmpty(albumId)) {
+					addToPhotoset(userId, albumId, photo.group(1), b);
+				}
+			}
+		} catch (Exception e) {
+			Log.e(TAG, "process uploadPhoto occur error", e);
+			b.clear();
+			b.putInt("err_code", -1);
+			b.put("err_exception", e);
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+		return b;
+	}
+
+	private void addToPhotoset(String userId, String albumId, String photoId, Bunch b) throws JSONException {
+		ArrayList<FlickrParam> params = new ArrayList<FlickrParam>();
+		params.add(new FlickrParam("method", "flickr.photosets.addPhoto"));
+		params.add(new FlickrParam("photoset_id", albumId));
+		params.add(new FlickrParam("photo_id", photoId));
+		params.add(new FlickrParam("format", "json"));
+		params.add(new FlickrParam("nojsoncallback", "1"));
+		generateAuthHeader("POST", REST_BASE_URL, mAuth.getToken(mServiceType, userId),
+				mAuth.getTokenSecret(mServiceType, userId), params);
+		Operation op = new Operation();
+		request("POST", REST_BASE_URL, params, op);
+		if (op.content == null) {
+			b.putInt("err_code", op.statusCode);
+			b.putString("err_msg", op.errMsg);
+		} else if (!"ok".equals(new JSONObject(op.content).optString("stat"))) {
+			b.putInt("err_code", 3);
+			b.putString("err_msg", new JSONObject(op.content).optString("message"));
+		}
 	}
 
 	@Override

@@ -1,6 +1,8 @@
 package com.jalmevia.socialnetwork.api.flickr;
 
-public class FlickrParam implements Comparable<FlickrParam> {
+import org.apache.http.NameValuePair;
+
+public class FlickrParam implements Comparable<FlickrParam>, NameValuePair {
 	String key;
 	String value;
 	

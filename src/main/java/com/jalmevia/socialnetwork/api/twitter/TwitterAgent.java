@@ -24,6 +24,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 import java.util.zip.GZIPInputStream;
@@ -31,11 +32,13 @@ import java.util.zip.GZIPInputStream;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 /**
- * Twitter agent for OAuth 1.0. Only the token exchange and the credential check send requests. The
- * other Bunch calls return err_code 0 without any network call.
+ * Twitter agent for OAuth 1.0. Only the token exchange, the credential check and the upload send
+ * requests. The other Bunch calls return err_code 0 without any network call.
  */
 public class TwitterAgent extends SocialNetworkAgent {
 
@@ -425,10 +428,48 @@ public class TwitterAgent extends SocialNetworkAgent {
 	}
 
 
+	private static final String URL_UPDATE_WITH_MEDIA = "https://upload.twitter.com/1/statuses/update_with_media.json";
+
+	/**
+	 * A tweet carrying the photo: a multipart POST of status (the caption, else the title) and
+	 * media[], signed with uid's token over the oauth_* fields alone, as a multipart body is not
+	 * signed. err_code 0 and pid, the tweet's id, on 200; 6 on 401, else the status, with err_msg
+	 * the answer.
+	 */
 	@Override
 	public Bunch uploadPhoto(String uid, String albumId, String photoTitle, String caption,
 			String mimeType, String localPath) {
-		return responseBunch();
+		Bunch b = new Bunch();
+		HttpURLConnection conn = null;
+		try {
+			HashMap<String, String> headers = new HashMap<String, String>();
+			headers.put("Authorization", generateAuthorizationHeader(URL_UPDATE_WITH_MEDIA,
+					mAuth.getToken(mServiceType, uid), mAuth.getTokenSecret(mServiceType, uid), null, true));
+			ArrayList<NameValuePair> fields = new ArrayList<NameValuePair>();
+			String status = TextUtils.isEmpty(caption) ? photoTitle : caption;
+			fields.add(new BasicNameValuePair("status", status == null ? "" : status));
+			conn = getTransport().httpPostFile(URL_UPDATE_WITH_MEDIA, headers, fields, "media[]", localPath, mimeType);
+			int rspCode = conn.getResponseCode();
+			String rspMsg = TwitterUtil.asString(rspCode == HttpURLConnection.HTTP_OK ? conn.getInputStream()
+					: conn.getErrorStream(), "UTF-8");
+			if (rspCode == HttpURLConnection.HTTP_OK) {
+				b.putString("pid", new JSONObject(rspMsg).getString("id_str"));
+				b.putInt("err_code", 0);
+			} else {
+				b.putInt("err_code", rspCode == HttpURLConnection.HTTP_UNAUTHORIZED ? 6 : rspCode);
+				b.putString("err_msg", rspMsg);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			b.clear();
+			b.putInt("err_code", 1);
+			b.put("err_exception", e);
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+		return b;
 	}
 
 
