@@ -28,7 +28,8 @@ public class SocialNetworkServiceTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     /** Saves the user as a login screen does, then binds DataCenter to the service as the screens do. */
-    private DataCenter boundWith(CertificationObject user) {
+    public static DataCenter boundWith(CertificationObject user) {
+        Application mApp = RuntimeEnvironment.getApplication();
         UserManager.instance().saveUser(mApp, user.uid, user.uname, null, user.token, user.tokenSecret, null,
                 user.type, true);
         Intent intent = new Intent(mApp, SocialNetworkService.class);

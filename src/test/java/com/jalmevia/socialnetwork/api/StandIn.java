@@ -130,10 +130,10 @@ public final class StandIn {
         client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "host not found", url);
     }
 
+    /** Gives up after about 10 s; the sandbox's clock stands still, so the sleeps count them. */
     public static void runUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+        for (int waited = 0; !done.getAsBoolean(); waited += 10) {
+            if (waited > 10000) {
                 throw new AssertionError("timed out");
             }
             shadowOf(Looper.getMainLooper()).idle();
