@@ -28,7 +28,8 @@ public class SocialNetworkServiceTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     /** Saves the user as a login screen does, then binds DataCenter to the service as the screens do. */
-    private DataCenter boundWith(CertificationObject user) {
+    public static DataCenter boundWith(CertificationObject user) {
+        Application mApp = RuntimeEnvironment.getApplication();
         UserManager.instance().saveUser(mApp, user.uid, user.uname, null, user.token, user.tokenSecret, null,
                 user.type, true);
         Intent intent = new Intent(mApp, SocialNetworkService.class);
@@ -68,8 +69,8 @@ public class SocialNetworkServiceTest {
         user.token = "expired";
         DataCenter dataCenter = boundWith(user);
 
-        // 8: the token could not be extended; Picasa has no agent.
+        // 8: the token could not be extended; 6: Picasa refuses a user it has no token of.
         assertEquals(8, errorOf(dataCenter, ServiceEnum.FACEBOOK.type(), user.uid));
-        assertEquals(-1, errorOf(dataCenter, ServiceEnum.PICASA.type(), user.uid));
+        assertEquals(6, errorOf(dataCenter, ServiceEnum.PICASA.type(), user.uid));
     }
 }
