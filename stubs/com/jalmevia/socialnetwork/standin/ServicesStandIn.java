@@ -13,6 +13,7 @@ package com.jalmevia.socialnetwork.standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -34,6 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -214,11 +216,11 @@ public final class ServicesStandIn {
                 + "&oauth_verifier=" + t.verifier;
     }
 
-    /** An approved request token (and its verifier, when sent) for an access token: "oauth_token=..&oauth_token_secret=..". */
+    /** An approved request token and its verifier for an access token: "oauth_token=..&oauth_token_secret=..". */
     private String exchange(String service, String token, String verifier) {
         Token t = token == null ? null : mTokens.get(token);
         if (t == null || t.access || !t.service.equals(service) || t.verifier == null
-                || (verifier != null && !verifier.equals(t.verifier))) {
+                || !t.verifier.equals(verifier)) {
             return null;
         }
         mTokens.remove(token);
@@ -501,8 +503,18 @@ public final class ServicesStandIn {
         send(ex, code, type + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Gzipped when the request asks for it. */
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
+        String accept = ex.getRequestHeaders().getFirst("Accept-Encoding");
+        if (accept != null && accept.contains("gzip") && body.length > 0) {
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+                gzip.write(body);
+            }
+            body = zipped.toByteArray();
+            ex.getResponseHeaders().set("Content-Encoding", "gzip");
+        }
         ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         OutputStream out = ex.getResponseBody();
         out.write(body);

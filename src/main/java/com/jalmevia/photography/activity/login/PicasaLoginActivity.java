@@ -43,6 +43,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 import org.json.JSONException;
 
@@ -381,6 +382,10 @@ public class PicasaLoginActivity extends CommonActivity implements AuthInterface
 				in = conn.getErrorStream();
 			} else {
 				in = conn.getInputStream();
+			}
+			// gzip was asked for by hand, so the body is unzipped here when the answer is gzip.
+			if (in != null && "gzip".equals(conn.getContentEncoding())) {
+				in = new GZIPInputStream(in);
 			}
 			
 			content = streamToString(in);

@@ -82,7 +82,7 @@ public class TwitterLoginActivity extends CommonActivity implements ICertificati
     	super.generalOnScreenBackPressed();
     }
     
-    private void initWebView(String requestToken) {
+    private void initWebView(String requestToken, String requestTokenSecret) {
 		// For example, AUTHORIZE_TOKEN_URL with oauth_token=<request token> appended.
 		Uri.Builder builder = TwitterAgent.AUTHORIZE_TOKEN_URL.buildUpon();
 		builder.appendQueryParameter("oauth_token", requestToken);
@@ -93,7 +93,7 @@ public class TwitterLoginActivity extends CommonActivity implements ICertificati
 		
 		mWebView = (WebView) findViewById(R.id.webview);
 		mWebView.setVisibility(View.VISIBLE);
-		mWebView.setWebViewClient(new TwitterWebClient(this, requestToken, this, this));
+		mWebView.setWebViewClient(new TwitterWebClient(this, requestToken, requestTokenSecret, this, this));
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		
 		mWebView.loadUrl(authUrl);
@@ -184,14 +184,14 @@ public class TwitterLoginActivity extends CommonActivity implements ICertificati
     		Log.d(TAG, "get request token, threadid " + Process.myTid());
     		mAgent.getRequestToken(mOperation);
     		// Only a 200 response moves on. The form-encoded body, such as
-    		// "oauth_token=a&oauth_token_secret=b", is split on "&" and the oauth_token value is
-    		// kept.
+    		// "oauth_token=a&oauth_token_secret=b", is split on "&" and both values are kept.
     		if (mOperation.statusCode == 200) {
     			final String rspMsg = mOperation.content;
     			final String[] requestTokenSet = TwitterUtil.split(rspMsg, "&");
     			final String requestToken = TwitterUtil.getParameter("oauth_token", requestTokenSet);
+    			final String requestTokenSecret = TwitterUtil.getParameter("oauth_token_secret", requestTokenSet);
     			
-				initWebView(requestToken);
+				initWebView(requestToken, requestTokenSecret);
     		}
 		}
 	}

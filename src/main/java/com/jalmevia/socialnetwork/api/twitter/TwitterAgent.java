@@ -82,11 +82,14 @@ public class TwitterAgent extends SocialNetworkAgent {
 	}
 	
 	/**
-	 * A null or empty request token sends nothing and leaves op as the caller passed it.
+	 * A null or empty request token sends nothing and leaves op as the caller passed it. The
+	 * request token secret signs this step, and the verifier is signed and sent in the body.
 	 */
-	public void getAccessToken(String requestToken, Operation op) {
+	public void getAccessToken(String requestToken, String requestTokenSecret, String verifier, Operation op) {
 		if (!TextUtils.isEmpty(requestToken)) {
-			post(ACCESS_TOKEN_URL, requestToken, null, null, op);
+			ArrayList<TwitterParam> params = new ArrayList<TwitterParam>();
+			params.add(new TwitterParam("oauth_verifier", verifier));
+			post(ACCESS_TOKEN_URL, requestToken, requestTokenSecret, params, op);
 		}
 	}
 	
@@ -116,7 +119,7 @@ public class TwitterAgent extends SocialNetworkAgent {
             conn.setDoInput(true);
             // oauthParams feeds both the signature and the body sent below. Both must come from
             // the same list or the signature will not match.
-            String oauthSignedHeader = generateAuthorizationHeader(REQUEST_TOKEN_URL, oauthToken, checkToken, oauthParams, true);
+            String oauthSignedHeader = generateAuthorizationHeader(requestTokenUrl, oauthToken, checkToken, oauthParams, true);
             if (oauthSignedHeader != null) {
                 conn.addRequestProperty("Authorization", oauthSignedHeader);
             }

@@ -2,6 +2,7 @@ package com.jalmevia.socialnetwork.api.twitter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Process;
@@ -28,6 +29,8 @@ public class TwitterWebClient extends WebViewClient {
 	private AuthInterface.OnAuthenticatedListener mListener;
 	
 	private String mRequestToken;
+	private String mRequestTokenSecret;
+	private String mVerifier;
 	
 	private Thread mGetAccessTokenThread;
 	
@@ -39,11 +42,12 @@ public class TwitterWebClient extends WebViewClient {
 	
 	private Handler mHandler;
 	
-	public TwitterWebClient(Context context, String requestToken, AuthInterface.OnAuthenticatedListener listener, OnLoadListener onLoadListener) {
+	public TwitterWebClient(Context context, String requestToken, String requestTokenSecret, AuthInterface.OnAuthenticatedListener listener, OnLoadListener onLoadListener) {
 		this.mListener = listener;
 		this.mOnLoadListener = onLoadListener;
 		this.mContext = context;
 		this.mRequestToken = requestToken;
+		this.mRequestTokenSecret = requestTokenSecret;
 		
 		// The cert store is null. This agent is only used for getAccessToken.
 		mAgent = new TwitterAgent(context, ServiceEnum.TWITTER, null);
@@ -89,7 +93,7 @@ public class TwitterWebClient extends WebViewClient {
 			
 			// mOperation is reused on every run, so it is reset first.
 			mOperation.reset();
-			mAgent.getAccessToken(requestToken, mOperation);
+			mAgent.getAccessToken(requestToken, mRequestTokenSecret, mVerifier, mOperation);
 			
 			// Any status other than 200 is passed to the listener unchanged.
 			if (mOperation.statusCode != HttpURLConnection.HTTP_OK) {
@@ -150,6 +154,7 @@ public class TwitterWebClient extends WebViewClient {
 		// Each page start with the callback prefix starts a new thread. A repeated callback load
 		// runs the exchange again on the same mOperation.
 		if (url.startsWith(TwitterAgent.CALL_BACK)) {
+			mVerifier = Uri.parse(url).getQueryParameter("oauth_verifier");
 			mGetAccessTokenThread = new Thread(mAccessTokenGetter);
 			mGetAccessTokenThread.setName("get_access_token");
 			mGetAccessTokenThread.start();
