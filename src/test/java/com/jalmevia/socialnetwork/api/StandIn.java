@@ -131,9 +131,9 @@ public final class StandIn {
     }
 
     public static void runUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+        // About ten seconds, counted in sleeps: Robolectric's clock stands still while the test waits.
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (i > 1000) {
                 throw new AssertionError("timed out");
             }
             shadowOf(Looper.getMainLooper()).idle();
