@@ -2,6 +2,7 @@ package com.jalmevia.photography.service;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,6 +50,21 @@ public class UploadServiceTest {
         return photo;
     }
 
+    /**
+     * Signs a Facebook user in and queues the sample files for the stand-in's album "Trip" as the
+     * upload editor queues them, at most longSide wide.
+     */
+    public static void queue(Application app, int longSide, String... files) throws IOException {
+        CertificationObject user = StandIn.signIn(ServiceEnum.FACEBOOK);
+        UserManager.instance().saveUser(app, user.uid, user.uname, null, user.token, user.tokenSecret, null, user.type, true);
+        String albumId = StandIn.start().addAlbum("facebook", "Trip");
+        Photo[] photos = new Photo[files.length];
+        for (int i = 0; i < files.length; i++) {
+            photos[i] = photo(MediaFixture.file(files[i]).getPath(), user, albumId, longSide);
+        }
+        UploadProviderHelper.instance().insertUpload(app, photos);
+    }
+
     private List<String> states() {
         Cursor c = mApp.getContentResolver().query(UploadProvider.UPLOAD_URI, null, null, null, "_id");
         List<String> states = new ArrayList<String>();
@@ -62,13 +78,8 @@ public class UploadServiceTest {
     @Test
     public void uploadsTheQueueScaledAndMarksAMissingFile() throws Exception {
         MediaFixture.install();
-        CertificationObject user = StandIn.signIn(ServiceEnum.FACEBOOK);
-        UserManager.instance().saveUser(mApp, user.uid, user.uname, null, user.token, user.tokenSecret, null, user.type, true);
+        queue(mApp, 4, "Pictures/sea.jpg", "Pictures/gone.jpg");
         ServicesStandIn services = StandIn.start();
-        String albumId = services.addAlbum("facebook", "Trip");
-        UploadProviderHelper.instance().insertUpload(mApp, new Photo[] {
-                photo(MediaFixture.file("Pictures/sea.jpg").getPath(), user, albumId, 4),
-                photo(MediaFixture.file("Pictures/gone.jpg").getPath(), user, albumId, 4)});
 
         Robolectric.buildService(UploadService.class).create().startCommand(0, 1);
         StandIn.runUntil(() -> states().equals(java.util.Arrays.asList("sea " + Integer.MAX_VALUE, "gone 5")));
