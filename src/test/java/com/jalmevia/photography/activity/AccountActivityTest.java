@@ -19,6 +19,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -39,8 +40,16 @@ import com.jalmevia.socialnetwork.api.StandIn;
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivityTest {
 
-    /** The texts of a view in each row the list shows, laid out as a screen would. */
+    /**
+     * The texts of a view in each row the list shows, laid out as a screen would, once the screen's
+     * worker is idle (it swaps the rows before the UI thread notifies the list).
+     */
     static List<String> shown(Activity activity, int listId, int textId) {
+        if (activity instanceof CommonActivity && ((CommonActivity) activity).mWorker != null
+                && ((CommonActivity) activity).mWorker.isAlive()) {
+            shadowOf(((CommonActivity) activity).mWorker.getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         AbsListView list = (AbsListView) activity.findViewById(listId);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
