@@ -54,7 +54,7 @@ public final class ServicesStandIn {
     /** The hosts (and their subdomains) sent here. */
     private static final String[] HOSTS = {"facebook.com", "flickr.com", "staticflickr.com", "twitter.com",
             "google.com", "googleusercontent.com"};
-    private static final String PORT_PROPERTY = "socialnetwork.standin.port";
+    public static final String PORT_PROPERTY = "socialnetwork.standin.port";
     private static final String ROUTED_PROPERTY = "socialnetwork.standin.routed";
     private static final String FB_INVALID_TOKEN =
             "{\"error\":{\"type\":\"OAuthException\",\"message\":\"Invalid OAuth access token.\",\"code\":190}}";
@@ -490,7 +490,8 @@ public final class ServicesStandIn {
 
     /**
      * To the user's feed, an Atom album entry: a new album. To an album's feed ("default": the drop
-     * box), a photo, titled by its Slug header. Each answers its new entry.
+     * box), a photo: its Atom entry (title, summary) and its bytes, as multipart/related. Each
+     * answers its new entry.
      */
     private void picasaPost(HttpExchange ex, Account a, String albumId, byte[] body) throws IOException, JSONException {
         if (albumId == null) {
@@ -504,8 +505,15 @@ public final class ServicesStandIn {
             send(ex, 404, "text/plain", "No album found.");
             return;
         }
-        String slug = ex.getRequestHeaders().getFirst("Slug");
-        Photo photo = new Photo(Integer.toString(mNextId++), slug == null ? null : URLDecoder.decode(slug, "UTF-8"), null, body);
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        List<String[]> parts = type == null || !type.startsWith("multipart/related") ? null : parts(body, type);
+        if (parts == null || parts.size() != 2) {
+            send(ex, 400, "text/plain", "Expected an Atom entry and the photo as multipart/related.");
+            return;
+        }
+        String atom = new String(parts.get(0)[1].getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+        Photo photo = new Photo(Integer.toString(mNextId++), element(atom, "title"), element(atom, "summary"),
+                parts.get(1)[1].getBytes(StandardCharsets.ISO_8859_1));
         album.photos.add(photo);
         JSONObject entry = new JSONObject().put("gphoto$id", text(photo.id)).put("title", text(photo.fileName))
                 .put("gphoto$albumid", text(album.id));
@@ -564,6 +572,21 @@ public final class ServicesStandIn {
      */
     private static Map<String, String> multipart(byte[] body, String type) {
         Map<String, String> parts = new HashMap<String, String>();
+        for (String[] part : parts(body, type)) {
+            String name = attribute(part[0], "name");
+            if (name != null) {
+                parts.put(name, part[1]);
+                if (attribute(part[0], "filename") != null) {
+                    parts.put(name + ".filename", attribute(part[0], "filename"));
+                }
+            }
+        }
+        return parts;
+    }
+
+    /** The {headers, content} of each part of a multipart body, in order, bytes as ISO-8859-1 text. */
+    private static List<String[]> parts(byte[] body, String type) {
+        List<String[]> parts = new ArrayList<String[]>();
         String all = new String(body, StandardCharsets.ISO_8859_1);
         String delimiter = "--" + type.substring(type.indexOf("boundary=") + 9);
         int start = all.indexOf(delimiter);
@@ -574,14 +597,7 @@ public final class ServicesStandIn {
             if (end < 0 || blank < 0 || blank > end) {
                 break;
             }
-            String head = all.substring(headers, blank);
-            String name = attribute(head, "name");
-            if (name != null) {
-                parts.put(name, all.substring(blank + 4, end));
-                if (attribute(head, "filename") != null) {
-                    parts.put(name + ".filename", attribute(head, "filename"));
-                }
-            }
+            parts.add(new String[] {all.substring(headers, blank), all.substring(blank + 4, end)});
             start = end + 2;
         }
         return parts;

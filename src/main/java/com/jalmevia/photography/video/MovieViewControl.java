@@ -431,10 +431,6 @@ public class MovieViewControl implements MediaPlayer.OnPreparedListener,
         }
     }
 
-    /**
-     * "/sdcard/v/clip.mp4" gives "/sdcard/v/clip.srt"; null for a null path or one without an
-     * extension.
-     */
     private abstract static class SeekListener implements SeekBar.OnSeekBarChangeListener {
 
         @Override

@@ -51,36 +51,54 @@ public class Transport {
      */
     public HttpURLConnection httpPostFile(String url, Map<String, String> headers, List<? extends NameValuePair> fields,
             String fileField, String file, String mimeType) throws IOException {
+        if (fileField == null) {
+            return post(url, headers, mimeType, "", file, "");
+        }
+        // A hex timestamp is the boundary: it must not occur inside any part.
+        String boundary = Long.toHexString(System.currentTimeMillis());
+        StringBuilder head = new StringBuilder();
+        for (NameValuePair field : fields) {
+            head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
+                    .append(field.getName()).append("\"\r\n\r\n").append(field.getValue()).append("\r\n");
+        }
+        head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fileField)
+                .append("\"; filename=\"").append(file).append("\"\r\nContent-Transfer-Encoding: binary\r\n")
+                .append("Content-Type: ").append(mimeType).append("\r\n\r\n");
+        // The file's bytes end without a CRLF, so the closing delimiter starts with one.
+        return post(url, headers, "multipart/form-data; boundary=" + boundary, head.toString(), file,
+                "\r\n--" + boundary + "--\r\n");
+    }
+
+    /**
+     * A POST of the Atom entry then the file of mimeType, as the two parts of a multipart/related
+     * body (GData's media with its metadata), its answer not yet read. The headers are set first.
+     */
+    public HttpURLConnection httpPostRelated(String url, Map<String, String> headers, String entry, String file,
+            String mimeType) throws IOException {
+        String boundary = Long.toHexString(System.currentTimeMillis());
+        String head = "--" + boundary + "\r\nContent-Type: application/atom+xml\r\n\r\n" + entry + "\r\n--" + boundary
+                + "\r\nContent-Type: " + mimeType + "\r\n\r\n";
+        return post(url, headers, "multipart/related; boundary=" + boundary, head, file, "\r\n--" + boundary + "--\r\n");
+    }
+
+    /** A POST of type whose body is head, the file's bytes, then tail. */
+    private HttpURLConnection post(String url, Map<String, String> headers, String type, String head, String file,
+            String tail) throws IOException {
         InputStream in = new FileInputStream(file);
         HttpURLConnection conn = httpGetJavaNet(url, headers);
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
-        // A hex timestamp is the boundary: it must not occur inside any part.
-        String boundary = Long.toHexString(System.currentTimeMillis());
-        conn.setRequestProperty(CONTENT_TYPE, fileField == null ? mimeType : "multipart/form-data; boundary=" + boundary);
+        conn.setRequestProperty(CONTENT_TYPE, type);
         OutputStream out = null;
         try {
             out = conn.getOutputStream();
-            if (fileField != null) {
-                StringBuilder head = new StringBuilder();
-                for (NameValuePair field : fields) {
-                    head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
-                            .append(field.getName()).append("\"\r\n\r\n").append(field.getValue()).append("\r\n");
-                }
-                head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fileField)
-                        .append("\"; filename=\"").append(file).append("\"\r\nContent-Transfer-Encoding: binary\r\n")
-                        .append("Content-Type: ").append(mimeType).append("\r\n\r\n");
-                out.write(head.toString().getBytes("UTF-8"));
-            }
+            out.write(head.getBytes("UTF-8"));
             byte[] buffer = new byte[512];
             int count;
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
-            if (fileField != null) {
-                // The file's bytes end without a CRLF, so the closing delimiter starts with one.
-                out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-            }
+            out.write(tail.getBytes("UTF-8"));
         } finally {
             in.close();
             if (out != null) {

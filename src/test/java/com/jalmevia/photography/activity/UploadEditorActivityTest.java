@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.jalmevia.photography.MediaFixture;
@@ -99,6 +100,7 @@ public class UploadEditorActivityTest {
             }
             chooser.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
             shadowOf(mApp).clearStartedServices();
+            ((EditText) editor.findViewById(R.id.input_desc)).setText("Sunset over the sea");
             // Upload, on the bottom bar (whose image buttons stand beside it).
             ((View) editor.findViewById(R.id.image_btn_right).getParent()).findViewById(R.id.btn_right).performClick();
             StandIn.runUntil(editor::isFinishing);
@@ -117,6 +119,7 @@ public class UploadEditorActivityTest {
             StandIn.runUntil(() -> services.photos(service, albumId).size() == before + 1);
             List<ServicesStandIn.Photo> sent = services.photos(service, albumId);
             assertArrayEquals(service, Files.readAllBytes(sea.toPath()), sent.get(sent.size() - 1).data);
+            assertEquals(service, "Sunset over the sea", sent.get(sent.size() - 1).message);
         }
     }
 }

@@ -1,8 +1,10 @@
 package com.jalmevia.photography.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,10 +16,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 
 import com.jalmevia.photography.MediaFixture;
+import com.jalmevia.photography.R;
+import com.jalmevia.photography.activity.UploadListActivity;
 import com.jalmevia.photography.data.OnlineAlbum;
 import com.jalmevia.photography.data.Photo;
 import com.jalmevia.photography.data.UploadPhoto;
@@ -89,5 +96,43 @@ public class UploadServiceTest {
         BitmapFactory.decodeByteArray(sent.data, 0, sent.data.length, size);
         assertEquals(4, size.outWidth);
         assertEquals(3, size.outHeight);
+    }
+
+    /** Starts the upload service as the system does for the latest startService, and waits for the queue's end. */
+    private void runStartedService(String... states) throws InterruptedException {
+        Robolectric.buildService(UploadService.class, shadowOf(mApp).getNextStartedService()).create().startCommand(0, 1);
+        StandIn.runUntil(() -> states().equals(java.util.Arrays.asList(states)));
+    }
+
+    /** The one notification shown, once it tells of the queue's end as text. */
+    private Notification notification(int text) throws InterruptedException {
+        NotificationManager nm = mApp.getSystemService(NotificationManager.class);
+        StandIn.runUntil(() -> shadowOf(nm).size() == 1
+                && mApp.getString(text).equals(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText()));
+        return shadowOf(nm).getAllNotifications().get(0);
+    }
+
+    @Test
+    public void theQueuesNotificationOpensTheListOrRetriesAFailedRow() throws Exception {
+        MediaFixture.install();
+        NotificationManager nm = mApp.getSystemService(NotificationManager.class);
+        queue(mApp, 0, "Pictures/sea.jpg");
+        runStartedService("sea " + Integer.MAX_VALUE);
+        notification(R.string.notification_upload_success).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(UploadListActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, shadowOf(nm).size());
+
+        queue(mApp, 0, "Pictures/sea.jpg");
+        // The services can't be reached: nothing listens on their port.
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty(ServicesStandIn.PORT_PROPERTY, Integer.toString(closed.getLocalPort()));
+        runStartedService("sea " + Integer.MAX_VALUE, "sea 7");
+        StandIn.start();
+        notification(R.string.notification_upload_fail).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedService("sea " + Integer.MAX_VALUE, "sea " + Integer.MAX_VALUE);
+        notification(R.string.notification_upload_success);
     }
 }

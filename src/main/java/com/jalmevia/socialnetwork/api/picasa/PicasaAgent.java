@@ -162,8 +162,8 @@ public class PicasaAgent extends SocialNetworkAgent {
 	}
 
 	/**
-	 * Posts the photo to the album's feed, titled by the Slug header; with no album it goes to the
-	 * user's drop box (album "default"). On success pid is the new photo's id.
+	 * Posts the photo with its Atom entry (title and description) to the album's feed; with no album
+	 * it goes to the user's drop box (album "default"). On success pid is the new photo's id.
 	 */
 	@Override
 	public Bunch uploadPhoto(String userId, String albumId, String title, String summary, String mimeType,
@@ -171,11 +171,13 @@ public class PicasaAgent extends SocialNetworkAgent {
 		Bunch b = new Bunch();
 		try {
 			String url = FEED_BASE + "/albumid/" + (TextUtils.isEmpty(albumId) ? "default" : albumId) + ALT_JSON;
-			HashMap<String, String> headers = headers(userId, url, "POST");
-			if (title != null) {
-				headers.put("Slug", TwitterUtil.encode(title));
-			}
-			JSONObject photo = answer(getTransport().httpPostFile(url, headers, null, null, filePath, mimeType), b);
+			String entry = "<entry xmlns='http://www.w3.org/2005/Atom'>"
+					+ "<title>" + TextUtils.htmlEncode(title == null ? "" : title) + "</title>"
+					+ "<summary>" + TextUtils.htmlEncode(summary == null ? "" : summary) + "</summary>"
+					+ "<category scheme='http://schemas.google.com/g/2005#kind'"
+					+ " term='http://schemas.google.com/photos/2007#photo'/></entry>";
+			JSONObject photo = answer(getTransport().httpPostRelated(url, headers(userId, url, "POST"), entry, filePath,
+					mimeType), b);
 			if (photo != null) {
 				b.putString("pid", text(photo.getJSONObject("entry"), "gphoto$id"));
 				b.putInt("err_code", 0);
