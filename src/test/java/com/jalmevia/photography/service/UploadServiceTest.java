@@ -88,8 +88,7 @@ public class UploadServiceTest {
         queue(mApp, 4, "Pictures/sea.jpg", "Pictures/gone.jpg");
         ServicesStandIn services = StandIn.start();
 
-        Robolectric.buildService(UploadService.class).create().startCommand(0, 1);
-        StandIn.runUntil(() -> states().equals(java.util.Arrays.asList("sea " + Integer.MAX_VALUE, "gone 5")));
+        runStartedService("sea " + Integer.MAX_VALUE, "gone 5");
 
         ServicesStandIn.Photo sent = services.albums("facebook").get(services.albums("facebook").size() - 1).photos.get(0);
         BitmapFactory.Options size = new BitmapFactory.Options();
