@@ -491,8 +491,8 @@ public class BitmapUtils {
                     scale = 1f;
                 }
 
-                finalWidth = (int) (width * scale);
-                finalHeight = (int) (height * scale);
+                finalWidth = (int) (width / scale);
+                finalHeight = (int) (height / scale);
 
                 tmpBitmap = createBitmap(finalWidth, finalHeight, Config.RGB_565);
                 Canvas canvas = new Canvas(tmpBitmap);
