@@ -92,8 +92,14 @@ public class FileCacheItem {
             }
 
             if (!p.storeBitmap(m)) {
+                if (m != mMedia) {
+                    m.recycle();
+                }
                 return false;
             } else {
+                if (m != mMedia) {
+                    m.recycle();
+                }
                 Log.v(TAG, "save media");
             }
 
