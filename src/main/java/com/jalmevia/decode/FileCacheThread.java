@@ -137,7 +137,12 @@ public class FileCacheThread extends Thread {
             return;
         }
         synchronized (mTaskList) {
-            mTaskList.remove(p);
+            Iterator<FileCacheItem> itr = mTaskList.iterator();
+            while (itr.hasNext()) {
+                if (p.equals(itr.next().getTaskPhoto())) {
+                    itr.remove();
+                }
+            }
         }
     }
 
@@ -147,7 +152,7 @@ public class FileCacheThread extends Thread {
         }
         synchronized (mTaskList) {
             for (Photo p : list) {
-                mTaskList.remove(p);
+                removeTask(p);
             }
         }
     }
@@ -244,6 +249,9 @@ public class FileCacheThread extends Thread {
                 if (mTaskList.size() != 0 && !mIsPause) {
                     FileCacheItem task;
                     synchronized (mTaskList) {
+                        if (mTaskList.size() == 0) {
+                            continue;
+                        }
                         task = mTaskList.get(0);
                         mTaskList.remove(task);
                     }
