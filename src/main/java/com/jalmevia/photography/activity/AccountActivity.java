@@ -109,10 +109,16 @@ public class AccountActivity extends CommonActivity implements OnItemClickListen
 	private Runnable mInitUser = new Runnable() {
 		@Override
 		public void run() {
-			// mUsers is assigned here on the worker thread, and the adapter is only built after
-			// the post below.
-			mUsers = getLoggedInedUser();
-			mHandler.post(mInitAdapter);
+			// The users are loaded here on the worker thread, and mUsers is assigned and the
+			// adapter built on the UI thread after the post below.
+			final User[] users = getLoggedInedUser();
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					mUsers = users;
+					mInitAdapter.run();
+				}
+			});
 		}
 	};
 	
@@ -123,10 +129,15 @@ public class AccountActivity extends CommonActivity implements OnItemClickListen
 	private Runnable mInitAdapter = new Runnable() {
 		@Override
 		public void run() {
+			AccountAdapter oldAdapter = mAdapter;
 			mAdapter = new AccountAdapter();
 			if (mListView != null) {
 				mListView.setAdapter(mAdapter);
 				mListView.setOnScrollListener(mAdapter);
+			}
+			if (oldAdapter != null) {
+				oldAdapter.release();
+				oldAdapter.stop();
 			}
 			createFooterIfNecessary();
 			mHandler.sendEmptyMessage(MSG_HIDE_MSG);
@@ -248,7 +259,13 @@ public class AccountActivity extends CommonActivity implements OnItemClickListen
 				e.printStackTrace();
 			}
 			if (success) {
-				mUsers = UserManager.instance().getUser(this);
+				final User[] users = UserManager.instance().getUser(this);
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						mUsers = users;
+					}
+				});
 			}
 			mHandler.sendEmptyMessage(MSG_REFRESH_ADAPTER);
 			mHandler.sendEmptyMessage(MSG_DISMISS_PROGRESS_DLG);
@@ -409,7 +426,7 @@ public class AccountActivity extends CommonActivity implements OnItemClickListen
 				while (itr.hasNext()) {
 					Map.Entry<User, Media> entry = itr.next();
 					Media media = entry.getValue();
-					// Every cached bitmap is recycled, so this runs only from onDestroy, when rows
+					// Every cached bitmap is recycled, so this runs only once this adapter's rows
 					// are no longer drawn.
 					media.recycle();
 				}
