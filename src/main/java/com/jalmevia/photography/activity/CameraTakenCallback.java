@@ -79,7 +79,8 @@ public class CameraTakenCallback {
 		} catch (IOException e) {
 			Log.e(TAG, "IOException when createNewFile " + filePath, e);
 		}
-		return requestCameraTaken(context , filePath, true);
+		f.delete();
+		return requestCameraTaken(context , CAMERA_IMAGE_BUCKET_NAME, true);
 	}
 	
 	public String requestCameraTaken(Activity context) {
@@ -159,18 +160,18 @@ public class CameraTakenCallback {
 				Log.e(TAG, filePath + "doesn't exists");
 				return false;
 			}
-			// Broadcasts media-mounted over the storage root so the media scanner indexes the new
-			// file.
-			Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED);
-			String path = Environment.getExternalStorageDirectory()
-                    .getPath();
-			intent.setData(Uri.fromFile(new File(path)));
+			// Asks the media scanner to index the new file.
+			Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+			intent.setData(Uri.fromFile(f));
 			context.sendBroadcast(intent);
 			
 			Intent intentAction = new Intent();
 			intentAction.setClass(context, (requestCode != REQ_TAKEN_VIDEO) ? PhotoReturnedActivity.class : VideoReturnedActivity.class);
 			
 			if (requestCode == REQ_TAKEN_VIDEO) {
+				if (data == null) {
+					return false;
+				}
 				Uri videoUri = data.getData();
 				Log.i(TAG, "video uri " + videoUri);
 				intentAction.setData(videoUri);
