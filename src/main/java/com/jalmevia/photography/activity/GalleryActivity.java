@@ -177,7 +177,7 @@ public class GalleryActivity extends CommonActivity implements
 
 	final void updateHeader() {
 		if (header != null) {
-			header.setCover(coverMedia.cover);
+			header.setCover(coverMedia != null ? coverMedia.cover : null);
 			header.setTitle(album.getId());
 			header.setLocation(album.getPath());
 			header.setSummary(getString(R.string.local_header_summary)
@@ -639,7 +639,6 @@ public class GalleryActivity extends CommonActivity implements
 		SelectionUtil.start(this);
 		if (adapter != null) {
 			adapter.pauseObserver();
-			adapter.resumeObserver();
 		}
 
 		boolean succeed = false;
@@ -683,6 +682,9 @@ public class GalleryActivity extends CommonActivity implements
 			adapter.refreshData();
 			adapter.selectPosition(adapter.currentPosition());
 			adapter.notifyUpdated();
+		}
+		if (adapter != null) {
+			adapter.resumeObserver();
 		}
 		handler.sendEmptyMessage(8);
 		handler.sendEmptyMessage(3);
@@ -781,7 +783,6 @@ public class GalleryActivity extends CommonActivity implements
 			try {
 				if (adapter != null) {
 					adapter.pauseObserver();
-					adapter.resumeObserver();
 				}
 				if (applyPhotoOperation(indexes, orientation)) {
 					// The data center is updated only when the files were actually changed.
@@ -794,6 +795,9 @@ public class GalleryActivity extends CommonActivity implements
 				}
 				handler.sendEmptyMessage(3);
 			} finally {
+				if (adapter != null) {
+					adapter.resumeObserver();
+				}
 				SelectionUtil.stop(this, true);
 				Message.obtain(handler, 7, dialogRequest)
 						.sendToTarget();
@@ -839,7 +843,6 @@ public class GalleryActivity extends CommonActivity implements
 			try {
 				if (adapter != null) {
 					adapter.pauseObserver();
-					adapter.resumeObserver();
 				}
 				// The thumbnail is rebuilt only when the photo reports it needs it, but the
 				// adapter is refreshed in both cases.
@@ -853,6 +856,9 @@ public class GalleryActivity extends CommonActivity implements
 				}
 				handler.sendEmptyMessage(3);
 			} finally {
+				if (adapter != null) {
+					adapter.resumeObserver();
+				}
 				SelectionUtil.stop(this, true);
 				Message.obtain(handler, 7, dialogRequest).sendToTarget();
 			}
@@ -1166,6 +1172,8 @@ public class GalleryActivity extends CommonActivity implements
 		handler.removeMessages(19);
 
 		mainHandler.removeCallbacks(scanWaitTask);
+		mainHandler.removeCallbacks(reloadTask);
+		mainHandler.removeMessages(9);
 		mainHandler.removeMessages(16);
 		mainHandler.removeMessages(18);
 
@@ -1345,6 +1353,7 @@ public class GalleryActivity extends CommonActivity implements
 			return false;
 		}
 
+		menu.clear();
 		super.onPrepareOptionsMenu(menu);
 		getMenuInflater().inflate(R.menu.local_photos_menu, menu);
 		menu.removeItem(R.id.menu_gallery);
