@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Builds and shows the details dialog for one Photo. Rows with no value are hidden, and the
@@ -221,7 +222,7 @@ public class Information {
         }
 
         value = image.getMimeType();
-        if (value != EMPTY_STRING) {
+        if (value != null && !EMPTY_STRING.equals(value)) {
             setDetailsValue(detailsView, value, R.id.info_file_type_value);
         } else {
             hideDetailsRow(detailsView, R.id.info_file_type_row);
@@ -260,10 +261,12 @@ public class Information {
         	LocalVideo video = (LocalVideo) image;
         	long duration = video.getDuration();
         	if (duration > 0) {
-        		// Only minutes and seconds are formatted, so hours drop out: 3,725,000 ms (62 min
-        		// 5 s) shows as 02:05.
+        		// Minutes and seconds are formatted in UTC, with whole hours put in front:
+        		// 3,725,000 ms (62 min 5 s) shows as 1:02:05.
         		SimpleDateFormat simpleformat = new SimpleDateFormat("mm:ss");
-        		value = simpleformat.format(new Date(duration));
+        		simpleformat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        		value = (duration >= 3600000L ? (duration / 3600000L) + ":" : EMPTY_STRING)
+        				+ simpleformat.format(new Date(duration));
         	}
         	if (value != EMPTY_STRING) {
         		setDetailsValue(detailsView, value, R.id.details_video_duration_value);
