@@ -251,12 +251,13 @@ public class InformationActivity extends MapActivity implements Information.OnIn
                     } else {
                         // An empty name gets its own message. Otherwise rename() returned false.
                         mHandler.obtainMessage(MSG_SHOW_TOAST, (!TextUtils.isEmpty(newName) ? R.string.toast_msg_rename_fail : R.string.toast_msg_rename_empty), 0).sendToTarget();
+                        error = true;
                     }
                 } finally {
                     closeWaitDialog();
                     mRenameThread = null;
-                    // RESULT_CANCELED only follows a failed MediaStore update. An empty name or a
-                    // refused rename leaves error false and reports RESULT_OK.
+                    // RESULT_CANCELED follows a failed MediaStore update, an empty name or a
+                    // refused rename. Only a completed rename reports RESULT_OK.
                     setResult(error ? RESULT_CANCELED : RESULT_OK);
                     finish();
                 }
