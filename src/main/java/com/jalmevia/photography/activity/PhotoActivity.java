@@ -80,6 +80,7 @@ public class PhotoActivity extends CommonActivity implements AdapterView.OnItemC
     private QuickContextMenuManager mQuickContextMenuMgr;
     private boolean mUseNewUIComponent;
     private SortType mSortType = SortType.SORT_PHOTO_BY_LATEST;
+    private boolean mIsDestroyed;
     
     private static final int MUSIC_REQUEST = 1048577;
     private static final int REQ_EDIT_PHOTO = 1010;
@@ -313,15 +314,15 @@ public class PhotoActivity extends CommonActivity implements AdapterView.OnItemC
     
     /**
      * Registered only while paused (onPause registers, onResume unregisters), so changes made in
-     * Settings are picked up on return. Only a change to "photos_sort" sets the flag; a later
-     * change to another key sets it back to false.
+     * Settings are picked up on return. Only a change to "photos_sort" sets the flag; onResume
+     * clears it.
      */
     private SharedPreferences.OnSharedPreferenceChangeListener mPreferenceChangeListener = 
             new SharedPreferences.OnSharedPreferenceChangeListener() {
         
         @Override
         public void onSharedPreferenceChanged(SharedPreferences pref, String key) {
-            mSortMethodUpdate = key != null && key.equals("photos_sort");
+            if (key != null && key.equals("photos_sort")) mSortMethodUpdate = true;
             setSortType();
         }
     };
@@ -378,6 +379,9 @@ public class PhotoActivity extends CommonActivity implements AdapterView.OnItemC
      * alone.
      */
     private void initUI(int selectedPos) {
+        if (mIsDestroyed) {
+            return;
+        }
     	Photo[] photos = mAlbum.getAlbumPhotos();
         if (photos != null && photos.length > 0) {
             createHeader();
@@ -669,6 +673,7 @@ public class PhotoActivity extends CommonActivity implements AdapterView.OnItemC
     protected void onDestroy() {
         Log.i(TAG, "onDestroy");
         super.onDestroy();
+        mIsDestroyed = true;
         unCheckedAllItem();
         reomveCallbacks();
         if (mContentObserver != null) getContentResolver().unregisterContentObserver(mContentObserver);
@@ -1503,6 +1508,7 @@ public class PhotoActivity extends CommonActivity implements AdapterView.OnItemC
         mHandler.removeMessages(MSG_SUBTITUDE_ALBUM_AND_ADAPTER);
         mHandler.removeMessages(MSG_SHOW_MEDIA_SCAN);
         mWorkerHandler.removeCallbacks(mLocalPhotoGetRunnable);
+        mWorkerHandler.removeCallbacks(mLocalAlbumSubtitudeRunnable);
         mWorkerHandler.removeMessages(MSG_RECREATE_PHOTO_THUMB);
         mWorkerHandler.removeMessages(MSG_CHECK_MEDIA_SCAN);
     }
@@ -1888,6 +1894,7 @@ public class PhotoActivity extends CommonActivity implements AdapterView.OnItemC
     protected void mediaScanFinish() {
         super.mediaScanFinish();
         showBotBarWaitMsg(R.string.bottom_msg_wait_for_finish);
+        mGridView.setAdapter(null);
         mBitmapCache.releaseSessionCache();
         mHandler.sendEmptyMessage(MSG_CREATE_ADAPTER);
     };
@@ -2122,6 +2129,12 @@ public class PhotoActivity extends CommonActivity implements AdapterView.OnItemC
         }
         
         public void release() {
+            synchronized (mViewCache) {
+                for (int i = 0; i < mViewCache.size(); i++) {
+                    Media m = getMedia(mViewCache.keyAt(i));
+                    mViewCache.valueAt(i).setImageBitmap(m == null || m.isRecycled() ? mIcon : m.mBitmap);
+                }
+            }
             releaseExifMediaMap();
         }
         
@@ -2423,19 +2436,21 @@ public class PhotoActivity extends CommonActivity implements AdapterView.OnItemC
          * Recycles every parked media and empties the map.
          */
         public void releaseExifMediaMap() {
-            Set<Map.Entry<Photo, Media>> set = mExifMediaMap.entrySet();
-            Iterator<Map.Entry<Photo, Media>> itr = set.iterator();
-            while (itr.hasNext()) {
-                Map.Entry<Photo, Media> ent = itr.next();
-                Photo photo = ent.getKey();
-                int index = getPhotoIndexInAlbum(photo);
-                Media media = ent.getValue();
-                if (media != null) {
-                    Log.v(TAG, "index " + index + " is recycled? " + media.isRecycled() + ", media " + media);
-                    media.recycle();
+            synchronized (mExifMediaMap) {
+                Set<Map.Entry<Photo, Media>> set = mExifMediaMap.entrySet();
+                Iterator<Map.Entry<Photo, Media>> itr = set.iterator();
+                while (itr.hasNext()) {
+                    Map.Entry<Photo, Media> ent = itr.next();
+                    Photo photo = ent.getKey();
+                    int index = getPhotoIndexInAlbum(photo);
+                    Media media = ent.getValue();
+                    if (media != null) {
+                        Log.v(TAG, "index " + index + " is recycled? " + media.isRecycled() + ", media " + media);
+                        media.recycle();
+                    }
                 }
+                mExifMediaMap.clear();
             }
-            mExifMediaMap.clear();
         }
     }
 
