@@ -363,16 +363,25 @@ public class UploadEditorActivity extends CommonActivity {
         }
         
         public void removeFrom(int position) {
+            boolean editedRemoved;
             synchronized (mLock) {
+                editedRemoved = mAlbum.getPhotoAt(position) == mCurrEditImage;
                 mAlbum.removePhoto(position);
                 int newCount = mAlbum.getCount();
-                if (position > newCount) {
+                if (position >= newCount) {
                     position--;
                 }
                 if (position < 0) {
                     position = 0;
                 }
-                mCurrEditImage = mAlbum.getPhotoAt(position);
+                if (editedRemoved) {
+                    mCurrEditImage = mAlbum.getPhotoAt(position);
+                }
+            }
+            // The fields still show the removed photo; the next save would write them into the
+            // photo that takes its place.
+            if (editedRemoved) {
+                restoreEditedImage(mCurrEditImage);
             }
             notifyDataSetChanged();
         }
@@ -2801,7 +2810,9 @@ public class UploadEditorActivity extends CommonActivity {
             Message.obtain(mHandler, MSG_SHOW_WAIT_MSG, R.string.bottom_msg_get_user_and_album, 0).sendToTarget();
             // Clearing the flag makes the reload sync from the network rather than read the stored
             // albums.
-            mUser.mIsChecked = false;
+            if (mUser != null) {
+                mUser.mIsChecked = false;
+            }
             if (checkNetwork()) {
                 mWorkerHandler.post(mSetAlbumSpinnerUseLatestDataFirstRunnable);
             }
