@@ -68,15 +68,20 @@ public class UploadListActivity extends CommonActivity implements MenuItem.OnMen
 		public void run() {
 			// Runs on mWorkerHandler, so UI changes go through mHandler. The bottom bar wait
 			// message is hidden after every query, whether or not it returned rows.
-			mUploadListCursor = managedQuery(UploadProvider.UPLOAD_URI, null, null, null, "add_time DESC");
-			if (mUploadListCursor == null || mUploadListCursor.getCount() <= 0) {
+			final Cursor cursor = managedQuery(UploadProvider.UPLOAD_URI, null, null, null, "add_time DESC");
+			mHandler.post(new Runnable() {
+				public void run() {
+					mUploadListCursor = cursor;
+				}
+			});
+			mHandler.sendEmptyMessage(MSG_HIDE_BOT_BAR_MSG);
+			if (cursor == null || cursor.getCount() <= 0) {
 				Message.obtain(mHandler, MSG_SHOW_ALERT_MSG, R.string.bottom_msg_no_uploads, 0).sendToTarget();
 			}
 			else {
-				Log.v(TAG, "cursor count " + mUploadListCursor.getCount());
+				Log.v(TAG, "cursor count " + cursor.getCount());
 				mHandler.sendEmptyMessage(MSG_SET_ADAPTER);
 			}
-			mHandler.sendEmptyMessage(MSG_HIDE_BOT_BAR_MSG);
 		}
 	};
 	
@@ -104,6 +109,9 @@ public class UploadListActivity extends CommonActivity implements MenuItem.OnMen
 						mObserver = new Observer(this);
 					}
 					mUploadListCursor.registerContentObserver(mObserver);
+				}
+				if (mAdapter != null) {
+					mAdapter.stop();
 				}
 				mAdapter = new UploadListAdapter();
 				if (mUploadListView != null) {
@@ -560,36 +568,21 @@ public class UploadListActivity extends CommonActivity implements MenuItem.OnMen
 			public void run() {
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
-				// The decoder holds its own monitor while decoding. It sleeps in wait() whenever
+				// The decoder releases its own monitor before decoding. It sleeps in wait() whenever
 				// the queue is empty or the list is not idle, so nothing decodes during a scroll.
 				// addRequest, onScrollStateChanged and stopDecode wake it again.
 				while (!mDone) {
+                    Request req = null;
 					synchronized(this) {
 						// Wakes any other thread waiting on this monitor before this pass runs.
 						notify();
 						if (mTaskList.size() != 0 
 								&& mScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 								) {
-                            Request req = null;
                             synchronized (mTaskList) {
                                 // The request leaves the queue before decoding. A failed decode is
                                 // not retried until getView queues that position again.
                                 req = mTaskList.remove(0);
-                            }
-                            if (req != null && !isBitmapDecoded(req.index)) {
-                                Media bitmap;
-                                try {
-                                	BitmapFactory.Options opts = new BitmapFactory.Options();
-                	        		opts.inPreferredConfig = Bitmap.Config.RGB_565;
-                                	bitmap = BitmapUtils.getSquareMedia(req.data, null, mTarget, false);
-                                } catch (DecodeFailException e1) {
-                                    // A file that cannot be decoded is skipped, and its row keeps
-                                    // the placeholder image.
-                                    continue;
-                                }
-                                if (bitmap != null) {
-                                    saveBitmap(req.index, bitmap);
-                                }
                             }
 						}
 						else {
@@ -599,6 +592,21 @@ public class UploadListActivity extends CommonActivity implements MenuItem.OnMen
 							}
 						}
 					}
+                    if (req != null && !isBitmapDecoded(req.index)) {
+                        Media bitmap;
+                        try {
+                        	BitmapFactory.Options opts = new BitmapFactory.Options();
+        	        		opts.inPreferredConfig = Bitmap.Config.RGB_565;
+                        	bitmap = BitmapUtils.getSquareMedia(req.data, null, mTarget, false);
+                        } catch (DecodeFailException e1) {
+                            // A file that cannot be decoded is skipped, and its row keeps
+                            // the placeholder image.
+                            continue;
+                        }
+                        if (bitmap != null) {
+                            saveBitmap(req.index, bitmap);
+                        }
+                    }
 				}
 
 			}
@@ -665,6 +673,8 @@ public class UploadListActivity extends CommonActivity implements MenuItem.OnMen
 				}
 			}
 			if (mAdapter != null) {
+				mAdapter.release();
+				mUploadListView.invalidateViews();
 				mAdapter.notifyDataSetChanged();
 			}
 		}
