@@ -350,7 +350,7 @@ public class VideoActivity extends CommonActivity implements OnItemClickListener
         public void onSharedPreferenceChanged(SharedPreferences pref,
                 String key) {
          
-            mSortMethodUpdate = key != null && key.equals("photos_sort");
+            mSortMethodUpdate |= key != null && key.equals("photos_sort");
             setSortType();
         }
         
@@ -438,7 +438,9 @@ public class VideoActivity extends CommonActivity implements OnItemClickListener
      * place.
      */
     private void initUI(int selectedPos) {
-        
+        if (mCurrentStat == STAT_ON_DESTROY) {
+            return;
+        }
         Photo[] photos = mAlbum.getAlbumPhotos();
         if (photos != null && photos.length > 0) {
             
@@ -1405,6 +1407,7 @@ public class VideoActivity extends CommonActivity implements OnItemClickListener
         mHandler.removeMessages(MSG_SHOW_MEDIA_SCAN);
         
         mWorkerHandler.removeCallbacks(mLocalPhotoGetRunnable);
+        mWorkerHandler.removeCallbacks(mLocalAlbumSubtitudeRunnable);
         mWorkerHandler.removeMessages(MSG_RECREATE_PHOTO_THUMB);
         mWorkerHandler.removeMessages(MSG_CHECK_MEDIA_SCAN);
     }
@@ -2146,6 +2149,7 @@ public class VideoActivity extends CommonActivity implements OnItemClickListener
     protected void mediaScanFinish() {
         super.mediaScanFinish();
         showBotBarWaitMsg(R.string.bottom_msg_wait_for_finish);
+        mGridView.setAdapter(null);
         mBitmapCache.clear();
         mHandler.sendEmptyMessage(MSG_CREATE_ADAPTER);
     }
