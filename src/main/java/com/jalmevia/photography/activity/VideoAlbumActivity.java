@@ -830,8 +830,9 @@ public class VideoAlbumActivity extends CommonActivity implements MenuItem.OnMen
             onEvent("menu-videoalbum-hide");
             changeToMultiPickMode(PICK_HIDE);
         } else if(item.getItemId() == R.id.menu_refresh) {
-            // Broadcasts a media-mounted event for the external storage root to prompt a rescan.
-            Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED);
+            // Asks the media scanner to scan the external storage root; media-mounted is a
+            // protected broadcast that an app may not send.
+            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri uri = Uri.fromFile(Environment.getExternalStorageDirectory());
             intent.setData(uri);
             sendBroadcast(intent);
@@ -1417,7 +1418,7 @@ public class VideoAlbumActivity extends CommonActivity implements MenuItem.OnMen
     private SharedPreferences.OnSharedPreferenceChangeListener mPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences pref, String key) {
-            mIsDataUpdated = key != null && key.equals("albums_sort");
+            mIsDataUpdated |= key != null && key.equals("albums_sort");
             setSortType();
         }
     };
@@ -2288,36 +2289,35 @@ public class VideoAlbumActivity extends CommonActivity implements MenuItem.OnMen
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 
                 while(!mDone) {
+                    Album album = null;
                     synchronized(this) {
                         notify();
                         // Nothing is taken from the queue while scrolling or paused. The thread
                         // then waits until wakeUp, which is called, for example, when scrolling
                         // becomes idle.
                         if(mTaskList != null && mTaskList.size() != 0 && mScrollState == ListView.OnScrollListener.SCROLL_STATE_IDLE && !mIsPause) {
-                            Album album = null;
                             synchronized (mTaskList) {
                                 album = mTaskList.remove(0);
                             }
-                            if(album != null && !isBitmapDecoded(album) && !mIsPause) {
-                                Media media = null;
-                                try {
-                                    media = loadCover(album);
-                                } catch (DecodeFailException e) {
-                                    Log.e(TAG, "album " + album.getName() + " can't be decoded", e);
-                                    // A cover that fails to decode is dropped from the queue. It
-                                    // is retried only if getView requests it again.
-                                    continue;
-                                }
-                                if(media != null)
-                                    saveBitmap(album, media);
-                            }
-                            
                         } else {
                             try {
                                 wait();
                             } catch (InterruptedException e) {
                             }
                         }
+                    }
+                    if(album != null && !isBitmapDecoded(album) && !mIsPause) {
+                        Media media = null;
+                        try {
+                            media = loadCover(album);
+                        } catch (DecodeFailException e) {
+                            Log.e(TAG, "album " + album.getName() + " can't be decoded", e);
+                            // A cover that fails to decode is dropped from the queue. It
+                            // is retried only if getView requests it again.
+                            continue;
+                        }
+                        if(media != null)
+                            saveBitmap(album, media);
                     }
                 }
             }
