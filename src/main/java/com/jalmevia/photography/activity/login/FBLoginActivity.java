@@ -158,13 +158,14 @@ public class FBLoginActivity extends CommonActivity implements ICertificationSto
 
     /**
      * Message 0 carries the access token from onSuccess. The finally block also runs on the early
-     * return after a failed lookup, so the wait dialog is always dismissed and the result is
-     * RESULT_OK either way.
+     * return after a failed lookup, so the wait dialog is always dismissed. The result is
+     * RESULT_OK only when the user was saved, and RESULT_CANCELED otherwise.
      */
     @Override
     protected void onHandleWorkerMessage(Message msg) {
         switch (msg.what) {
         case 0:
+            boolean saved = false;
             try {
                 String access_token = (String) msg.obj;
                 UserEntry entry = getUserInfo("me", access_token);
@@ -180,6 +181,7 @@ public class FBLoginActivity extends CommonActivity implements ICertificationSto
                 if (entry != null) {
                     User user = new User(entry);
                     boolean result = UserManager.instance().saveUser(this, user, true);
+                    saved = result;
                     if (result) {
                         try {
                             // A failed icon download is only logged, and the saved user is kept.
@@ -193,7 +195,7 @@ public class FBLoginActivity extends CommonActivity implements ICertificationSto
                 }
             } finally {
                 dismissDialog(DLG_WAIT_DOWNLOAD);
-                setResult(RESULT_OK);
+                setResult(saved ? RESULT_OK : RESULT_CANCELED);
                 finish();
             }
 
