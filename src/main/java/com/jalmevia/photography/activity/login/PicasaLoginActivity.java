@@ -178,6 +178,14 @@ public class PicasaLoginActivity extends CommonActivity implements AuthInterface
 				mOAuthHelper.getUnauthorizedRequestToken(mOAuthParams);
 			} catch (OAuthException e) {
 				e.printStackTrace();
+				Message.obtain(mHandler, MSG_SHOW_ERROR, getString(R.string.error_service_not_available)).sendToTarget();
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						onDismissDialog();
+					}
+				});
+				return;
 			}
 			
 			// The authorization URL is built from the request token just stored in mOAuthParams,
@@ -240,7 +248,7 @@ public class PicasaLoginActivity extends CommonActivity implements AuthInterface
 					
 					User user = new User(entry);
 					// The icon download and the reload from the database happen only after a
-					// successful save; a failed save still finishes with RESULT_OK.
+					// successful save; a failed save finishes with RESULT_CANCELED.
 					boolean saveResult = UserManager.instance().saveUser(PicasaLoginActivity.this, user, true);
 					if (saveResult) {
 						try {
@@ -250,10 +258,17 @@ public class PicasaLoginActivity extends CommonActivity implements AuthInterface
 						} catch (DataCenterException e) {
 							e.printStackTrace();
 						}
+					} else {
+						isError = true;
 					}
 				} else {
 					// The account has no Picasa album service; let the user decide before finishing
-					showDialog(DLG_PICASA_NOT_ACTIVATE);
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							showDialog(DLG_PICASA_NOT_ACTIVATE);
+						}
+					});
 					isFinishDirecly = false;
 				}
 			} catch (OAuthException e) {
@@ -388,7 +403,7 @@ public class PicasaLoginActivity extends CommonActivity implements AuthInterface
 				in = new GZIPInputStream(in);
 			}
 			
-			content = streamToString(in);
+			content = in != null ? streamToString(in) : null;
 		} finally {
 			closeInputStream(in);
 			if (conn != null) {
