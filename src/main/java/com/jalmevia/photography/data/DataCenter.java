@@ -342,7 +342,11 @@ public class DataCenter implements ServiceConnection{
 	    		// ascending order, the path of its oldest photo, which becomes the album's cover
 	    		// path.
 	    		Cursor tCursor = queryPhotoBucket(context, DISTINCT_DATA, bucketId, null);
-	    		if (tCursor != null && tCursor.moveToFirst()) {
+	    		if (tCursor != null && !tCursor.moveToFirst()) {
+	    			tCursor.close();
+	    			tCursor = null;
+	    		}
+	    		if (tCursor != null) {
 	    			int photoCount = tCursor.getCount();
 	    			String path = tCursor.getString(tCursor.getColumnIndex(MediaStore.Images.Media.DATA));
 	    			tCursor.close();
@@ -418,7 +422,8 @@ public class DataCenter implements ServiceConnection{
 	    			}
 	    		}
 			} while (cursor.moveToNext());
-			
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		
@@ -565,7 +570,11 @@ public class DataCenter implements ServiceConnection{
 	    		}
 	    		
 	    		Cursor tCursor = queryVideoBucket(context, VIDEO_DISTINCT_DATA, bucketId, null);
-	    		if (tCursor != null && tCursor.moveToFirst()) {
+	    		if (tCursor != null && !tCursor.moveToFirst()) {
+	    			tCursor.close();
+	    			tCursor = null;
+	    		}
+	    		if (tCursor != null) {
 	    			int count = tCursor.getCount();
 	    			String path = tCursor.getString(tCursor.getColumnIndex(MediaStore.Video.Media.DATA));
 	    			tCursor.close();
@@ -628,7 +637,8 @@ public class DataCenter implements ServiceConnection{
 	    			}
 	    		}
 			} while (cursor.moveToNext());
-			
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		
@@ -1039,6 +1049,7 @@ public class DataCenter implements ServiceConnection{
         		if (!cDir.exists()) {
         			if (!cDir.mkdirs()) {
         				Log.e(TAG, "can't create cache dir " + cacheDir);
+        				cursor.close();
         				return null;
         			}
         		}
@@ -1062,11 +1073,15 @@ public class DataCenter implements ServiceConnection{
     		    		
     				localPhotos.add(photo);
     			} while (cursor.moveToNext());
+    			cursor.close();
     			
     			LocalPhoto[] photoAry = new LocalPhoto[localPhotos.size()];
     			localPhotos.toArray(photoAry);
     			album.setAlbumPhotos(photoAry);
     		} else {
+    			if (cursor != null) {
+    				cursor.close();
+    			}
     			album = null;
     		}
     	} else {
@@ -1111,6 +1126,7 @@ public class DataCenter implements ServiceConnection{
         		if (!cDir.exists()) {
         			if (!cDir.mkdirs()) {
         				Log.e(TAG, "can't create cache dir " + cacheDir);
+        				cursor.close();
         				return null;
         			}
         		}
@@ -1133,11 +1149,15 @@ public class DataCenter implements ServiceConnection{
     		    		
     				localVideos.add(video);
     			} while (cursor.moveToNext());
+    			cursor.close();
     			
     			LocalVideo[] photoAry = new LocalVideo[localVideos.size()];
     			localVideos.toArray(photoAry);
     			album.setAlbumPhotos(photoAry);
     		} else {
+    			if (cursor != null) {
+    				cursor.close();
+    			}
     			album = null;
     		}
     	} else {
@@ -1332,7 +1352,7 @@ public class DataCenter implements ServiceConnection{
 	}
 	
 	/**
-	 * Every album gets the same flag from the single bulk result.
+	 * The helpers mark the albums they wrote as hidden; the rest keep their flag.
 	 */
 	public boolean hideAlbums(Context context, Album[] albums, boolean isVideo) {
 		boolean success = false;
@@ -1343,9 +1363,6 @@ public class DataCenter implements ServiceConnection{
 			} else {
 				HiddenAlbumHelper helper = HiddenAlbumHelper.instance();
 				success = helper.insertHiddenAlbums(context, albums);
-			}
-			for (Album album : albums) {
-				album.setHidden(success);
 			}
 		}
 		return success;
@@ -1575,7 +1592,9 @@ public class DataCenter implements ServiceConnection{
     		}
     		File file = new File(directory, displayName);
     		outputStream = new FileOutputStream(file);
-    		source.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, outputStream);
+    		if (!source.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, outputStream)) {
+    			throw new IOException("bitmap save to " + filePath + " is fail");
+    		}
     	} finally {
     		Util.closeSilently(outputStream);
     	}
@@ -1591,15 +1610,17 @@ public class DataCenter implements ServiceConnection{
     	ExifInterface exif = new ExifInterface(filePath);
     	// GPS tags are written only when both coordinates are present and neither is exactly 0.0.
     	if (latitude != null && longitude != null && latitude != 0.0D && longitude != 0.0D) {
-    		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, String.valueOf(latitude));
-    		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, String.valueOf(longitude));
+    		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toExifCoordinate(latitude));
+    		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latitude > 0 ? "N" : "S");
+    		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, toExifCoordinate(longitude));
+    		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longitude > 0 ? "E" : "W");
     	}
     	
-    	exif.setAttribute(ExifInterface.TAG_DATETIME, String.valueOf(date));
     	// The EXIF-style "yyyy:MM:dd HH:mm:ss" string is split at the space into the GPS date
     	// stamp and time stamp. It is formatted in the default time zone.
     	SimpleDateFormat formater = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
     	String dateTime = formater.format(new Date(date));
+    	exif.setAttribute(ExifInterface.TAG_DATETIME, dateTime);
     	int id = dateTime.indexOf(" ");
     	if (id > 0) {
     		String strDate = dateTime.substring(0, id);
@@ -1611,16 +1632,26 @@ public class DataCenter implements ServiceConnection{
     	return addImageRecordToDB(context, title, filePath, displayName, JPEG_MIME_TYPE, size, date, 0, latitude, longitude);
     }
 	
+	private static String toExifCoordinate(double value) {
+		value = Math.abs(value);
+		int degrees = (int) value;
+		value = (value - degrees) * 60;
+		int minutes = (int) value;
+		value = (value - minutes) * 60;
+		int seconds = (int) Math.round(value * 1000);
+		return degrees + "/1," + minutes + "/1," + seconds + "/1000";
+	}
+	
 	/**
-	 * date is in milliseconds. DATE_ADDED and DATE_TAKEN store it as is, while DATE_MODIFIED
-	 * stores seconds, for example 1,300,000,000,123 becomes 1,300,000,000. Coordinates are
+	 * date is in milliseconds. DATE_TAKEN stores it as is, while DATE_ADDED and DATE_MODIFIED
+	 * store seconds, for example 1,300,000,000,123 becomes 1,300,000,000. Coordinates are
 	 * narrowed to float.
 	 */
 	public Uri addImageRecordToDB(Context context, String title, String filePath, String displayName, String mimeType, long size, long date, int orientation, Double latitude, Double longitude) {
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.TITLE, title);
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, displayName);
-		values.put(MediaStore.Images.Media.DATE_ADDED, date);
+		values.put(MediaStore.Images.Media.DATE_ADDED, date / 1000);
 	    values.put(MediaStore.Images.Media.DATE_TAKEN, date);
 	    values.put(MediaStore.Images.Media.DATE_MODIFIED, date / 1000);
 		values.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
