@@ -157,7 +157,7 @@ public class LocalAlbum implements Album, Comparable<LocalAlbum> {
 	}
 
 	public synchronized Photo getPhotoAt(int index) {
-		synchronized (mPhotos) {
+		synchronized (this) {
 			// An index outside the array returns null instead of throwing.
 			return ((mPhotos != null && index <= mPhotos.length - 1) && index >= 0)? mPhotos[index] : null;
 		}
@@ -196,6 +196,7 @@ public class LocalAlbum implements Album, Comparable<LocalAlbum> {
 		if (mTagMap != null) {
 			dest.writeMap(mTagMap);
 		}
+		dest.writeInt(mIsVideoAlbum? 1 : 0);
 	}
 
 	public LocalAlbum(Parcel p) {
@@ -227,13 +228,14 @@ public class LocalAlbum implements Album, Comparable<LocalAlbum> {
 		mIsHidden = p.readInt() == 1;
 		mIsHiddenFakeFolder = p.readInt() == 1;
 		if (mIsHiddenFakeFolder) {
-			mFakeCover = (Media) p.readParcelable(null);
+			mFakeCover = (Media) p.readParcelable(Media.class.getClassLoader());
 		}
 		int tagMapFlags = p.readInt();
 		if (tagMapFlags == 1) {
 			mTagMap = new HashMap<String, Object>();
 			p.readMap(mTagMap, HashMap.class.getClassLoader());
 		}
+		mIsVideoAlbum = p.readInt() == 1;
 	}
 
 	public static Parcelable.Creator<LocalAlbum> CREATOR = new Parcelable.Creator<LocalAlbum>() {
