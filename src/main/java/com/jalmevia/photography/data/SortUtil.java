@@ -18,8 +18,8 @@ public class SortUtil {
 
             @Override
             public int compare(Album obj1, Album obj2) {
-                // A null album, or a null name on the first, compares as equal.
-                if (obj1 == null || obj2 == null || obj1.getName() == null) {
+                // A null album, or a null name on either, compares as equal.
+                if (obj1 == null || obj2 == null || obj1.getName() == null || obj2.getName() == null) {
                     return 0;
                 }
                 return obj1.getName().compareToIgnoreCase(obj2.getName());
@@ -194,7 +194,7 @@ public class SortUtil {
 
             @Override
             public int compare(Photo obj1, Photo obj2) {
-                if (obj1 == null || obj2 == null || obj1.getTitle() == null) {
+                if (obj1 == null || obj2 == null || obj1.getTitle() == null || obj2.getTitle() == null) {
                     return 0;
                 }
                 return obj1.getTitle().compareToIgnoreCase(obj2.getTitle());
@@ -217,7 +217,7 @@ public class SortUtil {
 
             @Override
             public int compare(User object1, User object2) {
-                if (object1 == null || object2 == null || object1.mUserId == null) {
+                if (object1 == null || object2 == null || object1.mUserId == null || object2.mUserId == null) {
                     return 0;
                 }
                 return object1.mUserId.compareToIgnoreCase(object2.mUserId);
