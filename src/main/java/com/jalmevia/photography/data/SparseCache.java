@@ -20,12 +20,13 @@ class SparseCache implements ICache<Media> {
     public void save(int id, Media b) {
         if (b != null) {
             // Estimate at 2 bytes per pixel; e.g. 100 x 50 counts as 10,000 bytes.
-            mTotalBytes += b.getWidth() * b.getHeight() * 2;
             synchronized (mBitmapCache) {
+                mTotalBytes += b.getWidth() * b.getHeight() * 2;
                 // Replacing an id recycles the previous Media before storing the new one.
                 if (mBitmapCache.indexOfKey(id) >= 0) {
                     Media oldBitmap = mBitmapCache.get(id);
                     if (oldBitmap != null) {
+                        mTotalBytes -= oldBitmap.getWidth() * oldBitmap.getHeight() * 2;
                         oldBitmap.recycle();
                     }
                 }
