@@ -135,12 +135,13 @@ public class UriPhoto extends LocalPhoto implements UploadedData, Parcelable {
 		// This changes the shared mini options, so later mini decodes also use sample size 1.
 		mMiniOptions.inSampleSize = 1;
 		// Tries the type-3 cache file first and falls back to the EXIF thumbnail in mDataPath.
+		// With no file path it gives null, and callers fall back to miniThumbBitmap.
 		String path = getCachePath(3);
 		Media bm = null;
 		if (path != null && new File(path).exists()) {
 			bm = BitmapUtils.getCachedMedia(path, mMiniOptions, 3);
 		}
-		if (bm == null) {
+		if (bm == null && mDataPath != null) {
 			bm = BitmapUtils.getExifMedia(mDataPath, mMiniOptions, mRotation);
 		}
 		return bm;
