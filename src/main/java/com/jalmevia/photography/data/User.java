@@ -179,7 +179,6 @@ public class User extends OnlineData<User> implements Parcelable {
 		mPassword = null;
 		mToken = null;
 		mTokenSecret = null;
-		mCacheDir = null;
 		mDateUpdated = 0;
 		mLastCheckTime = 0;
 		mAuthTime = 0;
@@ -293,6 +292,10 @@ public class User extends OnlineData<User> implements Parcelable {
 			return super.equals(o);
 		
 		User u = (User) o;
-		return this.mUserId.equals(u.mUserId) && this.mUserName.equals(u.mUserName) && this.mNickName.equals(u.mNickName) && this.mServiceType == u.mServiceType && this.mToken.equals(u.mToken);
+		return eq(this.mUserId, u.mUserId) && eq(this.mUserName, u.mUserName) && eq(this.mNickName, u.mNickName) && this.mServiceType == u.mServiceType && eq(this.mToken, u.mToken);
+	}
+	
+	private static boolean eq(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
 	}
 }
