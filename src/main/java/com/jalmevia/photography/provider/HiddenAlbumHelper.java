@@ -132,10 +132,9 @@ public class HiddenAlbumHelper {
 			
 			if (num != valueArray.length) Log.e(TAG, "There must be some thing wrong in insert process");
 			
-			// Every album passed in is marked hidden, including ones skipped above, once at least
-			// one row was inserted.
+			// Local, non-fake albums are marked hidden once at least one row was inserted.
 			for (Album album : albums) {
-				album.setHidden(true);
+				if (album.isLocal() && !album.isFakeAlbum()) album.setHidden(true);
 			} 
 			
 			return true;
