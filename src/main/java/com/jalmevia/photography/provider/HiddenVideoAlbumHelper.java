@@ -122,7 +122,7 @@ public class HiddenVideoAlbumHelper {
                 Log.e(TAG, "There must be some thing wrong in insert process");
             }
             for (Album album : albums) {
-                album.setHidden(true);
+                if (album.isLocal() && !album.isFakeAlbum()) album.setHidden(true);
             }
             
         }
