@@ -214,7 +214,7 @@ public class SocialNetworkProvider extends ContentProvider {
 		return true;
 	}
 	
-	private SocialNetworkDBHelper acquireDBHelper() {
+	private synchronized SocialNetworkDBHelper acquireDBHelper() {
         String name = UserManager.instance().getActiveUser();
         if (name == null) {
             Log.e(TAG, "can't find active account because it's no name of DB");
@@ -442,9 +442,10 @@ public class SocialNetworkProvider extends ContentProvider {
 		            int len = values.length;
 		             
 		            for (int i = 0; i < len; i++) {
-		                insert(uri, values[i]);
+		                if (insert(uri, values[i]) != null) {
+		                    numInserted++;
+		                }
 		            }
-		            numInserted = len;
 		            db.setTransactionSuccessful();
 		        } finally {
 		            db.endTransaction();
@@ -684,7 +685,7 @@ public class SocialNetworkProvider extends ContentProvider {
      * @param match result of matching the Uri
      */
     private void checkMatchToUserDB(int match) {
-        if (match == USER) {
+        if (match == USER || match == USER_ID) {
             UserManager.instance().setActiveUser(USERS_DB_NAME);
         }
     }
