@@ -56,6 +56,8 @@ public class UploadService extends Service {
 
     private SparseArray<SocialNetworkAgent> mAgents;
     private Thread mWorker;
+    /** Whether a start was asked for while the worker ran. */
+    private boolean mRestart;
     private volatile boolean mPaused;
     private volatile boolean mNoNetwork;
     /** Whether the worker has taken a row since it started, and whether one of them failed. */
@@ -110,6 +112,7 @@ public class UploadService extends Service {
     }
 
     private synchronized void startWorker() {
+        mRestart = mWorker != null;
         if (mWorker != null || mPaused || mNoNetwork) {
             return;
         }
@@ -130,6 +133,9 @@ public class UploadService extends Service {
                 } finally {
                     synchronized (UploadService.this) {
                         mWorker = null;
+                        if (mRestart) {
+                            startWorker();
+                        }
                     }
                 }
             }
