@@ -54,7 +54,7 @@ public class FadeEffect implements EffectInterface {
 	}
 
 	/**
-	 * Only records the size and stretches frames that already exist. Slides are loaded later by
+	 * Only records the size and fits frames that already exist to it. Slides are loaded later by
 	 * performSetup.
 	 */
 	private void init(int width, int height) {
@@ -63,13 +63,11 @@ public class FadeEffect implements EffectInterface {
 
 		if (mBitmap != null) {
 			mRect = getRectToFitBitmap(mBitmap.getWidth(), mBitmap.getHeight(), width, height);
-			mFrameRect.right = width;
-			mFrameRect.bottom = height;
+			fitFrame(mFrameRect, mRect, width, height);
 		}
 		if (mQueuedBitmap != null) {
 			mQueuedRect = getRectToFitBitmap(mQueuedBitmap.getWidth(), mQueuedBitmap.getHeight(), width, height);
-			mQueuedFrameRect.right = width;
-			mQueuedFrameRect.bottom = height;
+			fitFrame(mQueuedFrameRect, mQueuedRect, width, height);
 		}
 	}
 
@@ -92,7 +90,9 @@ public class FadeEffect implements EffectInterface {
 					indexIncrement(slideshow, next);
 				}
 				try {
-					mBitmap = slideshow.getBitmap(mCurrentSlideIndex, isClickToNext ? false : true);
+					if (mBitmap == null) {
+						mBitmap = slideshow.getBitmap(mCurrentSlideIndex, isClickToNext ? false : true);
+					}
 				} catch (NoPhotoFoundException e) {
 					e.printStackTrace();
 				}
@@ -116,6 +116,14 @@ public class FadeEffect implements EffectInterface {
 					mFrameRect.top = 0;
 					mFrameRect.right = mFrameRect.left + scalePhotoWidth;
 					mFrameRect.bottom = scalePhotoHeight;
+				} else {
+					// portrait view: scale the photo to the view width and center it
+					float deltaWidthScale = photoWidth / viewWidth;
+					float scalePhotoHeight = photoHeight / deltaWidthScale;
+					mFrameRect.left = 0;
+					mFrameRect.top = (viewHeight - scalePhotoHeight)/2;
+					mFrameRect.right = viewWidth;
+					mFrameRect.bottom = mFrameRect.top + scalePhotoHeight;
 				}
 
 			}
@@ -147,14 +155,17 @@ public class FadeEffect implements EffectInterface {
 				} catch (NoPhotoFoundException e) {
 					e.printStackTrace();
 					if (next) {
-						slideIdx = mCurrentSlideIndex + 2;
+						slideIdx = slideIdx + 1;
 					} else {
-						slideIdx = mCurrentSlideIndex - 2;
+						slideIdx = slideIdx - 1;
 					}
+					slideIdx = fixCount(slideshow, slideIdx);
 				}
 
 				try {
-					mQueuedBitmap = slideshow.getBitmap(slideIdx, isClickToNext ? false : true);
+					if (mQueuedBitmap == null) {
+						mQueuedBitmap = slideshow.getBitmap(slideIdx, isClickToNext ? false : true);
+					}
 				} catch (NoPhotoFoundException e) {
 					e.printStackTrace();
 				}
@@ -180,6 +191,13 @@ public class FadeEffect implements EffectInterface {
 					mQueuedFrameRect.top = 0;
 					mQueuedFrameRect.right = mQueuedFrameRect.left + scalePhotoWidth;
 					mQueuedFrameRect.bottom = scalePhotoHeight;
+				} else {
+					float deltaWidthScale = photoWidth / viewWidth;
+					float scalePhotoHeight = photoHeight / deltaWidthScale;
+					mQueuedFrameRect.left = 0;
+					mQueuedFrameRect.top = (viewHeight - scalePhotoHeight)/2;
+					mQueuedFrameRect.right = viewWidth;
+					mQueuedFrameRect.bottom = mQueuedFrameRect.top + scalePhotoHeight;
 				}
 			}
 		}
@@ -224,6 +242,14 @@ public class FadeEffect implements EffectInterface {
 
 			mPrevTime = time;
 
+			// Playback moves forward, so a slide queued in the backward direction is reloaded.
+			if (!mCurrentDirIsNext) {
+				if (mQueuedBitmap != null && mQueuedBitmap != mBitmap) {
+					mQueuedBitmap.recycle();
+				}
+				mQueuedBitmap = null;
+				mCurrentDirIsNext = true;
+			}
 			boolean next = slideshow.isPause() ? mCurrentDirIsNext : true;
 			performSetup(slideshow, frame.width(), frame.height(), next, false);
 
@@ -293,7 +319,7 @@ public class FadeEffect implements EffectInterface {
 	 */
 	private void exchange(Slideshow slideshow) {
 		mRect = mQueuedRect;
-		if (mBitmap != null) {
+		if (mBitmap != null && mBitmap != mQueuedBitmap) {
 			mBitmap.recycle();
 		}
 		boolean isRandom = slideshow.isRandomPlayback();
@@ -412,5 +438,17 @@ public class FadeEffect implements EffectInterface {
 	@Override
 	public int effectLoopTime() {
 		return 5;
+	}
+
+	private void fitFrame(RectF frame, Rect rect, int viewWidth, int viewHeight) {
+		final float photoWidth = rect.width();
+		final float photoHeight = rect.height();
+		if (viewWidth > viewHeight) {
+			final float scalePhotoWidth = photoWidth / (photoHeight / viewHeight);
+			frame.set((viewWidth - scalePhotoWidth) / 2.0f, 0, (viewWidth + scalePhotoWidth) / 2.0f, viewHeight);
+		} else {
+			final float scalePhotoHeight = photoHeight / (photoWidth / viewWidth);
+			frame.set(0, (viewHeight - scalePhotoHeight) / 2.0f, viewWidth, (viewHeight + scalePhotoHeight) / 2.0f);
+		}
 	}
 }
