@@ -49,7 +49,7 @@ public class NoneEffect implements EffectInterface {
 	}
 
 	/**
-	 * Records the size and stretches frames that already exist. Loading happens in performSetup.
+	 * Records the size and fits frames that already exist to it. Loading happens in performSetup.
 	 */
 	private void init(int width, int height) {
 		mWidth = width;
@@ -57,13 +57,11 @@ public class NoneEffect implements EffectInterface {
 
 		if (mBitmap != null) {
 			mRect = getRectToFitBitmap(mBitmap.getWidth(), mBitmap.getHeight(), width, height);
-			mFrameRect.right = width;
-			mFrameRect.bottom = height;
+			fitFrame(mFrameRect, mRect, width, height);
 		}
 		if (mQueuedBitmap != null) {
 			mQueuedRect = getRectToFitBitmap(mQueuedBitmap.getWidth(), mQueuedBitmap.getHeight(), width, height);
-			mQueuedFrameRect.right = width;
-			mQueuedFrameRect.bottom = height;
+			fitFrame(mQueuedFrameRect, mQueuedRect, width, height);
 		}
 	}
 
@@ -85,7 +83,9 @@ public class NoneEffect implements EffectInterface {
 					indexIncrement(slideshow, next);
 				}
 				try {
-					mBitmap = slideshow.getBitmap(mCurrentSlideIndex, isClickToNext ? false : true);
+					if (mBitmap == null) {
+						mBitmap = slideshow.getBitmap(mCurrentSlideIndex, isClickToNext ? false : true);
+					}
 				} catch (NoPhotoFoundException e) {
 					e.printStackTrace();
 				}
@@ -109,6 +109,14 @@ public class NoneEffect implements EffectInterface {
 					mFrameRect.top = 0;
 					mFrameRect.right = mFrameRect.left + scalePhotoWidth;
 					mFrameRect.bottom = scalePhotoHeight;
+				} else {
+					float scale = Math.min(viewWidth / photoWidth, viewHeight / photoHeight);
+					float scalePhotoWidth = photoWidth * scale;
+					float scalePhotoHeight = photoHeight * scale;
+					mFrameRect.left = (viewWidth - scalePhotoWidth)/2;
+					mFrameRect.top = (viewHeight - scalePhotoHeight)/2;
+					mFrameRect.right = mFrameRect.left + scalePhotoWidth;
+					mFrameRect.bottom = mFrameRect.top + scalePhotoHeight;
 				}
 
 			}
@@ -139,14 +147,16 @@ public class NoneEffect implements EffectInterface {
 				} catch (NoPhotoFoundException e) {
 					e.printStackTrace();
 					if (next) {
-						slideIdx = mCurrentSlideIndex + 2;
+						slideIdx = fixCount(slideshow, slideIdx + 1);
 					} else {
-						slideIdx = mCurrentSlideIndex - 2;
+						slideIdx = fixCount(slideshow, slideIdx - 1);
 					}
 				}
 
 				try {
-					mQueuedBitmap = slideshow.getBitmap(slideIdx, isClickToNext ? false : true);
+					if (mQueuedBitmap == null) {
+						mQueuedBitmap = slideshow.getBitmap(slideIdx, isClickToNext ? false : true);
+					}
 				} catch (NoPhotoFoundException e) {
 					e.printStackTrace();
 				}
@@ -171,6 +181,14 @@ public class NoneEffect implements EffectInterface {
 					mQueuedFrameRect.top = 0;
 					mQueuedFrameRect.right = mQueuedFrameRect.left + scalePhotoWidth;
 					mQueuedFrameRect.bottom = scalePhotoHeight;
+				} else {
+					float scale = Math.min(viewWidth / photoWidth, viewHeight / photoHeight);
+					float scalePhotoWidth = photoWidth * scale;
+					float scalePhotoHeight = photoHeight * scale;
+					mQueuedFrameRect.left = (viewWidth - scalePhotoWidth)/2;
+					mQueuedFrameRect.top = (viewHeight - scalePhotoHeight)/2;
+					mQueuedFrameRect.right = mQueuedFrameRect.left + scalePhotoWidth;
+					mQueuedFrameRect.bottom = mQueuedFrameRect.top + scalePhotoHeight;
 				}
 			}
 		}
@@ -221,6 +239,14 @@ public class NoneEffect implements EffectInterface {
 				// Hard cut. The frame that crosses the duration swaps slides and draws nothing,
 				// and the new slide appears on the next update.
 				if (mTimeElapsed > slideshow.getDuration()) {
+					if (!mCurrentDirIsNext) {
+						if (mQueuedBitmap != null && mQueuedBitmap != mBitmap) {
+							mQueuedBitmap.recycle();
+						}
+						mQueuedBitmap = null;
+						mCurrentDirIsNext = true;
+						performSetup(slideshow, frame.width(), frame.height(), true, false);
+					}
 					indexIncrement(slideshow, true);
 					exchange(slideshow);
 					mTimeElapsed = 0;
@@ -256,7 +282,7 @@ public class NoneEffect implements EffectInterface {
 	 */
 	private void exchange(Slideshow slideshow) {
 		mRect = mQueuedRect;
-		if (mBitmap != null) {
+		if (mBitmap != null && mBitmap != mQueuedBitmap) {
 			mBitmap.recycle();
 		}
 		boolean isRandom = slideshow.isRandomPlayback();
@@ -371,5 +397,18 @@ public class NoneEffect implements EffectInterface {
 	@Override
 	public int effectLoopTime() {
 		return 25;
+	}
+
+	private void fitFrame(RectF frame, Rect rect, int viewWidth, int viewHeight) {
+		final float photoWidth = rect.width();
+		final float photoHeight = rect.height();
+		if (viewWidth > viewHeight) {
+			final float scalePhotoWidth = photoWidth / (photoHeight / viewHeight);
+			frame.set((viewWidth - scalePhotoWidth) / 2.0f, 0, (viewWidth + scalePhotoWidth) / 2.0f, viewHeight);
+		} else {
+			final float scale = Math.min(viewWidth / photoWidth, viewHeight / photoHeight);
+			frame.set((viewWidth - photoWidth * scale) / 2.0f, (viewHeight - photoHeight * scale) / 2.0f,
+					(viewWidth + photoWidth * scale) / 2.0f, (viewHeight + photoHeight * scale) / 2.0f);
+		}
 	}
 }
