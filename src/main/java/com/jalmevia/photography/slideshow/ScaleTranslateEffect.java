@@ -100,10 +100,12 @@ class ScaleTranslateEffect implements EffectInterface {
 				
 				// Runs after the catch above has moved the index one step in the requested
 				// direction.
-				try {
-					mBitmap = slideshow.getBitmap(mCurrentSlideIndex, !isClickToNext);
-				} catch (NoPhotoFoundException e) {
-					e.printStackTrace();
+				if (mBitmap == null) {
+					try {
+						mBitmap = slideshow.getBitmap(mCurrentSlideIndex, !isClickToNext);
+					} catch (NoPhotoFoundException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 			if (mBitmap != null) {
@@ -146,15 +148,17 @@ class ScaleTranslateEffect implements EffectInterface {
 				} catch (NoPhotoFoundException e) {
 					e.printStackTrace();
 					if (next) {
-						currentPos = mCurrentSlideIndex + 2;
+						currentPos = fixCount(slideshow, currentPos + 1);
 					} else {
-						currentPos = mCurrentSlideIndex - 2;
+						currentPos = fixCount(slideshow, currentPos - 1);
 					}
 				}
 				
 				try {
 					boolean animate = !isClickToNext;
-					mQueuedBitmap = slideshow.getBitmap(currentPos, animate);
+					if (mQueuedBitmap == null) {
+						mQueuedBitmap = slideshow.getBitmap(currentPos, animate);
+					}
 				} catch (NoPhotoFoundException e) {
 					e.printStackTrace();
 				}
@@ -208,6 +212,15 @@ class ScaleTranslateEffect implements EffectInterface {
 			if(delta > 50) delta = 50;
 			mTimeElapsed += delta;
 			mPrevTime = now;
+			
+			// Playback moves forward, so a slide queued in the backward direction is reloaded.
+			if (!mCurrentDirIsNext) {
+				if (mQueuedBitmap != null && mQueuedBitmap != mBitmap) {
+					mQueuedBitmap.recycle();
+				}
+				mQueuedBitmap = null;
+				mCurrentDirIsNext = true;
+			}
 			
 			// Inside the not-paused branch this yields true unless the pause state changes between
 			// the two calls.
@@ -287,7 +300,7 @@ class ScaleTranslateEffect implements EffectInterface {
 	 */
 	private void exchange(Slideshow slideshow) {
 		mRect = mQueuedRect;
-		if (mBitmap != null) {
+		if (mBitmap != null && mBitmap != mQueuedBitmap) {
 			mBitmap.recycle();
 		}
 		boolean isRandom = slideshow.isRandomPlayback();
