@@ -57,13 +57,11 @@ public class SlideEffect implements EffectInterface {
 		
 		if (mBitmap != null) {
 		    mRect = getRectToFitBitmap(mBitmap.getWidth(), mBitmap.getHeight(), width, height);
-		    mFrameRect.right = width;
-		    mFrameRect.bottom = height;
+		    fitFrame(mFrameRect, mRect, width, height);
 		}
 		if (mQueuedBitmap != null) {
 			mQueuedRect = getRectToFitBitmap(mQueuedBitmap.getWidth(), mQueuedBitmap.getHeight(), width, height);
-			mQueuedFrameRect.right = width;
-			mQueuedFrameRect.bottom = height;
+			fitFrame(mQueuedFrameRect, mQueuedRect, width, height);
 		}
 	}
 	
@@ -83,7 +81,9 @@ public class SlideEffect implements EffectInterface {
 				// Runs after the catch above has moved the index one step in the requested
 				// direction.
 				try {
-					mBitmap = slideshow.getBitmap(mCurrentSlideIndex, !isClickToNext);
+					if (mBitmap == null) {
+						mBitmap = slideshow.getBitmap(mCurrentSlideIndex, !isClickToNext);
+					}
 				} catch (NoPhotoFoundException e) {
 					e.printStackTrace();
 				}
@@ -93,8 +93,8 @@ public class SlideEffect implements EffectInterface {
 	            final float photoWidth = mRect.width();
 	            final float photoHeight = mRect.height();
 	            mFrameRect = new RectF();
-	            // Only landscape views get a fitted frame; in other views the frame stays all
-	            // zeros. For example, a 1200x1600 photo in an 800x480 view scales by 1600 / 480 to
+	            // Landscape views fit the photo to the view height; other views fit it to the view
+	            // width. For example, a 1200x1600 photo in an 800x480 view scales by 1600 / 480 to
 	            // 360 px wide at (220, 0, 580, 480).
 	            if (viewWidth > viewHeight) {
 	            	final float scalePhotoHeight = viewHeight;
@@ -104,6 +104,8 @@ public class SlideEffect implements EffectInterface {
 	            	mFrameRect.top = 0;
 	            	mFrameRect.right = mFrameRect.left + scalePhotoWidth;
 	            	mFrameRect.bottom = scalePhotoHeight;
+	            } else {
+	            	fitFrame(mFrameRect, mRect, viewWidth, viewHeight);
 	            }
 			}
         }
@@ -137,15 +139,17 @@ public class SlideEffect implements EffectInterface {
 				} catch (NoPhotoFoundException e) {
 					e.printStackTrace();
 					if (next) {
-						currentPos = mCurrentSlideIndex + 2;
+						currentPos = fixCount(slideshow, currentPos + 1);
 					} else {
-						currentPos = mCurrentSlideIndex - 2;
+						currentPos = fixCount(slideshow, currentPos - 1);
 					}
 				}
 				
 				try {
 					boolean animate = !isClickToNext;
-					mQueuedBitmap = slideshow.getBitmap(currentPos, animate);
+					if (mQueuedBitmap == null) {
+						mQueuedBitmap = slideshow.getBitmap(currentPos, animate);
+					}
 				} catch (NoPhotoFoundException e) {
 					e.printStackTrace();
 				}
@@ -169,6 +173,8 @@ public class SlideEffect implements EffectInterface {
 	            	mQueuedFrameRect.top = 0;
 	            	mQueuedFrameRect.right = mQueuedFrameRect.left + scalePhotoWidth;
 	            	mQueuedFrameRect.bottom = scalePhotoHeight;
+	            } else {
+	            	fitFrame(mQueuedFrameRect, mQueuedRect, viewWidth, viewHeight);
 	            }
 			}
         }
@@ -207,6 +213,14 @@ public class SlideEffect implements EffectInterface {
 			if(delta > 50) delta = 50;
 			mTimeElapsed += delta;
 			mPrevTime = now;
+			
+			if (!mCurrentDirIsNext && mTimeElapsed > slideshow.getDuration()) {
+				if (mQueuedBitmap != null && mQueuedBitmap != mBitmap) {
+					mQueuedBitmap.recycle();
+				}
+				mQueuedBitmap = null;
+				mCurrentDirIsNext = true;
+			}
 			
 			// Inside the not-paused branch this yields true unless the pause state changes between
 			// calls.
@@ -292,7 +306,7 @@ public class SlideEffect implements EffectInterface {
 	 */
 	private void exchange(Slideshow slideshow) {
 		mRect = mQueuedRect;
-		if (mBitmap != null) {
+		if (mBitmap != null && mBitmap != mQueuedBitmap) {
 			mBitmap.recycle();
 		}
 		boolean isRandom = slideshow.isRandomPlayback();
@@ -326,6 +340,18 @@ public class SlideEffect implements EffectInterface {
         rect.set(0, 0, bitmapWidth, bitmapHeight);
         return rect;
     }
+    
+	private void fitFrame(RectF frame, Rect rect, int viewWidth, int viewHeight) {
+		final float photoWidth = rect.width();
+		final float photoHeight = rect.height();
+		if (viewWidth > viewHeight) {
+			final float scalePhotoWidth = photoWidth / (photoHeight / viewHeight);
+			frame.set((viewWidth - scalePhotoWidth) / 2.0f, 0, (viewWidth + scalePhotoWidth) / 2.0f, viewHeight);
+		} else {
+			final float scalePhotoHeight = photoHeight / (photoWidth / viewWidth);
+			frame.set(0, (viewHeight - scalePhotoHeight) / 2.0f, viewWidth, (viewHeight + scalePhotoHeight) / 2.0f);
+		}
+	}
     
     /**
      * Does nothing, so slide frames stay fixed.
