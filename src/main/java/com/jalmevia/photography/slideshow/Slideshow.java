@@ -324,6 +324,9 @@ public class Slideshow extends SurfaceView implements SurfaceHolder.Callback {
 			// p 0.97 give 9.
 			int i = (int) (p * mAlbum.getCount());
 			Photo image = mAlbum.getPhotoAt(i);
+			if (image == null) {
+				return null;
+			}
 			// The index is recorded before decoding, so it is kept even when decoding fails and
 			// null is returned.
 			if (mEffect != null && save) {
@@ -388,7 +391,7 @@ public class Slideshow extends SurfaceView implements SurfaceHolder.Callback {
 		// Landscape view with a portrait photo turns it 270 degrees; any other view (portrait or
 		// square) with a landscape photo turns it 90. Square photos are never turned. When a new
 		// bitmap comes back, the input is recycled, so callers must use only the returned bitmap.
-		if (ori != null && !ori.isRecycled() && mEffect.isSupportBestFit()) {
+		if (ori != null && !ori.isRecycled() && mEffect != null && mEffect.isSupportBestFit()) {
 			if (mIsBestFit) {
 				int viewWidth = getWidth();
 				int viewHeight = getHeight();
