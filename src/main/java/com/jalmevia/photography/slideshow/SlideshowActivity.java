@@ -77,6 +77,8 @@ public class SlideshowActivity extends Activity implements View.OnTouchListener 
 	};
 	
 	private boolean mIsSlideShowPausedIntoOnPause;
+	
+	private boolean mIsMusicPausedIntoOnPause;
 
 	@Override
 	protected void onStart() {
@@ -431,6 +433,7 @@ public class SlideshowActivity extends Activity implements View.OnTouchListener 
     		mIsSlideShowPausedIntoOnPause = mSlideshow.isPause();
     		mSlideshow.setPause(true);
     	}
+    	mIsMusicPausedIntoOnPause = mPlayer != null && mPlayer.isInitialized() && !mPlayer.isPlaying();
     	musicPauseResume(true);
     }
     
@@ -480,9 +483,11 @@ public class SlideshowActivity extends Activity implements View.OnTouchListener 
 			mSlideshow.setPause(mIsSlideShowPausedIntoOnPause);
 			
 			mSlideshow.setBestFit(bestfit);
-			keepDeviceAwake(keepScreenOn);
+			keepDeviceAwake(keepScreenOn && !mIsSlideShowPausedIntoOnPause);
 			
-			musicPauseResume(false);
+			if (!mIsMusicPausedIntoOnPause) {
+				musicPauseResume(false);
+			}
     	}
     }
     
@@ -547,6 +552,7 @@ public class SlideshowActivity extends Activity implements View.OnTouchListener 
 			// "slideshow_music" see the picked track.
 			Uri u = data.getData();
 			getIntent().putExtra("slideshow_music", u);
+			mIsMusicPausedIntoOnPause = false;
 			// This only sets the source; playback starts when onResume calls
 			// musicPauseResume(false) after the picker returns.
 			setMusic(u);
