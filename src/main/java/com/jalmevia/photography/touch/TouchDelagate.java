@@ -131,6 +131,11 @@ public class TouchDelagate {
 				mIsLongPressed = false;
 				mIsOnFling = false;
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				// A cancelled gesture also ends any long press or fling state.
+				mIsLongPressed = false;
+				mIsOnFling = false;
+				break;
 			default:
 				break;
 			}
