@@ -323,6 +323,9 @@ public class MovieView extends CommonActivity {
             mPosition = 0;
         }
         
+        if (mAlbum == null) {
+            return;
+        }
         Photo item = mAlbum.getPhotoAt(mPosition);
         if (item != null) {
             mControl.setVideoPlayUri(item.fullSizeImageUri(), item.getTitle(), item.getDataPath());
