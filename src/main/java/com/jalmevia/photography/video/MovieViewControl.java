@@ -57,6 +57,7 @@ public class MovieViewControl implements MediaPlayer.OnPreparedListener,
     private String mPath;
     private boolean mIsCorrupt;
     private boolean mHasPaused;
+    private boolean mWasPlaying;
     private int mPositionWhenPaused;
     private float mScale = 1f;
     private int mCaptionTextSize;
@@ -215,6 +216,7 @@ public class MovieViewControl implements MediaPlayer.OnPreparedListener,
         mHasPaused = true;
         saveBookmark();
         mPositionWhenPaused = mVideoView.getCurrentPosition();
+        mWasPlaying = mVideoView.isPlaying();
         mVideoView.pause();
         mController.updatePausePlay();
     }
@@ -223,7 +225,9 @@ public class MovieViewControl implements MediaPlayer.OnPreparedListener,
         if (mHasPaused) {
             mHasPaused = false;
             mVideoView.seekTo(mPositionWhenPaused);
-            mVideoView.start();
+            if (mWasPlaying) {
+                mVideoView.start();
+            }
             mController.updatePausePlay();
         }
     }
