@@ -51,9 +51,9 @@ public class CaptionManager {
     public void endSession() {
         if (mThread != null) {
             mThread.interrupt();
-            mThread = null;
         }
         synchronized (mLock) {
+            mThread = null;
             if (mCaptions != null) {
                 mCaptions.clear();
             }
@@ -105,8 +105,8 @@ public class CaptionManager {
         } else {
             synchronized(mLock) {
                 mCaptionFile = in;
+                mThread = new CaptionLoadThread(in, mListener);
             }
-            mThread = new CaptionLoadThread(in, mListener);
             mThread.start();
         }
     }
@@ -119,10 +119,12 @@ public class CaptionManager {
         canBeOperated();
         if (mCaptions != null && mCaptions.size() > 0) {
             Line result = null;
-            for (Line line : mCaptions) {
-                if (line.from > time) {
-                    result = line;
-                    break;
+            synchronized (mLock) {
+                for (Line line : mCaptions) {
+                    if (line.from > time) {
+                        result = line;
+                        break;
+                    }
                 }
             }
             return result;
@@ -148,13 +150,19 @@ public class CaptionManager {
         @Override
         public void run() {
             try {
+                boolean current;
+                List<Line> captions;
                 synchronized (mLock) {
                     // The list is swapped in under the lock, so getCaptions() waits for parsing to
                     // finish.
-                    mCaptions = SrtParser.parse(mFile);
+                    captions = SrtParser.parse(mFile);
+                    current = mThread == this;
+                    if (current) {
+                        mCaptions = captions;
+                    }
                 }
                 // A null result means the parser failed. In that case loadComplete() is not sent.
-                if (mCaptions != null && mListener != null) {
+                if (current && captions != null && mListener != null) {
                     mListener.loadComplete();
                 }
             } catch (Exception e) {
