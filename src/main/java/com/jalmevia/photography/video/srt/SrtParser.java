@@ -26,8 +26,7 @@ class SrtParser {
     private static final String TAG = "Caption";
     
     /**
-     * This is shared by all calls. Detection overwrites it, and a later file with no detected
-     * charset reuses the last value.
+     * This is shared by all calls. Each parse resets it to UTF-8 and detection overwrites it.
      */
     private static String mEncode = "UTF-8";
 
@@ -38,6 +37,7 @@ class SrtParser {
      */
     public static List<Line> parse(File file) throws IOException {
         // first pass: detect the charset of the file
+        mEncode = "UTF-8";
         InputStream is = new FileInputStream(file);
         try {
             nsDetector det = new nsDetector(0);
@@ -83,7 +83,13 @@ class SrtParser {
         }
         is = new FileInputStream(file);
         Log.d(TAG, "start parse");
-        LineNumberReader r = new LineNumberReader(new InputStreamReader(is, mEncode));
+        LineNumberReader r;
+        try {
+            r = new LineNumberReader(new InputStreamReader(is, mEncode));
+        } catch (IOException e) {
+            is.close();
+            throw e;
+        }
         try {
             List<Line> list = new ArrayList<Line>();
             while (true) {
