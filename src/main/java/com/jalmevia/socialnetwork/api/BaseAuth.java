@@ -115,6 +115,7 @@ public abstract class BaseAuth implements AuthInterface {
                 mAuthList = new ArrayList<ICertificationStore.CertificationObject>();
             }
             CertificationObject[] save = mAuthStore.onLoad(mServiceType);
+            mAuthList.clear();
 
             for (CertificationObject singleObj : save != null ? save : new CertificationObject[0]) {
                 if (singleObj == null) {
@@ -211,15 +212,15 @@ public abstract class BaseAuth implements AuthInterface {
     }
     
     /**
-     * Only an entry that already has a token is updated. saveAuthInfo() builds a fresh entry, so
-     * the saved copy gets null password and expiration, and its token secret is not carried over.
+     * Only an entry that already has a token is updated. The entry is saved whole, keeping its
+     * password, expiration and token secret.
      */
     public boolean updateToken(int type, String uid, String newToken) {
         boolean result = false;
         CertificationObject o = findCetificationObject(type, uid);
         if (o != null && o.token != null) {
             o.token = newToken;
-            result = saveAuthInfo(o.token, o.uname, o.uid, null, null);
+            result = mAuthStore != null && mAuthStore.onSave(o);
         } else {
             Log.e(TAG, "can't find certification object for service " + type + ", uid " + uid);
         }
