@@ -62,6 +62,8 @@ public abstract class SocialNetworkAgent implements SocialNetworkAgentInterface 
         HttpURLConnection c = null;
         InputStream is = null;
         FileOutputStream fileOutput = null;
+        File createdFile = null;
+        boolean completed = false;
         try {
             final File outputFile = new File(path);
             if (outputFile.exists()) {
@@ -83,11 +85,13 @@ public abstract class SocialNetworkAgent implements SocialNetworkAgentInterface 
             
             is = c.getInputStream();
             fileOutput = new FileOutputStream(outputFile);
+            createdFile = outputFile;
             byte[] buffer = new byte[1024];
             int len = 0;
             while ((len = is.read(buffer)) > 0) {
                 fileOutput.write(buffer, 0, len);
             }
+            completed = true;
         } catch (MalformedURLException e) {
             Log.e(TAG, "parse URL occur error", e);
             return false;
@@ -100,6 +104,9 @@ public abstract class SocialNetworkAgent implements SocialNetworkAgentInterface 
         } finally {
             closeInputStream(is);
             closeOutputStream(fileOutput);
+            if (!completed && createdFile != null) {
+                createdFile.delete();
+            }
             if (c != null) {
                 c.disconnect();
             }
