@@ -193,6 +193,10 @@ public class FacebookAgent extends SocialNetworkAgent {
 	 */
 	@Override
 	public Bunch getAlbums(String userId) {
+		return getAlbums(userId, true);
+	}
+
+	private Bunch getAlbums(String userId, boolean retry) {
 		Log.d(TAG, "get albums " + userId);
 		Bunch result = new Bunch();
 		try {
@@ -247,11 +251,10 @@ public class FacebookAgent extends SocialNetworkAgent {
 				if (need) {
 					need = needRelogin(operation.errType, operation.errMsg, result);
 					if (!need) {
-						boolean renew = extendExpirationTime(userId, mAuth.getToken(mServiceType, userId));
+						boolean renew = retry && extendExpirationTime(userId, mAuth.getToken(mServiceType, userId));
 						if (renew) {
-							// The whole call is repeated after a successful extension. Each
-							// further retry needs another successful extension.
-							result = getAlbums(userId);
+							// The whole call is repeated once after a successful extension.
+							result = getAlbums(userId, false);
 						} else {
 							result.putInt("err_code", 8);
 							result.putString("err_msg", operation.errMsg);
@@ -531,6 +534,11 @@ public class FacebookAgent extends SocialNetworkAgent {
 	@Override
 	public Bunch createAlbum(String userId, String albumTitle,
 			String albumDescription, boolean isPublic) {
+		return createAlbum(userId, albumTitle, albumDescription, isPublic, true);
+	}
+
+	private Bunch createAlbum(String userId, String albumTitle,
+			String albumDescription, boolean isPublic, boolean retry) {
 		Bunch result = new Bunch();
 		
 		try {
@@ -589,6 +597,9 @@ public class FacebookAgent extends SocialNetworkAgent {
 				Log.e(TAG, "occur error", e);
 				result.putInt("err_code", 1);
 				result.put("err_exception", e);
+				if (conn != null) {
+					conn.disconnect();
+				}
 				return result;
 			} finally {
 				// The request body must be complete and its stream closed before getResponseCode
@@ -623,12 +634,12 @@ public class FacebookAgent extends SocialNetworkAgent {
 						if (checkOAuthError(errType) && fbCode != 100) {
 							boolean need = needRelogin(errType, errMsg, result);
 							if (!need) {
-								boolean extend = extendExpirationTime(userId, mAuth.getToken(mServiceType, userId));
+								boolean extend = retry && extendExpirationTime(userId, mAuth.getToken(mServiceType, userId));
 								if (extend) {
-									// The album creation is repeated in full with the extended
+									// The album creation is repeated once in full with the extended
 									// token. If the extension fails, the HTTP status is kept as
 									// err_code.
-									return createAlbum(userId, albumTitle, albumDescription, isPublic);
+									return createAlbum(userId, albumTitle, albumDescription, isPublic, false);
 								} else {
 									result.putInt("err_code", code);
 								}
@@ -925,6 +936,9 @@ public class FacebookAgent extends SocialNetworkAgent {
             
 		} catch (Exception e) {
 			Log.e(TAG, "exception", e);
+			if (operation.statusCode == 0) {
+				operation.statusCode = 1;
+			}
 		}
 	}
 	
