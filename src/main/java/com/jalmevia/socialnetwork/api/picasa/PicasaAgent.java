@@ -147,9 +147,17 @@ public class PicasaAgent extends SocialNetworkAgent {
 			for (Map.Entry<String, String> header : headers.entrySet()) {
 				conn.setRequestProperty(header.getKey(), header.getValue());
 			}
-			OutputStream out = conn.getOutputStream();
-			out.write(entry.getBytes("UTF-8"));
-			out.close();
+			try {
+				OutputStream out = conn.getOutputStream();
+				try {
+					out.write(entry.getBytes("UTF-8"));
+				} finally {
+					out.close();
+				}
+			} catch (IOException e) {
+				conn.disconnect();
+				throw e;
+			}
 			JSONObject created = answer(conn, b);
 			if (created != null) {
 				b.put("album_entries", album(userId, created.getJSONObject("entry")));
