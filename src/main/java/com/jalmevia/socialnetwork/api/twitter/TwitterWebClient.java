@@ -62,12 +62,12 @@ public class TwitterWebClient extends WebViewClient {
 	}
 	
 	/**
-	 * Returning true stops the WebView from loading any URL it would navigate to here.
+	 * Returning false lets the WebView load any URL it would navigate to here.
 	 */
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		Log.d(TAG, "shouldOverrideUrlLoading " + url);
-		return true;
+		return false;
 	}
 	
 	@Override
@@ -94,6 +94,7 @@ public class TwitterWebClient extends WebViewClient {
 			// mOperation is reused on every run, so it is reset first.
 			mOperation.reset();
 			mAgent.getAccessToken(requestToken, mRequestTokenSecret, mVerifier, mOperation);
+			final int statusCode = mOperation.statusCode;
 			
 			// Any status other than 200 is passed to the listener unchanged.
 			if (mOperation.statusCode != HttpURLConnection.HTTP_OK) {
@@ -103,7 +104,7 @@ public class TwitterWebClient extends WebViewClient {
                     @Override
                     public void run() {
                         if (mListener != null) {
-                            mListener.onError(null, null, mOperation.statusCode);
+                            mListener.onError(null, null, statusCode);
                         }
                     }
 				    
@@ -151,9 +152,10 @@ public class TwitterWebClient extends WebViewClient {
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		Log.d(TAG, "onPageStarted " + url + ", threadid " + Process.myTid());
-		// Each page start with the callback prefix starts a new thread. A repeated callback load
-		// runs the exchange again on the same mOperation.
-		if (url.startsWith(TwitterAgent.CALL_BACK)) {
+		// Each page start with the callback prefix starts a new thread, unless an exchange is still
+		// running. A later callback load runs the exchange again on the same mOperation.
+		if (url.startsWith(TwitterAgent.CALL_BACK)
+				&& (mGetAccessTokenThread == null || !mGetAccessTokenThread.isAlive())) {
 			mVerifier = Uri.parse(url).getQueryParameter("oauth_verifier");
 			mGetAccessTokenThread = new Thread(mAccessTokenGetter);
 			mGetAccessTokenThread.setName("get_access_token");
