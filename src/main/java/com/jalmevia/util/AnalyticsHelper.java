@@ -86,6 +86,7 @@ public class AnalyticsHelper {
             if (checkHelp(context)) {
                 FlurryAgent.setReportLocation(false);
                 FlurryAgent.onStartSession(context, KEY);
+                sSessionConti = true;
             }
         } catch (NoClassDefFoundError e) {
             Log.e("AnalyticsHelper", "", e);
