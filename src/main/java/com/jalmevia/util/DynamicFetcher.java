@@ -17,7 +17,7 @@ public class DynamicFetcher extends Thread implements IFetch {
      * The window is the inclusive range [mStartIndex, mEndIndex]. Start equal to end + 1 means it
      * is empty.
      */
-    int mStartIndex = -1;
+    int mStartIndex = 0;
     int mEndIndex = -1;
     int mFetchRange;
     protected LinkedBlockingQueue<Integer> mDynamicQueue;
@@ -156,6 +156,9 @@ public class DynamicFetcher extends Thread implements IFetch {
                 }
                 // The window starts empty. The first step takes the else branch and fetches
                 // position itself.
+                for (int i = mStartIndex; i <= mEndIndex; i++) {
+                    remove(i);
+                }
                 mStartIndex = position + 1;
                 mEndIndex = position;
                 /* fetching */
