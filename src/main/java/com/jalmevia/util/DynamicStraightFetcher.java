@@ -20,6 +20,7 @@ public class DynamicStraightFetcher extends DynamicFetcher {
 
     public DynamicStraightFetcher(int maxCache, int count, OnDynamicFetchListener listener, int priority) {
         super(maxCache, count, listener, priority);
+        mPriority = priority;
         mStartIndex = -1;
         mEndIndex = -1;
     }
@@ -43,7 +44,7 @@ public class DynamicStraightFetcher extends DynamicFetcher {
                     /* has new position, skip this fetch */
                     continue;
                 }
-                mStartIndex = position + 1;
+                mStartIndex = position;
                 mEndIndex = position;
                 // The first step raises mEndIndex to position, so the first fetch is the requested
                 // position itself.
