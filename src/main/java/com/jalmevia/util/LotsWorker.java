@@ -3,6 +3,7 @@ package com.jalmevia.util;
 import android.os.Process;
 import android.util.Log;
 
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.NoSuchElementException;
 import java.util.concurrent.locks.ReentrantLock;
@@ -18,6 +19,11 @@ public class LotsWorker {
      * Holds the lots of indices not currently being fetched. Guarded by mLocker.
      */
     private LinkedList<Integer> mLotsContainer;
+
+    /**
+     * Holds the indices whose lots threads have taken and not yet returned. Guarded by mLocker.
+     */
+    private final HashSet<Integer> mHeldLots = new HashSet<Integer>();
 
     private ReentrantLock mLocker;
 
@@ -119,26 +125,23 @@ public class LotsWorker {
     }
 
     /**
-     * Each add takes the lock separately, so other threads can take lots between adds.
+     * Clears and refills under one hold of the lock, leaving out lots that threads hold now.
      */
     private void initLotsContainer() {
-        if (mLotsContainer == null) {
-            mLotsContainer = new LinkedList<Integer>();
-        } else {
-            mLocker.lock();
-            try {
+        mLocker.lock();
+        try {
+            if (mLotsContainer == null) {
+                mLotsContainer = new LinkedList<Integer>();
+            } else {
                 mLotsContainer.clear();
-            } finally {
-                mLocker.unlock();
             }
-        }
-        for (int i = 0; i < mCount; i++) {
-            mLocker.lock();
-            try {
-                mLotsContainer.add(new Integer(i));
-            } finally {
-                mLocker.unlock();
+            for (int i = 0; i < mCount; i++) {
+                if (!mHeldLots.contains(i)) {
+                    mLotsContainer.add(new Integer(i));
+                }
             }
+        } finally {
+            mLocker.unlock();
         }
     }
 
@@ -242,7 +245,11 @@ public class LotsWorker {
     private boolean ballotIndex(Integer index) {
         mLocker.lock();
         try {
-            return mLotsContainer.remove(index); 
+            boolean taken = mLotsContainer.remove(index);
+            if (taken) {
+                mHeldLots.add(index);
+            }
+            return taken;
         } catch (NoSuchElementException e) {
         } finally {
             mLocker.unlock();
@@ -256,6 +263,7 @@ public class LotsWorker {
     public void returnLot(int index) {
         mLocker.lock();
         try {
+            mHeldLots.remove(Integer.valueOf(index));
             mLotsContainer.add(index);
         } finally {
             mLocker.unlock();
