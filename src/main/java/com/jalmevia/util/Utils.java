@@ -68,7 +68,12 @@ public class Utils {
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(file);
-			b.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+			if (!b.compress(Bitmap.CompressFormat.JPEG, quality, fos)) {
+				Log.e("BitmapCompresser", "compress error");
+				return false;
+			}
+			fos.close();
+			fos = null;
 		} catch (Exception e) {
 			Log.e("BitmapCompresser", "compress error", e);
 			return false;
@@ -392,15 +397,17 @@ public class Utils {
 	
 	public static String getCPUInfo() {
 		String cpuInfo = "";
+		Process process = null;
+		InputStream is = null;
 		
 		try {
 			String[] args = { "/system/bin/cat", "/proc/cpuinfo" };
 			
 			ProcessBuilder pb = new ProcessBuilder(args);
 			
-			Process process = pb.start();
+			process = pb.start();
 			
-			InputStream is = process.getInputStream();
+			is = process.getInputStream();
 			
 			byte[] re = new byte[1024];
 			int len;
@@ -413,6 +420,17 @@ public class Utils {
 			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					// do nothing
+				}
+			}
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		
 		return cpuInfo;
@@ -450,6 +468,7 @@ public class Utils {
             url = new URL("http://updates.example/version.htm");
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(30 * 1000);
+            conn.setReadTimeout(30 * 1000);
             in = conn.getInputStream();
                                   
             output = inputToString(in);
