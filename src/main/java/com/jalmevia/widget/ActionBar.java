@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
@@ -91,7 +92,7 @@ public class ActionBar extends CommonControl{
 		// A size of 0 means no size attribute, so the layout's size is kept.
 		if (titleTextSize > 0) {
 			TextView text = (TextView)findViewById(R.id.title);
-			text.setTextSize(titleTextSize);
+			text.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
 		}
 	}
 	
@@ -288,7 +289,7 @@ public class ActionBar extends CommonControl{
 
 	@Override
 	public void setExtensionButton2Enable(boolean enable) {
-		setEnable(findViewById(R.id.extension_btn_right), enable);
+		setEnable(findViewById(R.id.extension_right_btn), enable);
 	}
 
 	@Override
@@ -313,7 +314,7 @@ public class ActionBar extends CommonControl{
 
 	@Override
 	public View getExtensionButton2() {
-		return findViewById(R.id.extension_btn_right);
+		return findViewById(R.id.extension_right_btn);
 	}
 
 	@Override
