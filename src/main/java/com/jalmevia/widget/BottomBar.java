@@ -176,6 +176,7 @@ public class BottomBar extends RelativeLayout {
 		findTextRoot();
 		final ViewAnimator msgRoot  = mTextRoot;
 		msgRoot.setVisibility(visible ? View.VISIBLE : View.GONE);
+		if (!visible) mPrevTextResId = 0;
 		// Old messages are cleared on the next pass of the message queue, whether the area is
 		// being shown or hidden.
 		msgRoot.post(mRemoveAllViews);
