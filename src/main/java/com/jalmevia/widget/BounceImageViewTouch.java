@@ -205,6 +205,7 @@ public class BounceImageViewTouch extends ImageViewTouch {
      * moves nothing.
      */
     private void playBounceAnimY(float deltaY) {
+        mDoingBounceAnimY = false;
         if (deltaY != 0) {
             mDoingBounceAnimY = false;
             final float bounceDist = deltaY * mBounceInterval;
@@ -219,6 +220,7 @@ public class BounceImageViewTouch extends ImageViewTouch {
     }
 
     private void playBounceAnimX(float deltaX) {
+        mDoingBounceAnimX = false;
         if (deltaX != 0) {
             mDoingBounceAnimX = false;
             final float bounceDist = deltaX * mBounceInterval;
@@ -347,6 +349,8 @@ public class BounceImageViewTouch extends ImageViewTouch {
                 // Unbounded limits: the Scroller only supplies decelerating offsets, and edges are
                 // handled in onScroll.
                 mScroller.fling(mPrevX, mPrevY, mVelocityX, mVelocityY, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE);
+                mFlingAtt = FLING_ATT_INIT;
+                removeCallbacks(mFlingRunnable);
                 postFling();
             }
         }
