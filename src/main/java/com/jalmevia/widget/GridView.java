@@ -19,6 +19,7 @@ public class GridView extends android.widget.GridView {
     private Context mContext;
     private int mMode = CHOICE_MODE_NONE;
     private int mColumnWidth;
+    private int mWidth;
     
     public GridView(Context context) {
         super(context);
@@ -82,7 +83,7 @@ public class GridView extends android.widget.GridView {
     }
     
     /**
-     * Returns true only when the column width changed, after applying it. For example, width 472
+     * Returns true only when the width or column width changed, after applying it. For example, width 472
      * gives columns of 114 and 473 / 115 = 4 columns. The spare is 472 - 456 - 3 = 13, so the
      * spacing is 1 + 13 / 3 = 5.
      */
@@ -103,10 +104,11 @@ public class GridView extends android.widget.GridView {
             numColumns = MIN_NUM_COLUMNS;
             columnWidth = (width - ((numColumns + 1) * MIN_SPACING)) / numColumns;
         }
-        if (columnWidth == mColumnWidth) {
+        if (columnWidth == mColumnWidth && width == mWidth) {
             return false; // not changed, do not relayout.
         }
         mColumnWidth = columnWidth;
+        mWidth = width;
         int spare = width - numColumns * columnWidth - (numColumns - 1) * MIN_SPACING;
         int eachSpacing = (numColumns > 1) ? MIN_SPACING + (spare / (numColumns - 1)) : MIN_SPACING + spare;
         
