@@ -60,6 +60,8 @@ public class HeaderView extends RelativeLayout {
 			mTitle.setVisibility(GONE);
 			mTitleShadow.setVisibility(GONE);
 		} else {
+			mTitle.setVisibility(VISIBLE);
+			mTitleShadow.setVisibility(VISIBLE);
 			mTitle.setText(title);
 			mTitleShadow.setText(title);
 		}
@@ -70,6 +72,7 @@ public class HeaderView extends RelativeLayout {
 		if (TextUtils.isEmpty(summary)) {
 			mSummary.setVisibility(GONE);
 		} else {
+			mSummary.setVisibility(VISIBLE);
 			mSummary.setText(summary);
 		}
 	}
@@ -90,6 +93,7 @@ public class HeaderView extends RelativeLayout {
 		if (TextUtils.isEmpty(time)) {
 			mTime.setVisibility(GONE);
 		} else {
+			mTime.setVisibility(VISIBLE);
 			mTime.setText(time);
 		}
 	}
