@@ -75,7 +75,7 @@ public class ImageTouchDrawable extends Drawable {
 	
 	@Override
 	public int getOpacity() {
-		return PixelFormat.OPAQUE;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	@Override
