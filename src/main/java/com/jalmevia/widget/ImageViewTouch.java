@@ -475,7 +475,7 @@ public class ImageViewTouch extends ImageView implements ImageTouchDrawable.OnDr
 			x = (limitedX) ? viewWidth - rightBottom[0] : x;
 		}
 
-		if (leftTop[1] > 0) {
+		if (leftTop[1] + y > 0) {
 			// top side
 			remainY = 0 - (leftTop[1] + y);
 			y = (limitedY) ? -leftTop[1] : y;
@@ -521,7 +521,9 @@ public class ImageViewTouch extends ImageView implements ImageTouchDrawable.OnDr
 				Log.e(TAG, "matrix calculate enter a mass mode, RESET");
 				mSuppMatrix.reset();
 				updateImageMatrix();
-				mOnZoomFinishListener.onEmergency();
+				if (mOnZoomFinishListener != null) {
+					mOnZoomFinishListener.onEmergency();
+				}
 			} else {
 				updateImageMatrix();
 			}
