@@ -79,9 +79,9 @@ public class PasswordEditPreference extends DialogPreference implements View.OnC
         if (hasPassword) {
             mEncryptPassword = encryptPassword[0];
         }
-        // Mode follows only whether a password exists, while the layout below also needs a
-        // non-empty stored value to offer the old-password field.
-        mMode = hasPassword ? MODE_MODIFY_ORIGINAL : MODE_CREATE_NEW;
+        // Mode, like the layout below, needs a non-empty stored value to offer the
+        // old-password field.
+        mMode = hasPassword && !TextUtils.isEmpty(mEncryptPassword) ? MODE_MODIFY_ORIGINAL : MODE_CREATE_NEW;
         int layoutId;
         if (hasPassword && !TextUtils.isEmpty(mEncryptPassword)) {
             layoutId = R.layout.modify_password;
@@ -120,6 +120,7 @@ public class PasswordEditPreference extends DialogPreference implements View.OnC
         // Resetting the mode means a click arriving after dismissal matches neither branch and
         // saves nothing.
         mMode = MODE_NONE;
+        super.onDismiss(dialog);
     }
     
     @Override
