@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -244,7 +245,7 @@ public class QuickContextMenuManager implements
 			// If the item does not handle itself, the click goes to the hosting Activity's menu
 			// handling, when there is one.
 			if (!item.invoke() && (this.mContext instanceof Activity)) {
-				((Activity) this.mContext).onMenuItemSelected(item.getItemId(),
+				((Activity) this.mContext).onMenuItemSelected(Window.FEATURE_CONTEXT_MENU,
 						item);
 			}
 			mWindow.dismiss();
