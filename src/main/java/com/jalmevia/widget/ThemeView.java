@@ -3,6 +3,7 @@ package com.jalmevia.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -176,7 +177,7 @@ public class ThemeView extends RelativeLayout implements TouchDelagate.OnTouchLi
 
 		if (titleBar != null) {
 			titleBar.setTitle(title);
-			titleBar.setTitleSize(mTitleBarTextSize);
+			titleBar.setTitleSize(mTitleBarTextSize / getResources().getDisplayMetrics().scaledDensity);
 			initParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, (int) (titleBarLayoutHeight * mScale));
 			initParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
@@ -303,6 +304,7 @@ public class ThemeView extends RelativeLayout implements TouchDelagate.OnTouchLi
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
+			boolean fresh = convertView == null;
 			if (convertView == null) {
 				// Inflated with no parent, so the item layout's own root params are dropped, which
 				// is why the row height is set explicitly below.
@@ -326,29 +328,29 @@ public class ThemeView extends RelativeLayout implements TouchDelagate.OnTouchLi
 
 			if (holder.indicator != null) {
 				RelativeLayout.LayoutParams imgParams = (RelativeLayout.LayoutParams) holder.indicator.getLayoutParams();
-				if (imgParams != null) {
+				if (fresh && imgParams != null) {
 					imgParams.rightMargin = (int) (imgParams.rightMargin * mScale);
 					holder.indicator.setLayoutParams(imgParams);
 				}
 				holder.indicator.setImageResource(R.drawable.indicator);
 			}
 			if (holder.title != null) {
-				holder.title.setTextSize(mTitleTextSize);
+				holder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTitleTextSize);
 				holder.title.setText(TITLES[position]);
 			}
 			if (holder.summary != null) {
 				holder.summary.setVisibility(View.VISIBLE);
 				LinearLayout.LayoutParams imgParams = (LinearLayout.LayoutParams) holder.summary.getLayoutParams();
-				if (imgParams != null) {
+				if (fresh && imgParams != null) {
 					imgParams.topMargin = (int) (imgParams.topMargin * mScale);
 					holder.summary.setLayoutParams(imgParams);
 				}
-				holder.summary.setTextSize(mSummaryTextSize);
+				holder.summary.setTextSize(TypedValue.COMPLEX_UNIT_PX, mSummaryTextSize);
 				holder.summary.setText(TIMES[position]);
 			}
 			if (holder.icon != null) {
 				RelativeLayout.LayoutParams imgParams = (RelativeLayout.LayoutParams) holder.icon.getLayoutParams();
-				if (imgParams != null) {
+				if (fresh && imgParams != null) {
 					imgParams.leftMargin = (int) (imgParams.leftMargin * mScale);
 					holder.icon.setLayoutParams(imgParams);
 				}
