@@ -168,7 +168,9 @@ public class CropImage extends Activity {
             } else if (mSaveUri != null) {
                 OutputStream out = getContentResolver().openOutputStream(mSaveUri);
                 try {
-                    crop.compress(mOutputFormat, 90, out);
+                    if (!crop.compress(mOutputFormat, 90, out)) {
+                        throw new IOException("cannot compress the crop");
+                    }
                 } finally {
                     Util.closeSilently(out);
                 }
