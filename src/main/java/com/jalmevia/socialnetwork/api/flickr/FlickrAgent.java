@@ -540,12 +540,13 @@ public class FlickrAgent extends SocialNetworkAgent {
 	/**
 	 * GET sends every parameter in the query string. POST delegates to post, and any other method
 	 * does nothing. If op is null, a local one is filled in and the result is lost. On I/O errors
-	 * op is left untouched.
+	 * statusCode stays 1, ErrorCode.ERR_IO_ERROR.
 	 */
 	public static void request(String method, String strUrl, ArrayList<FlickrParam> params,
 			Operation op) {
 		if (op == null)
 			op = new Operation();
+		op.statusCode = 1;
 		// open a HTTP connection to the URL
 		if ("GET".equals(method.toUpperCase())) {
 			URI uri = URI.parse(strUrl);
