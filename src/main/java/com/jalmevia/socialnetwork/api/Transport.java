@@ -99,6 +99,9 @@ public class Transport {
                 out.write(buffer, 0, count);
             }
             out.write(tail.getBytes("UTF-8"));
+        } catch (IOException e) {
+            conn.disconnect();
+            throw e;
         } finally {
             in.close();
             if (out != null) {
