@@ -140,6 +140,7 @@ public class TwitterLoginActivity extends CommonActivity implements ICertificati
 	protected void onHandleWorkerMessage(Message msg) {
 		final int what = msg.what;
 		if (what == MSG_SAVE_USER) {
+			boolean saved = false;
 			try {
 				// The array order comes from onSuccess: userId, userName, token, secret. Both
 				// places must stay in step.
@@ -165,6 +166,7 @@ public class TwitterLoginActivity extends CommonActivity implements ICertificati
 				
 				User user = new User(entry);
 				boolean saveResult = UserManager.instance().saveUser(TwitterLoginActivity.this, user, true);
+				saved = saveResult;
 				if (saveResult) {
 					try {
 						mDataCenter.downloadBuddyIcon(user);
@@ -174,10 +176,10 @@ public class TwitterLoginActivity extends CommonActivity implements ICertificati
 					}
 				}
 			} finally {
-				// Every path, including a failed save or a failed icon download, dismisses the
-				// dialog and finishes with RESULT_OK.
+				// Every path dismisses the dialog and finishes: with RESULT_OK once the user is
+				// saved, even if the icon download failed, and with RESULT_CANCELED otherwise.
 				dismissDialog(DLG_WAIT_DOWNLOAD);
-				setResult(RESULT_OK);
+				setResult(saved ? RESULT_OK : RESULT_CANCELED);
 				finish();
 			}
 		} else if (what == MSG_GET_REQUEST_TOKEN) {
