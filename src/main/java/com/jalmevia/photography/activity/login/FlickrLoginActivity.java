@@ -151,6 +151,7 @@ public class FlickrLoginActivity extends CommonActivity implements ICertificatio
             break;
             
         case MSG_SAVE_USER:
+            boolean saved = false;
             try {
                 // The array is built in onSuccess as userId, token, secret; keep both orders in
                 // step.
@@ -166,6 +167,7 @@ public class FlickrLoginActivity extends CommonActivity implements ICertificatio
                 if (entry != null) {
                     User user = new User(entry);
                     boolean saveResult = UserManager.instance().saveUser(this, user, true);
+                    saved = saveResult;
                     
                     // The icon is only downloaded after a successful save; a DataCenterException
                     // is logged and the activity still finishes.
@@ -182,10 +184,10 @@ public class FlickrLoginActivity extends CommonActivity implements ICertificatio
                 }
                 
             } finally {
-                // Runs even when getUserInfo returned null or the save failed, so RESULT_OK does
-                // not by itself mean a user was stored.
+                // Runs even when getUserInfo returned null or the save failed, which finish with
+                // RESULT_CANCELED.
                 dismissDialog(DLG_WAIT_DOWNLOAD);
-                setResult(RESULT_OK);
+                setResult(saved ? RESULT_OK : RESULT_CANCELED);
                 finish();
             }
             break;
