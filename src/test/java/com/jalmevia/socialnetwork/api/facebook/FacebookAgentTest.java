@@ -13,6 +13,7 @@ import com.jalmevia.socialnetwork.api.ICertificationStore.CertificationObject;
 import com.jalmevia.socialnetwork.api.ServiceEnum;
 import com.jalmevia.socialnetwork.api.StandIn;
 import com.jalmevia.socialnetwork.api.UserEntry;
+import com.jalmevia.socialnetwork.standin.ServicesStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,5 +61,20 @@ public class FacebookAgentTest {
 
         // 8: the token could not be extended, which the upload screen answers with a new login.
         assertEquals(8, agent.getAlbums(user.uid).getInt("err_code"));
+    }
+
+    @Test
+    public void unreachableServiceIsAnIoError() throws Exception {
+        CertificationObject user = StandIn.signIn(ServiceEnum.FACEBOOK);
+        FacebookAgent agent = new FacebookAgent(RuntimeEnvironment.getApplication(), ServiceEnum.FACEBOOK,
+                StandIn.store(user));
+        String port = System.getProperty(ServicesStandIn.PORT_PROPERTY);
+        System.setProperty(ServicesStandIn.PORT_PROPERTY, "1"); // nothing listens: connection refused
+        try {
+            // 1: ErrorCode.ERR_IO_ERROR, not 0 (success without albums).
+            assertEquals(1, agent.getAlbums(user.uid).getInt("err_code"));
+        } finally {
+            System.setProperty(ServicesStandIn.PORT_PROPERTY, port);
+        }
     }
 }
