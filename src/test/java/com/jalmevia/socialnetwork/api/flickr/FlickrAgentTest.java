@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import com.jalmevia.socialnetwork.api.ICertificationStore.CertificationObject;
 import com.jalmevia.socialnetwork.api.ServiceEnum;
 import com.jalmevia.socialnetwork.api.StandIn;
+import com.jalmevia.socialnetwork.standin.ServicesStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,5 +48,19 @@ public class FlickrAgentTest {
         FlickrAgent agent = new FlickrAgent(mContext, ServiceEnum.FLICKR, StandIn.store(user));
 
         assertTrue(StandIn.titles(agent.getAlbums(user.uid)).contains("Holidays"));
+    }
+
+    @Test
+    public void unreachableServiceIsAnIoError() throws Exception {
+        CertificationObject user = StandIn.signIn(ServiceEnum.FLICKR);
+        FlickrAgent agent = new FlickrAgent(mContext, ServiceEnum.FLICKR, StandIn.store(user));
+        String port = System.getProperty(ServicesStandIn.PORT_PROPERTY);
+        System.setProperty(ServicesStandIn.PORT_PROPERTY, "1"); // nothing listens: connection refused
+        try {
+            // 1: ErrorCode.ERR_IO_ERROR, not 0 (success without albums).
+            assertEquals(1, agent.getAlbums(user.uid).getInt("err_code"));
+        } finally {
+            System.setProperty(ServicesStandIn.PORT_PROPERTY, port);
+        }
     }
 }
