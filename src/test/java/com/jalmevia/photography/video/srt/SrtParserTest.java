@@ -48,4 +48,11 @@ public class SrtParserTest {
     public void aBlockWithoutArrowFailsTheFile() throws Exception {
         assertEquals(null, parse("1\n00:00:01,000 00:00:02,000\nx\n", "UTF-8"));
     }
+
+    @Test
+    public void aFileAfterAUtf16OneIsReadInItsOwnCharset() throws Exception {
+        parse("1\n00:00:01,000 --> 00:00:02,000\n\u00c9t\u00e9 \u4e16\u754c\n", "UTF-16");
+        List<Line> lines = parse("1\n00:00:01,000 --> 00:00:02,000\nHello\n", "US-ASCII");
+        assertEquals("Hello\n", lines.get(0).text);
+    }
 }
