@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.media.ExifInterface;
+import android.os.Parcel;
 import android.provider.MediaStore;
 
 import com.jalmevia.photography.MediaFixture;
@@ -21,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataCenterTest {
@@ -143,5 +148,37 @@ public class DataCenterTest {
         assertTrue(mDataCenter.unHideAlbums(mContext, videos.hiddenAlbums[0], true));
         assertEquals("Pictures 2", names(photoAlbums())[3]);
         assertEquals("Movies 3", names(videoAlbums())[2]);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aVideoAlbumSurvivesAParcelAndSortsByNameBesideAnUnnamedOne() {
+        Parcel parcel = Parcel.obtain();
+        videoAlbums()[2].writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        LocalAlbum movies = LocalAlbum.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(3, movies.getVideoCount());
+
+        // The sort compares the named album with the unnamed one before it.
+        Album[] albums = {new LocalAlbum(null, 0, 1, 1, null), movies};
+        Arrays.sort(albums, DataCenter.SortType.SORT_ALBUM_BY_ALPHABETICAL.comparator());
+        assertArrayEquals(new String[] {"null 0", "Movies 3"}, names(albums));
+    }
+
+    @Test
+    public void addImageWritesTheExifDateAndALocationThatReadsBack() throws Exception {
+        long date = 1300000000123L;
+        File dir = MediaFixture.file("Pictures");
+        mDataCenter.addImage(mContext, "crop", date, 25.05, 121.5, dir.getPath(), "crop.jpg",
+                Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888), null);
+
+        ExifInterface exif = new ExifInterface(new File(dir, "crop.jpg").getPath());
+        assertEquals(new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").format(new Date(date)),
+                exif.getAttribute(ExifInterface.TAG_DATETIME));
+        float[] latLong = new float[2];
+        assertTrue(exif.getLatLong(latLong));
+        assertEquals(25.05f, latLong[0], 0.001f);
+        assertEquals(121.5f, latLong[1], 0.001f);
     }
 }
