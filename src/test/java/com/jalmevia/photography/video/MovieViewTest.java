@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import android.content.ContentUris;
 import android.content.Context;
@@ -71,5 +73,35 @@ public class MovieViewTest {
         // 1048608: the options menu's description item, as MovieView numbers it.
         movie.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 1048608, 0);
         assertEquals(View.VISIBLE, movie.findViewById(R.id.desc_root).getVisibility());
+    }
+
+    /** A VIEW of a sample clip's file uri, as a file manager sends it: no album stands behind it. */
+    private static Intent viewOfAFile() throws IOException {
+        MediaFixture.install();
+        return new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(MediaFixture.file("Movies/VID_A.mp4")), "video/*");
+    }
+
+    @Test
+    public void aFileClipAskedNotToFinishStaysOpenWhenItEnds() throws Exception {
+        Intent view = viewOfAFile().putExtra(MediaStore.EXTRA_FINISH_ON_COMPLETION, false);
+        MovieView movie = Robolectric.buildActivity(MovieView.class, view).setup().get();
+        movie.findViewById(R.id.btn_close).performClick();
+
+        VideoView video = (VideoView) movie.findViewById(R.id.surface_view);
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        assertEquals(false, movie.isFinishing());
+    }
+
+    @Test
+    public void aClipTheUserPausedStaysPausedWhenTheAppComesBack() throws Exception {
+        ActivityController<MovieView> controller = Robolectric.buildActivity(MovieView.class, viewOfAFile()).setup();
+        MovieView movie = controller.get();
+        movie.findViewById(R.id.btn_close).performClick();
+        VideoView video = (VideoView) movie.findViewById(R.id.surface_view);
+        assertEquals(true, video.isPlaying());
+
+        movie.findViewById(R.id.pause).performClick();
+        controller.pause().stop().restart().start().resume();
+        assertEquals(false, video.isPlaying());
     }
 }
