@@ -19,10 +19,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -45,6 +47,7 @@ import android.widget.TextView;
 import com.jalmevia.photography.MediaFixture;
 import com.jalmevia.photography.R;
 import com.jalmevia.photography.data.Album;
+import com.jalmevia.photography.slideshow.Slideshow;
 import com.jalmevia.photography.slideshow.SlideshowActivity;
 import com.jalmevia.widget.ImageViewTouch;
 
@@ -192,12 +195,9 @@ public class AlbumActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(shadows = ShadowScreen.class)
     public void theSlideshowOfAllPhotosShowsOneAfterAnotherForTheSetDuration() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("slideshow_duration", "2").putString("slideshow_effect", "3").commit();
         AlbumActivity home = home(null);
         rows(home, R.id.list_view);
-        home.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.sub_menu_slideshow_only, 0);
-        Robolectric.buildActivity(SlideshowActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        slideshowOfAllPhotos(home, "3");
 
         String[] latestFirst = {"Pictures/sea.jpg", "Pictures/hill.jpg", "DCIM/Camera/IMG_C.jpg"};
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -207,6 +207,55 @@ public class AlbumActivityTest {
             assertEquals(sample, photo, shown);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         }
+    }
+
+    /** Starts the slideshow of all photos from the home screen's menu: 2 s a photo, with the effect given. */
+    private static ActivityController<SlideshowActivity> slideshowOfAllPhotos(AlbumActivity home, String effect) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("slideshow_duration", "2").putString("slideshow_effect", effect).commit();
+        home.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.sub_menu_slideshow_only, 0);
+        return Robolectric.buildActivity(SlideshowActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = ShadowScreen.class)
+    public void afterPreviousThenPlayEachTransitionShowsThePhotoOfTheSlideIndex() throws Exception {
+        AlbumActivity home = home(null);
+        rows(home, R.id.list_view);
+        int sea = BitmapFactory.decodeFile(MediaFixture.file("Pictures/sea.jpg").getPath()).getPixel(4, 3);
+        // slideshow_effect values: none, fade, slide, scale-and-translate; and how long each transition lasts.
+        String[] effects = {"3", "2", "1", "0"};
+        int[] transitionMs = {0, 200, 1000, 2000};
+        for (int i = 0; i < effects.length; i++) {
+            ActivityController<SlideshowActivity> show = slideshowOfAllPhotos(home, effects[i]);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            show.get().findViewById(R.id.btn_left).performClick();   // from sea (0) back to the last photo, paused
+            show.get().findViewById(R.id.btn_center).performClick(); // play
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000 + transitionMs[i] + 300));
+            assertEquals("effect " + effects[i], 0, ((Slideshow) show.get().findViewById(R.id.slideshow)).getCurrentSlidePos());
+            assertEquals("effect " + effects[i], sea, ShadowScreen.SCREEN.getPixel(40, 30));
+            show.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void theInformationOfAVideoOverAnHourShowsItsHours() throws Exception {
+        ContentValues duration = new ContentValues();
+        duration.put(MediaStore.Video.Media.DURATION, 3725000L);
+        RuntimeEnvironment.getApplication().getContentResolver().update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, duration, null, null);
+        AlbumActivity home = home(null);
+        rows(home, R.id.list_view);
+        VideoAlbumActivity videoAlbums = Robolectric.buildActivity(VideoAlbumActivity.class, tap(home, R.id.list_view, 1)).setup().get();
+        rows(videoAlbums, R.id.list_view);
+        VideoActivity movies = Robolectric.buildActivity(VideoActivity.class, tap(videoAlbums, R.id.list_view, 1)).setup().get();
+        rows(movies, R.id.grid_view);
+        shadowOf(movies).clickMenuItem(R.id.menu_info);
+        Robolectric.buildActivity(InformationActivity.class, tap(movies, R.id.grid_view, 0)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView shown = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.details_video_duration_value);
+        assertEquals("1:02:05", shown.getText().toString());
     }
 
     @Test
