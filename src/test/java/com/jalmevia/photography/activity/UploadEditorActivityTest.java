@@ -12,9 +12,11 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.Spinner;
 
 import com.jalmevia.photography.MediaFixture;
@@ -32,6 +34,7 @@ import com.jalmevia.socialnetwork.standin.ServicesStandIn;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -121,5 +124,51 @@ public class UploadEditorActivityTest {
             assertArrayEquals(service, Files.readAllBytes(sea.toPath()), sent.get(sent.size() - 1).data);
             assertEquals(service, "Sunset over the sea", sent.get(sent.size() - 1).message);
         }
+    }
+
+    @Test
+    public void removingThePhotoOnScreenShowsThePhotoInItsPlaceWithItsOwnTitle() throws Exception {
+        MediaFixture.install();
+        StandIn.start().addAlbum("facebook", "Trip");
+        SocialNetworkServiceTest.boundWith(StandIn.signIn(ServiceEnum.FACEBOOK));
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<Uri>(Arrays.asList(
+                        PhotoActivityTest.uriOf("Pictures/sea.jpg"), PhotoActivityTest.uriOf("Pictures/hill.jpg"),
+                        PhotoActivityTest.uriOf("DCIM/Camera/IMG_A.jpg"))))
+                .setClass(mApp, FacebookUploadWrap.class);
+        Activity wrap = Robolectric.buildActivity(FacebookUploadWrap.class, share).create().get();
+        final UploadEditorActivity editor = Robolectric.buildActivity(UploadEditorActivity.class,
+                shadowOf(wrap).getNextStartedActivity()).setup().get();
+        StandIn.runUntil(() -> {
+            RoboMenu menu = new RoboMenu(editor);
+            editor.onPrepareOptionsMenu(menu);
+            return menu.findItem(R.id.menu_create_album).isEnabled();
+        });
+        Gallery gallery = editor.findViewById(R.id.uploaded_gallery);
+        EditText title = editor.findViewById(R.id.input_title);
+        gallery.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The middle photo, then the last one: each time the title is edited and the photo removed
+        // through its context menu (View, then Remove).
+        String[] inItsPlace = {"IMG_A", "sea"};
+        for (String shown : inItsPlace) {
+            title.setText("Edited");
+            gallery.getSelectedView().performLongClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(shown, title.getText().toString());
+        }
+    }
+
+    @Test
+    public void refreshWithNoAccountSignedInDoesNotCrash() throws Exception {
+        MediaFixture.install();
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, PhotoActivityTest.uriOf("Pictures/sea.jpg"))
+                .setClass(mApp, UploadEditorActivity.class);
+        UploadEditorActivity editor = Robolectric.buildActivity(UploadEditorActivity.class, share).setup().get();
+        shadowOf(editor).clickMenuItem(R.id.menu_refresh);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
