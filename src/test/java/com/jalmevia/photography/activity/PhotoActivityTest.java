@@ -5,9 +5,11 @@ import static com.jalmevia.photography.activity.AlbumActivityTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,12 +30,14 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.media.ExifInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.text.format.Formatter;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
@@ -50,6 +55,7 @@ import com.jalmevia.photography.data.Photo;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoActivityTest {
 
+    private ActivityController<PhotoActivity> mController;
     private PhotoActivity mGrid;
 
     @Before
@@ -60,7 +66,8 @@ public class PhotoActivityTest {
     private PhotoActivity pictures() throws Exception {
         AlbumActivity home = Robolectric.buildActivity(AlbumActivity.class).setup().get();
         rows(home, R.id.list_view);
-        mGrid = Robolectric.buildActivity(PhotoActivity.class, tap(home, R.id.list_view, 2)).setup().get();
+        mController = Robolectric.buildActivity(PhotoActivity.class, tap(home, R.id.list_view, 2)).setup();
+        mGrid = mController.get();
         rows(mGrid, R.id.grid_view);
         return mGrid;
     }
@@ -215,5 +222,43 @@ public class PhotoActivityTest {
         assertFalse(press.isAlive());
         Intent again = shadowOf(grid).getNextStartedActivity();
         assertNotEquals(shot, new File(((Uri) again.getParcelableExtra("output")).getPath()));
+    }
+
+    /** The sample photo in the grid's first cell. */
+    private String firstCell() {
+        return ((Photo) ((GridView) mGrid.findViewById(R.id.grid_view)).getAdapter().getItem(0)).getDataPath();
+    }
+
+    @Test
+    public void aSortChangedInSettingsReordersTheGridOnReturnThoughAnotherSettingChangedAfterIt() throws Exception {
+        pictures();
+        assertEquals(MediaFixture.file("Pictures/sea.jpg").getPath(), firstCell());
+        mController.pause().stop();
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        settings.edit().putString("photos_sort", "1").commit();
+        settings.edit().putString("slideshow_duration", "3").commit();
+        mController.restart().resume();
+        // The grid is reloaded 500 ms after the return.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        rows(mGrid, R.id.grid_view);
+        assertEquals(MediaFixture.file("Pictures/hill.jpg").getPath(), firstCell());
+    }
+
+    @Test
+    public void aVideoRecordedFromTheVideoGridGoesToTheCameraFolderAndItsResultOpensTheReturnedScreen() throws Exception {
+        PhotoActivity grid = pictures();
+        // As the video grid records when its album has no folder (VideoActivity.changeToCamera).
+        CameraTakenCallback camera = new CameraTakenCallback();
+        String video = camera.requestCameraTakenInVideoMode(grid);
+        Intent capture = shadowOf(grid).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
+        assertEquals(new File(CameraTakenCallback.CAMERA_IMAGE_BUCKET_NAME), new File(video).getParentFile());
+
+        Uri recorded = Uri.parse("content://media/external/video/media/1");
+        assertTrue(camera.showOption(grid, CameraTakenCallback.REQ_TAKEN_VIDEO, Activity.RESULT_OK,
+                new Intent().setData(recorded), video));
+        Intent returned = shadowOf(grid).getNextStartedActivity();
+        assertEquals(VideoReturnedActivity.class.getName(), returned.getComponent().getClassName());
+        assertEquals(recorded, returned.getData());
     }
 }
