@@ -750,7 +750,7 @@ public abstract class CommonActivity extends Activity {
 	 * A non-null convertView becomes the current header and must be a HeaderView, or the cast
 	 * throws. With null, one header instance is created once and reused.
 	 */
-	public View setHeader(View convertView, String s1, String s2, String s3, String s4, Bitmap bm) {
+	public View setHeader(View convertView, String title, String summary, String extra, String time, Bitmap icon) {
 		if (convertView == null) {
 			if (mHeader == null) {
 				mHeader = new HeaderView(this);
@@ -759,24 +759,24 @@ public abstract class CommonActivity extends Activity {
 			mHeader = (HeaderView) convertView;
 		}
 		final HeaderView header = (HeaderView) mHeader;
-		header.setIcon(bm);
-		header.setTitle(s1);
-		header.setSummary(s2);
-		header.setExtra(s3);
-		header.setTime(s4);
+		header.setIcon(icon);
+		header.setTitle(title);
+		header.setSummary(summary);
+		header.setExtra(extra);
+		header.setTime(time);
 		return header;
 	}
 
 	/**
 	 * The footer is inflated once and reused; each call only updates its title text.
 	 */
-	public View createFooter(String s1) {
+	public View createFooter(String titleText) {
 		if (mFooter == null) {
 			mFooter = mInflater.inflate(R.layout.footer_layout, null, false);
 		}
 
 		TextView title = (TextView) mFooter.findViewById(R.id.footer_title);
-		title.setText(s1);
+		title.setText(titleText);
 		return mFooter;
 	}
 	

@@ -138,14 +138,13 @@ public class VideoReturnedActivity extends Activity implements AdapterView.OnIte
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        // arg2 is the clicked position, and positions past OPTION_IGNORE do nothing.
-        if (arg2 == OPTION_PREVIEW) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (position == OPTION_PREVIEW) {
             AnalyticsHelper.onEvent("menu-return-preview");
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(mData);
             startActivity(intent);
-        } else if (arg2 == OPTION_SHARE) {
+        } else if (position == OPTION_SHARE) {
             AnalyticsHelper.onEvent("menu-return-share");
             mSpreadManager.showShareVideoChooser(SpreadManager.SHARE_MODE_SINGLE, 0, 0, new SpreadManager.OnShareItemClickListener() {
                 
@@ -160,7 +159,7 @@ public class VideoReturnedActivity extends Activity implements AdapterView.OnIte
                     finish();
                 }
             });
-        } else if (arg2 == OPTION_IGNORE) {
+        } else if (position == OPTION_IGNORE) {
             AnalyticsHelper.onEvent("menu-return-ignore");
             finish();
         }
@@ -187,13 +186,13 @@ public class VideoReturnedActivity extends Activity implements AdapterView.OnIte
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return mData[arg0];
+        public Object getItem(int position) {
+            return mData[position];
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override

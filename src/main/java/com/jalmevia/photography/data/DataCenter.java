@@ -394,8 +394,8 @@ public class DataCenter implements ServiceConnection{
 	    		    		}
 	    		    		
 	    		    		String albumName = null;
-	    		    		boolean biscamera = bucketId.equals(CAMERA_IMAGE_BUCKET_ID);
-	    		    		if (biscamera) {
+	    		    		boolean isCamera = bucketId.equals(CAMERA_IMAGE_BUCKET_ID);
+	    		    		if (isCamera) {
 	    		    			albumName = context.getString(R.string.camera_bucket_photo_name);
 	    		    		} else if (bucketId.equals(OTHER_BUCKET_ID)) {
 	    		    			albumName = context.getString(R.string.other_bucket_name);
@@ -407,7 +407,7 @@ public class DataCenter implements ServiceConnection{
 	    							cacheDir, albumName, bucketId, path, lastModifiedTime, width, height, photoCount);
 	    					// The camera bucket is kept out of the sort and out of the hidden-list
 	    					// check, so it can never appear as hidden.
-	    					if (biscamera) {
+	    					if (isCamera) {
 	    						cameraAlbum = bucket;
 	    					} else {
 	    						if (isHiddenBucket(bucketId, assistList)) {
@@ -611,8 +611,8 @@ public class DataCenter implements ServiceConnection{
 	    		    		}
 	    		    		
 	    		    		String bucketName = null;
-	    		    		boolean biscamera = bucketId.equals(CAMERA_IMAGE_BUCKET_ID);
-	    		    		if (biscamera) {
+	    		    		boolean isCamera = bucketId.equals(CAMERA_IMAGE_BUCKET_ID);
+	    		    		if (isCamera) {
 	    		    			bucketName = context.getString(R.string.camera_bucket_video_name);
 	    		    		} else if (bucketId.equals(OTHER_BUCKET_ID)) {
 	    		    			bucketName = context.getString(R.string.other_bucket_name);
@@ -622,7 +622,7 @@ public class DataCenter implements ServiceConnection{
 	    	        		
 	    		    		LocalAlbum bucket = new LocalAlbum(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 
 	    		    				cacheDir, bucketName, bucketId, path, lastModifiedTime, width, height, count, true, null);
-	    					if (biscamera) {
+	    					if (isCamera) {
 	    						cameraAlbum = bucket;
 	    					} else {
 	    						if (isHiddenBucket(bucketId, assistList)) {
@@ -743,8 +743,8 @@ public class DataCenter implements ServiceConnection{
 	    				}
 	    				
 	    				String albumName = null;
-	    				boolean biscamera = bucketId.equals(CAMERA_IMAGE_BUCKET_ID);
-	    				if (biscamera) {
+	    				boolean isCamera = bucketId.equals(CAMERA_IMAGE_BUCKET_ID);
+	    				if (isCamera) {
 	    					albumName = context.getString(R.string.camera_bucket_photo_name);
 	    				} else {
 	    					albumName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
@@ -752,7 +752,7 @@ public class DataCenter implements ServiceConnection{
 	    		    	
 	    				LocalAlbum bucket = new LocalAlbum(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
 	    						cacheDir, albumName, bucketId, path, lastModifiedTime, width, height, photoCount);
-	    				if (biscamera) {
+	    				if (isCamera) {
 	    		    		cameraAlbum = bucket;
 	    				} else {
 	    		    		albumsList.add(bucket);

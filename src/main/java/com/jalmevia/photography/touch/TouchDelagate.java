@@ -32,12 +32,12 @@ public class TouchDelagate {
 	private GestureDetector.OnGestureListener mDoubleTapListener;
 	private SingleTapZoomGestureDetector mSingleTapDetector;
 
-	public TouchDelagate(Context context, OnTouchListener v, boolean supPinch, boolean isSupportSingleTapZoom) {
-		mIsSupportPinchToZoom = supPinch;
+	public TouchDelagate(Context context, OnTouchListener listener, boolean isSupportPinchToZoom, boolean isSupportSingleTapZoom) {
+		mIsSupportPinchToZoom = isSupportPinchToZoom;
 		mDoubleTapListener = new DoubleTapListener();
 		mGestureDetector = new GestureDetector(context, mDoubleTapListener);
 		
-		if (supPinch) {
+		if (isSupportPinchToZoom) {
 			// If this class cannot be loaded, mPinchZoomDetector stays null and onTouchEvent skips
 			// pinch handling.
 			try {
@@ -50,7 +50,7 @@ public class TouchDelagate {
 			
 		}
 		
-		mTouchListener = v;
+		mTouchListener = listener;
 
 		// Long press is what switches into single-tap zoom, so it is enabled only together with
 		// that mode.
@@ -62,8 +62,8 @@ public class TouchDelagate {
 		}
 	}
 	
-	public void setPinchZoomEnabled(boolean supPinch) {
-		mIsSupportPinchToZoom = supPinch;
+	public void setPinchZoomEnabled(boolean enabled) {
+		mIsSupportPinchToZoom = enabled;
 	}
 	
 	public void setSingleTapZoomEnabled(boolean singleTapEnable) {
