@@ -246,10 +246,7 @@ public class ImageViewTouch extends ImageView implements ImageTouchDrawable.OnDr
 
 	protected float calBaseMinZoomRatio(float viewWidth, float viewHeight,
 			float bitmapWidth, float bitmapHeight) {
-		float scaleX = (float) viewWidth / (float) bitmapWidth;
-		float scaleY = (float) viewHeight / (float) bitmapHeight;
-		float zoom = Math.min(scaleX, scaleY);
-		return zoom;
+		return Math.min(viewWidth / bitmapWidth, viewHeight / bitmapHeight);
 	}
 
 	/**

@@ -758,13 +758,12 @@ public abstract class CommonActivity extends Activity {
 		} else {
 			mHeader = (HeaderView) convertView;
 		}
-		final HeaderView header = (HeaderView) mHeader;
-		header.setIcon(icon);
-		header.setTitle(title);
-		header.setSummary(summary);
-		header.setExtra(extra);
-		header.setTime(time);
-		return header;
+		mHeader.setIcon(icon);
+		mHeader.setTitle(title);
+		mHeader.setSummary(summary);
+		mHeader.setExtra(extra);
+		mHeader.setTime(time);
+		return mHeader;
 	}
 
 	/**

@@ -510,8 +510,8 @@ public class DetailsActivity extends CommonActivity implements
 		mImageViews[2].mDebugId = 2;
 
 		mPaddingViews = new View[2];
-		mPaddingViews[0] = (View) findViewById(R.id.padding1);
-		mPaddingViews[1] = (View) findViewById(R.id.padding2);
+		mPaddingViews[0] = findViewById(R.id.padding1);
+		mPaddingViews[1] = findViewById(R.id.padding2);
 
 		mScrollHandler = (ScrollHandler) findViewById(R.id.scroll_handler);
 	}

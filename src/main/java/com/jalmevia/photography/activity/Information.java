@@ -572,8 +572,7 @@ public class Information {
      * rowId must exist inside detailsView.
      */
     private void hideDetailsRow(View detailsView, int rowId) {
-        View locationRow = (View)detailsView.findViewById(rowId);
-        locationRow.setVisibility(View.GONE);
+        detailsView.findViewById(rowId).setVisibility(View.GONE);
     }
     
 

@@ -792,8 +792,8 @@ public class PhotoActivity extends CommonActivity implements AdapterView.OnItemC
                 if (isLocalView()) res = R.menu.local_photos_menu_single;
                 if (res == 0) return;
                 menu = new QuickContextMenu(this, menuInfo);
-                inflater.inflate(res, (QuickContextMenu) menu);
-                mQuickContextMenuMgr.show(v, (QuickContextMenu) menu);
+                inflater.inflate(res, menu);
+                mQuickContextMenuMgr.show(v, menu);
             } else {
                 onPrepareOptionsMenu(menu);
                 menu.removeItem(R.id.menu_settings);
@@ -1031,7 +1031,7 @@ public class PhotoActivity extends CommonActivity implements AdapterView.OnItemC
      */
     private void singleShare(int index) {
         if (mAlbum != null) {
-            Photo p = (Photo) mAlbum.getPhotoAt(index);
+            Photo p = mAlbum.getPhotoAt(index);
             if (p != null) {
                 mShareIntent.putExtra(Intent.EXTRA_STREAM, p.fullSizeImageUri());
                 mShareIntent.setType(p.getMimeType());
@@ -1051,7 +1051,7 @@ public class PhotoActivity extends CommonActivity implements AdapterView.OnItemC
         Iterator<Integer> itr = list.iterator();
         while (itr.hasNext()) {
             int index = itr.next().intValue();
-            p = (Photo) mAlbum.getPhotoAt(index);
+            p = mAlbum.getPhotoAt(index);
             if (p != null) {
                 uri = p.fullSizeImageUri();
                 if (uri != null) {
@@ -1088,7 +1088,7 @@ public class PhotoActivity extends CommonActivity implements AdapterView.OnItemC
     }
     
     private void startToSetAs(int index) {
-        Photo p = (Photo) mAlbum.getPhotoAt(index);
+        Photo p = mAlbum.getPhotoAt(index);
         if (p != null) {
             mSetasIntent.putExtra("photo_degrees", p.getRotation());
             mSetasIntent.setDataAndType(p.fullSizeImageUri(), p.getMimeType());
@@ -1248,7 +1248,7 @@ public class PhotoActivity extends CommonActivity implements AdapterView.OnItemC
         intent.setClass(this, InformationActivity.class);
         intent.putExtra("focus_input", focusEditText);
         ActivityTempSpace.tempSave("intent_photo", image);
-        mDetailsBackPos = (int) mGridView.getSelectedItemPosition();
+        mDetailsBackPos = mGridView.getSelectedItemPosition();
         startActivityForResult(intent, REQ_VIEW_PHOTO);
         
     }
@@ -1657,7 +1657,7 @@ public class PhotoActivity extends CommonActivity implements AdapterView.OnItemC
                 mAlbum.removePhoto(deleteList[0]);
             }
             // resumePos is the last entry of the list. For {2, 5, 9} it is 9.
-            resumePos = (int) deleteList[deleteList.length - 1];
+            resumePos = deleteList[deleteList.length - 1];
         }
         // The wait dialog is dismissed whether or not the delete succeeded. On failure the album
         // and the bitmap cache stay as they were.
@@ -1767,7 +1767,7 @@ public class PhotoActivity extends CommonActivity implements AdapterView.OnItemC
             Log.e(TAG, "recreate position " + position + " is not valide");
             return;
         }
-        Photo p = (Photo) mAlbum.getPhotoAt(position);
+        Photo p = mAlbum.getPhotoAt(position);
         if (p == null) {
             Log.e(TAG, "can not find photo for position " + position + " to recreate thumbnail");
             return;

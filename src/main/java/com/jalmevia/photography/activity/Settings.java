@@ -237,7 +237,7 @@ public class Settings extends PreferenceActivity implements OnPreferenceChangeLi
         mEffectPref = (ListPreference) findPreference(EFFECT_KEY);
         mPlaybackPref = (ListPreference) findPreference(PLAYBACK_KEY);
         
-        mHelpImprovePref = (Preference) findPreference(HELPIMPROVE_KEY);
+        mHelpImprovePref = findPreference(HELPIMPROVE_KEY);
         if (mHelpImprovePref != null) {
             mHelpImprovePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -256,7 +256,7 @@ public class Settings extends PreferenceActivity implements OnPreferenceChangeLi
             });
         }
         
-        Preference p = (Preference) findPreference(FOLLOW_TWITTER);
+        Preference p = findPreference(FOLLOW_TWITTER);
         if (p != null) {
             p.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                
@@ -270,7 +270,7 @@ public class Settings extends PreferenceActivity implements OnPreferenceChangeLi
             });
         }
         
-        p = (Preference) findPreference(RATE_APP);
+        p = findPreference(RATE_APP);
         if (p != null) {
             p.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                

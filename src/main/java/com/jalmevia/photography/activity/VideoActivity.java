@@ -861,9 +861,8 @@ public class VideoActivity extends CommonActivity implements OnItemClickListener
                 // Replaces the platform menu with the quick menu. The platform menu stays cleared,
                 // and the listeners below are set on the quick menu.
                 menu = new QuickContextMenu(this, menuInfo);
-                inflater.inflate(res, (QuickContextMenu)menu);
-                QuickContextMenu newMenu = (QuickContextMenu)menu;
-                mQuickContextMenuMgr.show(v, newMenu);
+                inflater.inflate(res, menu);
+                mQuickContextMenuMgr.show(v, menu);
                 
             } else {
                 onPrepareOptionsMenu(menu);

@@ -17,11 +17,10 @@ public class FlickrParam implements Comparable<FlickrParam>, NameValuePair {
 	 */
 	@Override
 	public int compareTo(FlickrParam o) {
-		FlickrParam that = (FlickrParam) o;
 		int compared;
-		compared = this.key.compareTo(that.key);
+		compared = this.key.compareTo(o.key);
 		if (compared == 0) {
-			compared = this.value.compareTo(that.value);
+			compared = this.value.compareTo(o.value);
 		}
 		return compared;
 	}
