@@ -718,8 +718,7 @@ public class BitmapUtils {
             canvas.setBitmap(bitmap);
             canvas.drawBitmap(source, srcR, dstR, paint);
             bitmap.setDensity(source.getDensity());
-            source = bitmap;
-            return source;
+            return bitmap;
 
         } else {
             boolean transformed = true;
@@ -762,8 +761,7 @@ public class BitmapUtils {
             canvas.setBitmap(bitmap);
             canvas.drawBitmap(source, srcR, dstR, paint);
             bitmap.setDensity(source.getDensity());
-            source = bitmap;
-            return source;
+            return bitmap;
         }
     }
 

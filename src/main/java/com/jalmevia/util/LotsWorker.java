@@ -312,8 +312,7 @@ public class LotsWorker {
          * Queues a start index; run() searches forward from it for a free lot.
          */
         public void get(int requestedNumber) {
-            Integer position = requestedNumber;
-            addQueue(position);
+            addQueue(requestedNumber);
             notifyFetcher();
         }
 

@@ -325,20 +325,17 @@ public class BottomBar extends RelativeLayout {
 	 */
 	public void setLeftButtonVisibleNoAnim(boolean visible) {
 		findLeftButton();
-		Button actionButton = mLeftButton;
-		actionButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+		mLeftButton.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 	
 	public void setLeftButtonEnable(boolean enable) {
 		findLeftButton();
-		Button actionButton = mLeftButton;
-		actionButton.setEnabled(enable);
+		mLeftButton.setEnabled(enable);
 	}
 	
 	public void setLeftButtonListener(View.OnClickListener listener) {
 		findLeftButton();
-		Button actionButton = mLeftButton;
-		actionButton.setOnClickListener(listener);
+		mLeftButton.setOnClickListener(listener);
 	}
 	
 	private void findRightButton() {
@@ -378,20 +375,17 @@ public class BottomBar extends RelativeLayout {
 	
 	public void setRightButtonVisibleNoAnim(boolean visible) {
 		findRightButton();
-		Button actionButton = mRightButton;
-		actionButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+		mRightButton.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 	
 	public void setRightButtonEnable(boolean enable) {
 		findRightButton();
-		Button actionButton = mRightButton;
-		actionButton.setEnabled(enable);
+		mRightButton.setEnabled(enable);
 	}
 	
 	public void setRightButtonListener(View.OnClickListener listener) {
 		findRightButton();
-		Button actionButton = mRightButton;
-		actionButton.setOnClickListener(listener);
+		mRightButton.setOnClickListener(listener);
 	}
 
 }

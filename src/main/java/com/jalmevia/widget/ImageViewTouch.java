@@ -588,9 +588,7 @@ public class ImageViewTouch extends ImageView implements ImageTouchDrawable.OnDr
 				float target = oldScale + dPerMs * currentMs;
 				float curScale = getTouchScale();
 				float deltaScale = target / curScale;
-				float nX = atX;
-				float nY = atY;
-				mSuppMatrix.postScale(deltaScale, deltaScale, nX, nY);
+				mSuppMatrix.postScale(deltaScale, deltaScale, atX, atY);
 				center(true, true);
 				if (currentMs < durationMs) {
 					post(this);

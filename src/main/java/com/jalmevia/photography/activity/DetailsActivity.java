@@ -1041,8 +1041,7 @@ public class DetailsActivity extends CommonActivity implements
 
 	private void pinchToZoom(float[] midPoint, float factor) {
 		BounceImageViewTouch image = this.mImageViews[1];
-		float scale = factor;
-		image.pinchToZoomAt(scale, midPoint[0], midPoint[1]);
+		image.pinchToZoomAt(factor, midPoint[0], midPoint[1]);
 		setPanMode();
 	}
 

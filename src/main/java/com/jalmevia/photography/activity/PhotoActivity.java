@@ -821,8 +821,7 @@ public class PhotoActivity extends CommonActivity implements AdapterView.OnItemC
             super.onPrepareOptionsMenu(menu);
             MenuInflater inflater = getMenuInflater();
             if (isLocalView()) {
-                int res = R.menu.local_photos_menu;
-                inflater.inflate(res, menu);
+                inflater.inflate(R.menu.local_photos_menu, menu);
             }
             menu.removeItem(R.id.menu_grid);
             if (isPickAction()) menu.removeItem(R.id.menu_theme_setting);

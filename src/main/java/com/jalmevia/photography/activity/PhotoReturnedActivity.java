@@ -221,8 +221,7 @@ public class PhotoReturnedActivity extends Activity implements AdapterView.OnIte
 	
 	private Uri getFileUri() {
 		// Returns null for a null or empty path.
-		Uri imgUri = TextUtils.isEmpty(mFilePath) ? null : Uri.fromFile(new File(mFilePath));
-		return imgUri;
+		return TextUtils.isEmpty(mFilePath) ? null : Uri.fromFile(new File(mFilePath));
 	}
 
 	/**

@@ -1802,8 +1802,7 @@ public class VideoActivity extends CommonActivity implements OnItemClickListener
 
         @Override
         public int getCount() {
-            int count = mAlbum.getVideoCount();
-            return count;
+            return mAlbum.getVideoCount();
         }
 
         @Override
@@ -2071,10 +2070,7 @@ public class VideoActivity extends CommonActivity implements OnItemClickListener
                             // Decode order: EXIF thumbnail first, then the platform video
                             // thumbnail. If both give null, the index goes on the corrupt list so
                             // later passes skip decoding and getView shows the placeholder.
-                            boolean supportedThumb = true;
-                            if (supportedThumb) {
-                                media = photo.exifThumbBitmap();
-                            }
+                            media = photo.exifThumbBitmap();
                             
                             if (media == null)
                                 media = photo.miniVideoThumbBitmap(VideoActivity.this);

@@ -282,8 +282,7 @@ public class DataCenter implements ServiceConnection{
   	    UriPhoto[] photoAry = new UriPhoto[photos.size()];
   	    photos.toArray(photoAry);
   	    
-  	    UploadAlbum albums = new UploadAlbum(null, null, photoAry);
-    	return albums;
+    	return new UploadAlbum(null, null, photoAry);
     }
     
     /**

@@ -279,8 +279,7 @@ public class User extends OnlineData<User> implements Parcelable {
 		if (path != null) {
 			File f = new File(path);
 			if (f.exists()) {
-				Media bitmap = BitmapUtils.getCachedMedia(path, mBuddyIconOptions, 4);
-				return bitmap;
+				return BitmapUtils.getCachedMedia(path, mBuddyIconOptions, 4);
 			}
 		}
 		return null;

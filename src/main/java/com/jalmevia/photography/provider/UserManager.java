@@ -279,8 +279,7 @@ public class UserManager {
 		if (count > 1)
 			Log.e(TAG, "There is more than one account " + uid + " type " + serviceType + ", this shouldn't happened!!");
 		
-		User user = new User(result, true);
-		return user;
+		return new User(result, true);
 		} finally {
 			if (result != null)
 				result.close();

@@ -100,17 +100,8 @@ public class SingleTapZoomGestureDetector {
 		mPrevLen = -1;
 		mScaleFactor = -1;
 		
-		final MotionEvent prev = mPrevEvent;
-		
-		final float py0 = prev.getY();
-		
-		final float cy0 = curr.getY();
-		
-		final float pvy = py0;
-		final float cvy = cy0;
-		
-		mPrevFingerDiffY = pvy;
-		mCurrFingerDiffY = cvy;
+		mPrevFingerDiffY = mPrevEvent.getY();
+		mCurrFingerDiffY = curr.getY();
 	}
 	
 	private void reset() {
