@@ -949,8 +949,8 @@ public class BitmapUtils {
 
     /**
      * forceReget skips the mini-thumb file and always decodes from the source. Never returns null:
-     * a failed decode yields the 36x36 placeholder. The magic path tags the Media -1, the source
-     * path 3 and the placeholder 6.
+     * a failed decode yields the 36x36 placeholder. The magic path tags the Media TYPE_SYSTEM, the
+     * source path TYPE_MINI and the placeholder TYPE_CORRUPT.
      */
     public static Media getVideoFrame(Context context, Uri uri, long origId, String filePath, BitmapFactory.Options opts,
             boolean forceReget) throws DecodeFailException {
@@ -966,13 +966,13 @@ public class BitmapUtils {
                 Bitmap b1 = getVideoFrameFromMagic(context, uri, origId, opts);
                 if (b1 != null) {
                     Log.v("DECODE", "decode from magic " + filePath);
-                    media = new Media(b1, -1);
+                    media = new Media(b1, Media.TYPE_SYSTEM);
                     return media;
                 }
             }
             Log.i("DECODE", "decode from source " + filePath);
             b = getVideoFrameFromFile(context, origId, filePath, opts);
-            media = (b != null) ? new Media(b, 3) : getCorruptCandidate();
+            media = (b != null) ? new Media(b, Media.TYPE_MINI) : getCorruptCandidate();
             return media;
         } catch (OutOfMemoryError e) {
             throw new DecodeFailException("decode video " + uri + " occur out of memory", e);
@@ -987,7 +987,7 @@ public class BitmapUtils {
         Bitmap b = Bitmap.createBitmap(CORRUPT_VIDEO_THUMB_SIZE, CORRUPT_VIDEO_THUMB_SIZE, Config.RGB_565);
         Canvas canvas = new Canvas(b);
         canvas.drawColor(Color.LTGRAY);
-        return new Media(b, 6);
+        return new Media(b, Media.TYPE_CORRUPT);
     }
 
     public static Media getVideoCacheMedia(String path, Options opts, int type) throws DecodeFailException {
@@ -1080,7 +1080,7 @@ public class BitmapUtils {
             return null;
         }
 
-        return new Media(retBmp, 4);
+        return new Media(retBmp, Media.TYPE_SQUARE);
     }
 
     public static Media getThumbMedia(FileDescriptor fd, Options opts, int degrees) {
@@ -1091,7 +1091,7 @@ public class BitmapUtils {
         if (b == null || b.isRecycled()) {
             return null;
         }
-        return new Media(b, 2);
+        return new Media(b, Media.TYPE_THUMB);
     }
 
     public static Media getThumbMedia(String path, Options opts, int degrees) {
@@ -1102,7 +1102,7 @@ public class BitmapUtils {
         if (b == null || b.isRecycled()) {
             return null;
         }
-        return new Media(b, 2);
+        return new Media(b, Media.TYPE_THUMB);
     }
 
     public static Media getExifMedia(String path, Options opts, int degrees) throws DecodeFailException {
@@ -1113,7 +1113,7 @@ public class BitmapUtils {
         if (b == null || b.isRecycled()) {
             return null;
         }
-        return new Media(b, 1);
+        return new Media(b, Media.TYPE_EXIF);
     }
 
     public static boolean saveMediaToFile(String filePath, Media media) {
@@ -1147,7 +1147,7 @@ public class BitmapUtils {
         if (b == null || b.isRecycled()) {
             return null;
         }
-        return new Media(b, 3);
+        return new Media(b, Media.TYPE_MINI);
     }
 
     public static Media getMiniThumb(FileDescriptor fd, Options opts, int degrees, int miniSize) throws DecodeFailException {
@@ -1155,7 +1155,7 @@ public class BitmapUtils {
         if (b == null || b.isRecycled()) {
             return null;
         }
-        return new Media(b, 3);
+        return new Media(b, Media.TYPE_MINI);
     }
 
     public static Media getLargeBitmap(String path, Options opts, int degrees, int preferSize) throws DecodeFailException {
@@ -1163,7 +1163,7 @@ public class BitmapUtils {
         if (b == null || b.isRecycled()) {
             return null;
         }
-        return new Media(b, 5);
+        return new Media(b, Media.TYPE_LARGE);
     }
 
     public static Media getLargeBitmap(FileDescriptor fd, Options opts, int degrees, int preferSize) throws DecodeFailException {
@@ -1171,7 +1171,7 @@ public class BitmapUtils {
         if (b == null || b.isRecycled()) {
             return null;
         }
-        return new Media(b, 5);
+        return new Media(b, Media.TYPE_LARGE);
     }
 
     /**

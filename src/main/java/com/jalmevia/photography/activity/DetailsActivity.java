@@ -1806,7 +1806,7 @@ public class DetailsActivity extends CommonActivity implements
 					}
 					// Whether a cache file existed is checked before decoding. Only thumbs that
 					// had no file are queued for writing.
-					boolean needCache = !photo.isCacheFileExist(2);
+					boolean needCache = !photo.isCacheFileExist(Media.TYPE_THUMB);
 					b = photo.thumbBitmap();
 					if (b != null && !b.isRecycled()) {
 						mThumbCache.put(position, b);

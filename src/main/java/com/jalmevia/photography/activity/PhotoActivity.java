@@ -2222,7 +2222,7 @@ public class PhotoActivity extends CommonActivity implements AdapterView.OnItemC
                 if (checked != null && !checked.isRecycled()) {
                     // A cached bitmap of a type above 2 is written to the file cache when no
                     // type-3 cache file exists yet for the photo.
-                    if (!photo.isCacheFileExist(3) && (checked.mType > 2)) {
+                    if (!photo.isCacheFileExist(Media.TYPE_MINI) && (checked.mType > Media.TYPE_THUMB)) {
                         mCacheStore.addTask(checked, photo);
                     }
                     fetched = true;
@@ -2310,7 +2310,7 @@ public class PhotoActivity extends CommonActivity implements AdapterView.OnItemC
             public boolean isBitmapDecoded(int position) {
                 synchronized (mBitmapCache) {
                     Media media = mBitmapCache.getBitmap(position);
-                    return media != null && (media.mType >= 3);
+                    return media != null && (media.mType >= Media.TYPE_MINI);
                 }
             }
             

@@ -2058,7 +2058,7 @@ public class VideoActivity extends CommonActivity implements OnItemClickListener
                 // cache thread when its cache file does not exist yet.
                 Media d = mBitmapCache.get(index);
                 if (d != null && !d.isRecycled()) {
-                    boolean isCached = photo.isCacheFileExist(3);
+                    boolean isCached = photo.isCacheFileExist(Media.TYPE_MINI);
                     if (!isCached) {
                         mCacheStore.addTask(d, photo);
                     }
@@ -2086,7 +2086,7 @@ public class VideoActivity extends CommonActivity implements OnItemClickListener
                         Message msg = Message.obtain(mHandler, POST_BITMAP_TO_VIEW, index, 0, media);
                         msg.sendToTarget();
                         
-                        if (media != null && !photo.isCacheFileExist(3)) {
+                        if (media != null && !photo.isCacheFileExist(Media.TYPE_MINI)) {
                             mCacheStore.addTask(media, photo);
                         }
                         

@@ -518,7 +518,7 @@ public class DataCenter implements ServiceConnection{
     			
     			Media media = null;
     			if (video != null && !video.isRecycled()) {
-    				media = new Media(video, 4);
+    				media = new Media(video, Media.TYPE_SQUARE);
     			}
     			// A lastModifiedTime of 0 or below, meaning no separator in the path or a missing
     			// parent folder, is replaced by the current time.

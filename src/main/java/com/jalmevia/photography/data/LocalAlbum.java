@@ -286,7 +286,7 @@ public class LocalAlbum implements Album, Comparable<LocalAlbum> {
 			File file = new File(cachePath);
 			Media m = null;
 			if (file.exists()) {
-				m = BitmapUtils.getCachedMedia(cachePath, tmpOptions, 4);
+				m = BitmapUtils.getCachedMedia(cachePath, tmpOptions, Media.TYPE_SQUARE);
 			}
 			if (m != null) {
 				return m;
@@ -404,7 +404,7 @@ public class LocalAlbum implements Album, Comparable<LocalAlbum> {
 			File file = new File(mCachePath);
 			Media m = null;
 			if (file.exists()) {
-				m = BitmapUtils.getCachedMedia(mCachePath, mOptions, 4);
+				m = BitmapUtils.getCachedMedia(mCachePath, mOptions, Media.TYPE_SQUARE);
 			}
 			// A cached bitmap that was already recycled counts as a miss.
 			if (m != null && m.mBitmap != null && !m.mBitmap.isRecycled()) {
@@ -438,7 +438,7 @@ public class LocalAlbum implements Album, Comparable<LocalAlbum> {
 		}
 		Media m = null;
 		if (bm != null) {
-			m = new Media(bm, 4);
+			m = new Media(bm, Media.TYPE_SQUARE);
 			mVideoCover = m;
 		}
 		return m;

@@ -169,7 +169,7 @@ public class LocalPhoto implements Photo, Comparable<LocalPhoto> {
 		// The options object is reused across calls, so the sample size is reset each time. A set
 		// cancel flag is only logged here, and the decode below still runs.
 		mMiniOptions.inSampleSize = 1;
-		String path = getCachePath(3);
+		String path = getCachePath(Media.TYPE_MINI);
 		if (path == null) {
 			Log.e(TAG, "can't generate minithumb cache path");
 		}
@@ -180,7 +180,7 @@ public class LocalPhoto implements Photo, Comparable<LocalPhoto> {
 		if (path != null) {
 			File cacheFile = new File(path);
 			if (cacheFile.exists()) {
-				bitmap = BitmapUtils.getCachedMedia(path, mMiniOptions, 3);
+				bitmap = BitmapUtils.getCachedMedia(path, mMiniOptions, Media.TYPE_MINI);
 			}
 		}
 		// Decodes the source at 120 when there is no cached file or the cached bitmap was
@@ -338,11 +338,11 @@ public class LocalPhoto implements Photo, Comparable<LocalPhoto> {
 	 */
 	public String getCachePath(int type) {
 		String nameParams = "other";
-		if (type == 3) {
+		if (type == Media.TYPE_MINI) {
 			nameParams = "mini";
-		} else if (type == 2) {
+		} else if (type == Media.TYPE_THUMB) {
 			nameParams = "thumb";
-		} else if (type == 5) {
+		} else if (type == Media.TYPE_LARGE) {
 			nameParams = "large";
 		}
 		
@@ -369,11 +369,11 @@ public class LocalPhoto implements Photo, Comparable<LocalPhoto> {
 		Media bitmap = null;
 
 		mMiniOptions.inSampleSize = 1;
-		String path = getCachePath(3);
+		String path = getCachePath(Media.TYPE_MINI);
 		if (path != null) {
 			File cacheFile = new File(path);
 			if (cacheFile.exists()) {
-				bitmap = BitmapUtils.getCachedMedia(path, mMiniOptions, 3);
+				bitmap = BitmapUtils.getCachedMedia(path, mMiniOptions, Media.TYPE_MINI);
 			}
 		}
 		// Unlike miniThumbBitmap, this does not reject a recycled cached bitmap.

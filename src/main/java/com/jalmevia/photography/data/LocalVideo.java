@@ -183,7 +183,7 @@ public class LocalVideo implements Photo {
 		mOptions.inSampleSize = 1;
 		// When the force flag is set, the cache is skipped and a frame is fetched again.
 		if (!mIsForceGet) {
-			String path = getCachePath(3);
+			String path = getCachePath(Media.TYPE_MINI);
 			if (path == null) {
 				Log.e(TAG, "can't generate minithumb cache path");
 			}
@@ -194,7 +194,7 @@ public class LocalVideo implements Photo {
 			if (path != null) {
 				File cacheFile = new File(path);
 				if (cacheFile.exists()) {
-					bitmap = BitmapUtils.getVideoCacheMedia(path, mOptions, 3);
+					bitmap = BitmapUtils.getVideoCacheMedia(path, mOptions, Media.TYPE_MINI);
 				}
 			}
 			// A cached bitmap is returned only if present and not recycled; otherwise the frame is
@@ -384,8 +384,8 @@ public class LocalVideo implements Photo {
 	 */
 	@Override
 	public boolean deleteCache() {
-		if (isCacheFileExist(3)) {
-			File cache = new File(getCachePath(3));
+		if (isCacheFileExist(Media.TYPE_MINI)) {
+			File cache = new File(getCachePath(Media.TYPE_MINI));
 			return cache.delete();
 		} else {
 			return true;

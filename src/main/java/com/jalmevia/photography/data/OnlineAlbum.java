@@ -280,7 +280,7 @@ public class OnlineAlbum extends OnlineData<OnlineAlbum> implements Album {
         // Returns null when no cached file exists or decoding fails.
         if (f.exists()) {
             try {
-                return BitmapUtils.getCachedMedia(path, opts, 4);
+                return BitmapUtils.getCachedMedia(path, opts, Media.TYPE_SQUARE);
             } catch (DecodeFailException e) {
                 e.printStackTrace();
             }

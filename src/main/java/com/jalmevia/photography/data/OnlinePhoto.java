@@ -296,11 +296,11 @@ public class OnlinePhoto extends OnlineData<OnlinePhoto> implements Photo {
     public Media miniThumbBitmap() throws DecodeFailException {
         // Decodes only a file already in the cache. Returns null when the file is absent or its
         // folder cannot be created.
-        final String path = getCachePath(3);
+        final String path = getCachePath(Media.TYPE_MINI);
         // Set on every call, so the mini decode always uses 16-bit pixels whatever callers changed
         // in the shared options.
         mMiniOptions.inPreferredConfig = Bitmap.Config.RGB_565;
-        return checkFile(path) ? BitmapUtils.getCachedMedia(path, mMiniOptions, 3)
+        return checkFile(path) ? BitmapUtils.getCachedMedia(path, mMiniOptions, Media.TYPE_MINI)
                 : null;
     }
 
@@ -317,8 +317,8 @@ public class OnlinePhoto extends OnlineData<OnlinePhoto> implements Photo {
 
     @Override
     public Media thumbBitmap() throws DecodeFailException {
-        final String path = getCachePath(2);
-        return checkFile(path) ? BitmapUtils.getCachedMedia(path, mThumbOptions, 2)
+        final String path = getCachePath(Media.TYPE_THUMB);
+        return checkFile(path) ? BitmapUtils.getCachedMedia(path, mThumbOptions, Media.TYPE_THUMB)
                 : null;
     }
 
@@ -327,8 +327,8 @@ public class OnlinePhoto extends OnlineData<OnlinePhoto> implements Photo {
      */
     @Override
     public Media fullSizeBitmap(int targetWidthOrHeight) throws DecodeFailException {
-        final String path = getCachePath(5);
-        return checkFile(path) ? BitmapUtils.getCachedMedia(path, mLargeOptions, 5)
+        final String path = getCachePath(Media.TYPE_LARGE);
+        return checkFile(path) ? BitmapUtils.getCachedMedia(path, mLargeOptions, Media.TYPE_LARGE)
                 : null;
     }
 
@@ -431,11 +431,11 @@ public class OnlinePhoto extends OnlineData<OnlinePhoto> implements Photo {
     @Override
     public String getCachePath(int type) {
         String typeStr;
-        if (type == 3) {
+        if (type == Media.TYPE_MINI) {
             typeStr = "mini";
-        } else if (type == 2) {
+        } else if (type == Media.TYPE_THUMB) {
             typeStr = "thumb";
-        } else if (type == 5) {
+        } else if (type == Media.TYPE_LARGE) {
             typeStr = "large";
         } else {
             typeStr = "other";

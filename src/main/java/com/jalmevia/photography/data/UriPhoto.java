@@ -136,10 +136,10 @@ public class UriPhoto extends LocalPhoto implements UploadedData, Parcelable {
 		mMiniOptions.inSampleSize = 1;
 		// Tries the type-3 cache file first and falls back to the EXIF thumbnail in mDataPath.
 		// With no file path it gives null, and callers fall back to miniThumbBitmap.
-		String path = getCachePath(3);
+		String path = getCachePath(Media.TYPE_MINI);
 		Media bm = null;
 		if (path != null && new File(path).exists()) {
-			bm = BitmapUtils.getCachedMedia(path, mMiniOptions, 3);
+			bm = BitmapUtils.getCachedMedia(path, mMiniOptions, Media.TYPE_MINI);
 		}
 		if (bm == null && mDataPath != null) {
 			bm = BitmapUtils.getExifMedia(mDataPath, mMiniOptions, mRotation);

@@ -279,7 +279,7 @@ public class User extends OnlineData<User> implements Parcelable {
 		if (path != null) {
 			File f = new File(path);
 			if (f.exists()) {
-				return BitmapUtils.getCachedMedia(path, mBuddyIconOptions, 4);
+				return BitmapUtils.getCachedMedia(path, mBuddyIconOptions, Media.TYPE_SQUARE);
 			}
 		}
 		return null;
