@@ -1287,20 +1287,19 @@ public class DetailsActivity extends CommonActivity implements
 				mImageViews[from].getDisplayedBitmap(),
 				mImageViews[from].getDisplayedBitmapType(), false, false);
 
-		// bitmap types: 1 mini, 2 thumb, 3 large
-		Bitmap thumb = mImageViews[from].getBitmap(2);
+		Bitmap thumb = mImageViews[from].getBitmap(ImageViewTouch.TYPE_THUMB);
 
-		Bitmap mini = mImageViews[from].getBitmap(1);
-		Bitmap large = mImageViews[from].getBitmap(3);
+		Bitmap mini = mImageViews[from].getBitmap(ImageViewTouch.TYPE_MINI);
+		Bitmap large = mImageViews[from].getBitmap(ImageViewTouch.TYPE_LARGE);
 
 		if (thumb != null) {
-			this.mImageViews[to].setBitmap(2, thumb);
+			this.mImageViews[to].setBitmap(ImageViewTouch.TYPE_THUMB, thumb);
 		}
 		if (mini != null) {
-			this.mImageViews[to].setBitmap(1, mini);
+			this.mImageViews[to].setBitmap(ImageViewTouch.TYPE_MINI, mini);
 		}
 		if (large != null) {
-			this.mImageViews[to].setBitmap(3, large);
+			this.mImageViews[to].setBitmap(ImageViewTouch.TYPE_LARGE, large);
 		}
 		this.mImageViews[to].setImageMatrix(mat);
 	}
@@ -1479,7 +1478,7 @@ public class DetailsActivity extends CommonActivity implements
 				// when the type is the same, and never for a large bitmap, so the zoom survives
 				// the upgrade.
 				boolean resetSupp = mType > curBmpType ? false : true;
-				if (mType == 3) {
+				if (mType == ImageViewTouch.TYPE_LARGE) {
 					resetSupp = false;
 					// At most one large bitmap is kept. Accepting a new one recycles the previous
 					// one and records its position for reuse by the large loader.
@@ -1496,7 +1495,7 @@ public class DetailsActivity extends CommonActivity implements
 					}
 				}
 
-				if (mType >= 2 && mMedia != null
+				if (mType >= ImageViewTouch.TYPE_THUMB && mMedia != null
 						&& !mMedia.isRecycled()) {
 					mImageViews[viewIndex].stopWaitAnimation();
 				}
@@ -1704,7 +1703,7 @@ public class DetailsActivity extends CommonActivity implements
 		BitmapLoaderRunnable loader = new BitmapLoaderRunnable();
 		if (loader != null) {
 			this.mCurrentThumbLoader = loader;
-			loader.set(position, mImageCallback, 2);
+			loader.set(position, mImageCallback, ImageViewTouch.TYPE_THUMB);
 		}
 		mWorkerHandler.postDelayed(loader, 0);
 	}
@@ -1717,7 +1716,7 @@ public class DetailsActivity extends CommonActivity implements
 		BitmapLoaderRunnable loader = new BitmapLoaderRunnable();
 		if (loader != null) {
 			this.mCurrentLargeLoader = loader;
-			loader.set(this.mCurrentPosition, mImageCallback, 3);
+			loader.set(this.mCurrentPosition, mImageCallback, ImageViewTouch.TYPE_LARGE);
 		}
 		mWorkerHandler.post(loader);
 	}
@@ -1790,7 +1789,7 @@ public class DetailsActivity extends CommonActivity implements
 			}
 
 			Media b = null;
-			if (decodeType == 2) {
+			if (decodeType == ImageViewTouch.TYPE_THUMB) {
 				b = mThumbCache.get(position);
 				if (b != null && !b.isRecycled()) {
 					callback(position, b, decodeType);
@@ -1817,7 +1816,7 @@ public class DetailsActivity extends CommonActivity implements
 				} catch (DecodeFailException e) {
 					e.printStackTrace();
 				}
-			} else if (decodeType == 3) {
+			} else if (decodeType == ImageViewTouch.TYPE_LARGE) {
 				// A large bitmap already decoded for this same position is delivered again instead
 				// of being decoded a second time.
 				if (position == mCurrLargeBitmapPos && mCurrLargeBitmap != null && !mCurrLargeBitmap.isRecycled()) {
@@ -1838,7 +1837,7 @@ public class DetailsActivity extends CommonActivity implements
 				} catch (DecodeFailException e) {
 					e.printStackTrace();
 				}
-			} else if (decodeType == 1) {
+			} else if (decodeType == ImageViewTouch.TYPE_MINI) {
 				// A cache hit holding a recycled bitmap returns without any callback.
 				if (mMiniCache.isKeyInCache(position)) {
 					b = mMiniCache.getBitmap(position);
@@ -1930,12 +1929,12 @@ public class DetailsActivity extends CommonActivity implements
 				nextImage.setEnabledOnDraw(!isIndexOverImageCount(mCurrentPosition
 						+ 1));
 				nextImage.setImageBitmapResetBase(
-						nextImage.getBitmap(1),
+						nextImage.getBitmap(ImageViewTouch.TYPE_MINI),
 						1, true, false);
 				prevImage.setEnabledOnDraw(!isIndexOverImageCount(mCurrentPosition
 						- 1));
 				prevImage.setImageBitmapResetBase(
-						prevImage.getBitmap(1),
+						prevImage.getBitmap(ImageViewTouch.TYPE_MINI),
 						1, true, false);
 				curImage.resetToBeginState();
 				mIsUseFastPaint = false;
