@@ -75,6 +75,7 @@ import com.jalmevia.photography.provider.SocialNetworkProvider;
 import com.jalmevia.photography.provider.UploadProviderHelper;
 import com.jalmevia.photography.provider.UserManager;
 import com.jalmevia.socialnetwork.api.AlbumEntry;
+import com.jalmevia.socialnetwork.api.ErrorCode;
 import com.jalmevia.socialnetwork.api.ServiceEnum;
 import com.jalmevia.util.Log;
 import com.jalmevia.util.LotsWorker;
@@ -2302,7 +2303,7 @@ public class UploadEditorActivity extends CommonActivity {
                 int errCode = e.getErrorCode();
                 // On this error code the data center is re-created and the whole runnable is
                 // retried after 1000 ms. This run still goes on to report its own outcome below.
-                if (errCode == 100000) {
+                if (errCode == DataCenterException.SERVICE_NOT_ESTABLISH) {
                     mDataCenter.onCreate(UploadEditorActivity.this);
                     mWorkerHandler.postDelayed(this, 1000);
                 }
@@ -2312,9 +2313,9 @@ public class UploadEditorActivity extends CommonActivity {
                 }
                 
                 isFail = true;
-                // Error code 9 is not shown as a failure. It is handled as the no-albums case,
+                // ERR_NO_ALBUMS is not shown as a failure. It is handled as the no-albums case,
                 // with mAlbumsForCurrUser cleared.
-                if (errCode == 9) {
+                if (errCode == ErrorCode.ERR_NO_ALBUMS) {
                     isFail = false;
                     mAlbumsForCurrUser = null;
                 }
@@ -2384,7 +2385,7 @@ public class UploadEditorActivity extends CommonActivity {
             } catch (DataCenterException e) {
                 Log.e(TAG, e.getMessage());
                 int errCode = e.getErrorCode();
-                if (errCode == 100000) {
+                if (errCode == DataCenterException.SERVICE_NOT_ESTABLISH) {
                     mDataCenter.onCreate(UploadEditorActivity.this);
                     mWorkerHandler.postDelayed(this, 1000);
                 }
@@ -2393,7 +2394,7 @@ public class UploadEditorActivity extends CommonActivity {
                 }
                 
                 isFail = true;
-                if (errCode == 9) {
+                if (errCode == ErrorCode.ERR_NO_ALBUMS) {
                     isFail = false;
                     mAlbumsForCurrUser = null;
                 }
@@ -2643,16 +2644,15 @@ public class UploadEditorActivity extends CommonActivity {
     }
     
     private boolean checkNeedToRelogin(DataCenterException e) {
-        // Returns true when a relogin was started. Codes 5, 7 and 8 are reported as an expired
-        // session and 6 as an app that is not authorized. Every other code is left to the caller.
+        // Returns true when a relogin was started. Every other code is left to the caller.
         boolean ret = true;
         int errCode = e.getErrorCode();
-        if (errCode == 5 || 
-                errCode == 7 || 
-                errCode == 8) {
+        if (errCode == ErrorCode.ERR_CHANGED_PASSWORD || 
+                errCode == ErrorCode.ERR_USER_LOGOUT || 
+                errCode == ErrorCode.ERR_CANNOT_EXTEND_ACCESS_TOKEN) {
             sendReLoginMessage(mUser, getString(R.string.toast_msg_session_has_been_expired, 
                     ServiceEnum.getServiceName(mUser.mUser.mServiceType)));
-        } else if (errCode == 6) {
+        } else if (errCode == ErrorCode.ERR_APP_NOT_AUTHORIZED) {
             sendReLoginMessage(mUser, getString(R.string.toast_msg_app_not_authorized, 
                     ServiceEnum.getServiceName(mUser.mUser.mServiceType)));
         } else {

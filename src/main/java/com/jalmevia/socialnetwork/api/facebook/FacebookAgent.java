@@ -6,6 +6,7 @@ import android.text.format.Time;
 import com.jalmevia.socialnetwork.api.AlbumEntry;
 import com.jalmevia.socialnetwork.api.AuthInterface;
 import com.jalmevia.socialnetwork.api.Bunch;
+import com.jalmevia.socialnetwork.api.ErrorCode;
 import com.jalmevia.socialnetwork.api.ICertificationStore;
 import com.jalmevia.socialnetwork.api.Operation;
 import com.jalmevia.socialnetwork.api.ServiceEnum;
@@ -84,15 +85,15 @@ public class FacebookAgent extends SocialNetworkAgent {
 			// follow at least one character.
 			if (msg.indexOf("changed the password") > 0) {
 				// The session has been invalidated because the user has changed the password.
-				result.putInt("err_code", 5);
+				result.putInt("err_code", ErrorCode.ERR_CHANGED_PASSWORD);
 				result.putString("err_msg", msg);
 				return reLogin;
 			} else if (msg.indexOf("not authorized application") > 0) {
-				result.putInt("err_code", 6);
+				result.putInt("err_code", ErrorCode.ERR_APP_NOT_AUTHORIZED);
 				result.putString("err_msg", msg);
 				return reLogin;
 			} else if (msg.indexOf("user logged out") > 0) {
-				result.putInt("err_code", 7);
+				result.putInt("err_code", ErrorCode.ERR_USER_LOGOUT);
 				result.putString("err_msg", msg);
 			}
 		}
@@ -123,7 +124,7 @@ public class FacebookAgent extends SocialNetworkAgent {
 					json = new JSONObject(operation.content);
 				} catch (JSONException e) {
 					Log.e(TAG, "parse JSONObject occur error", e);
-					result.putInt("err_code", 3);
+					result.putInt("err_code", ErrorCode.ERR_PARSE_JSON_FAIL);
 					result.put("err_exception", e);
 					return result;
 				}
@@ -161,12 +162,12 @@ public class FacebookAgent extends SocialNetworkAgent {
 					userEntry.mIsAuthenticated = true;
 					
 					result.put("user_entries", userEntry);
-					result.put("err_code", 0);
+					result.put("err_code", ErrorCode.ERR_SUCCESS);
 				   
 				} catch (Exception e) {
 					Log.e(TAG, "parse JSONObject occur error", e);
 					result.clear();
-					result.putInt("err_code", 3);
+					result.putInt("err_code", ErrorCode.ERR_PARSE_JSON_FAIL);
 					result.put("err_exception", e);
 				}
 			} else {
@@ -182,7 +183,7 @@ public class FacebookAgent extends SocialNetworkAgent {
 		} catch (Exception e) {
 			Log.e(TAG, "process getUserInfo occur error", e);
 			result.clear();
-			result.putInt("err_code", -1);
+			result.putInt("err_code", ErrorCode.ERR_UNKNOW);
 			result.put("err_exception", e);
 		}
 		return result;
@@ -220,7 +221,7 @@ public class FacebookAgent extends SocialNetworkAgent {
 					json = new JSONObject(operation.content);
 				} catch (JSONException e) {
 					Log.e(TAG, "parse JSONObject occur error", e);
-					result.putInt("err_code", 3);
+					result.putInt("err_code", ErrorCode.ERR_PARSE_JSON_FAIL);
 					result.put("err_exception", e);
 					return result;
 				}
@@ -236,13 +237,13 @@ public class FacebookAgent extends SocialNetworkAgent {
 					// A response with no "data" key leaves err_code unset.
 					if (list.size() == 0) {
 						if (operation.statusCode == 200) {
-							result.put("err_code", 9);
+							result.put("err_code", ErrorCode.ERR_NO_ALBUMS);
 						} else {
-							result.put("err_code", 2);
+							result.put("err_code", ErrorCode.ERR_NO_CONTENT_RESPONSE);
 						}
 					} else {
 						result.putSerializable("album_entries", list);
-						result.put("err_code", 0);
+						result.put("err_code", ErrorCode.ERR_SUCCESS);
 					}
 				}
 				
@@ -256,7 +257,7 @@ public class FacebookAgent extends SocialNetworkAgent {
 							// The whole call is repeated once after a successful extension.
 							result = getAlbums(userId, false);
 						} else {
-							result.putInt("err_code", 8);
+							result.putInt("err_code", ErrorCode.ERR_CANNOT_EXTEND_ACCESS_TOKEN);
 							result.putString("err_msg", operation.errMsg);
 						}
 					}
@@ -268,7 +269,7 @@ public class FacebookAgent extends SocialNetworkAgent {
 			e.printStackTrace();
 			Log.e(TAG, "process get albums occur error", e);
 			result.clear();
-			result.putInt("err_code", -1);
+			result.putInt("err_code", ErrorCode.ERR_UNKNOW);
 			result.put("err_exception", e);
 		}
 		return result;
@@ -305,7 +306,7 @@ public class FacebookAgent extends SocialNetworkAgent {
 					json = new JSONObject(operation.content);
 				} catch (JSONException e) {
 					Log.e(TAG, "parse JSONObject occur error", e);
-					result.putInt("err_code", 3);
+					result.putInt("err_code", ErrorCode.ERR_PARSE_JSON_FAIL);
 					result.put("err_exception", e);
 					return null;
 				}
@@ -349,7 +350,7 @@ public class FacebookAgent extends SocialNetworkAgent {
 							// and recurses again each time another extension succeeds.
 							return getAlbums(userId, next, results, result);
 						} else {
-							result.putInt("err_code", 8);
+							result.putInt("err_code", ErrorCode.ERR_CANNOT_EXTEND_ACCESS_TOKEN);
 							result.putString("err_msg", operation.errMsg);
 						}
 					}
@@ -361,7 +362,7 @@ public class FacebookAgent extends SocialNetworkAgent {
 			e.printStackTrace();
 			Log.e(TAG, "process get albums occur error", e);
 			result.clear();
-			result.putInt("err_code", -1);
+			result.putInt("err_code", ErrorCode.ERR_UNKNOW);
 			result.put("err_exception", e);
 		}
 		return null;
@@ -457,7 +458,7 @@ public class FacebookAgent extends SocialNetworkAgent {
 					json = new JSONObject(operation.content);
 				} catch (JSONException e) {
 					Log.e(TAG, "parse JSONObject occur error", e);
-					result.putInt("err_code", 3);
+					result.putInt("err_code", ErrorCode.ERR_PARSE_JSON_FAIL);
 					result.put("err_exception", e);
 					return result;
 				}
@@ -491,7 +492,7 @@ public class FacebookAgent extends SocialNetworkAgent {
 						list.add(userEntry);
 					}
 					result.putSerializable("user_entries", list);
-					result.put("err_code", 0);
+					result.put("err_code", ErrorCode.ERR_SUCCESS);
 				}
 			} else {
 				// As in getUserInfo, an OAuth error is not followed by a token extension.
@@ -506,7 +507,7 @@ public class FacebookAgent extends SocialNetworkAgent {
 			e.printStackTrace();
 			Log.e(TAG, "process get friends occurs error", e);
 			result.clear();
-			result.putInt("err_code", -1);
+			result.putInt("err_code", ErrorCode.ERR_UNKNOW);
 			result.put("err_exception", e);
 		}
 		return result;
@@ -595,7 +596,7 @@ public class FacebookAgent extends SocialNetworkAgent {
 				
 			} catch (IOException e) {
 				Log.e(TAG, "occur error", e);
-				result.putInt("err_code", 1);
+				result.putInt("err_code", ErrorCode.ERR_IO_ERROR);
 				result.put("err_exception", e);
 				if (conn != null) {
 					conn.disconnect();
@@ -655,19 +656,19 @@ public class FacebookAgent extends SocialNetworkAgent {
 				String content = Util.streamToString(in);
 				Log.v(TAG, "response content " + content);
 				if (content == null) {
-					result.putInt("err_code", 2);
+					result.putInt("err_code", ErrorCode.ERR_NO_CONTENT_RESPONSE);
 					return result;
 				}
 				JSONObject response = new JSONObject(content);
 				if (response.has("id") == false) {
-					result.putInt("err_code", 2);
+					result.putInt("err_code", ErrorCode.ERR_NO_CONTENT_RESPONSE);
 					return result;
 				}
 				
 				String albumId = response.getString("id");
 				
 				if (albumId == null) {
-					result.putInt("err_code", 2);
+					result.putInt("err_code", ErrorCode.ERR_NO_CONTENT_RESPONSE);
 					return result;
 				}
 					
@@ -681,7 +682,7 @@ public class FacebookAgent extends SocialNetworkAgent {
 				e.printStackTrace();
 				Log.e(TAG, "upload file occur exception", e);
 				result.clear();
-				result.putInt("err_code", 1);
+				result.putInt("err_code", ErrorCode.ERR_IO_ERROR);
 				result.put("err_exception", e);
 				return result;
 			} finally {
@@ -692,11 +693,11 @@ public class FacebookAgent extends SocialNetworkAgent {
 			}
 			
 			// Reached only after the album id was read. Every failure path above returns early.
-			result.put("err_code", 0);
+			result.put("err_code", ErrorCode.ERR_SUCCESS);
 		} catch (Exception e) {
 			e.printStackTrace();
 			result.clear();
-			result.putInt("err_code", -1);
+			result.putInt("err_code", ErrorCode.ERR_UNKNOW);
 			result.put("err_exception", e);
 		}
 		
@@ -846,13 +847,13 @@ public class FacebookAgent extends SocialNetworkAgent {
 					result.putString("err_msg", msg);
 				} else {
 					Log.w(TAG, "Upload finish");
-					result.putInt("err_code", 0);
+					result.putInt("err_code", ErrorCode.ERR_SUCCESS);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.e(TAG, "upload file occur exception", e);
 				result.clear();
-				result.putInt("err_code", 1);
+				result.putInt("err_code", ErrorCode.ERR_IO_ERROR);
 				result.put("err_exception", e);
 			} finally {
 	            if (conn != null) {
@@ -862,7 +863,7 @@ public class FacebookAgent extends SocialNetworkAgent {
 		} catch (Exception e) {
 			e.printStackTrace();
 			result.clear();
-			result.putInt("err_code", -1);
+			result.putInt("err_code", ErrorCode.ERR_UNKNOW);
 			result.put("err_exception", e);
 		}
 		return result;

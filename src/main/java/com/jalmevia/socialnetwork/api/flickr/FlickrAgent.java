@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.jalmevia.socialnetwork.api.AlbumEntry;
 import com.jalmevia.socialnetwork.api.AuthInterface;
 import com.jalmevia.socialnetwork.api.Bunch;
+import com.jalmevia.socialnetwork.api.ErrorCode;
 import com.jalmevia.socialnetwork.api.ICertificationStore;
 import com.jalmevia.socialnetwork.api.Operation;
 import com.jalmevia.socialnetwork.api.ServiceEnum;
@@ -99,12 +100,12 @@ public class FlickrAgent extends SocialNetworkAgent {
 					resultObj = new JSONObject(op.content);
 				} catch (JSONException e) {
 					Log.e(TAG, "parse JSONObject occur error", e);
-					b.putInt("err_code", 3);
+					b.putInt("err_code", ErrorCode.ERR_PARSE_JSON_FAIL);
 					b.put("err_exception", e);
 					return b;
 				}
 				if (!resultObj.has("person")) {
-					b.putInt("err_code", 3);
+					b.putInt("err_code", ErrorCode.ERR_PARSE_JSON_FAIL);
 				} else {
 					JSONObject personObj = resultObj.getJSONObject("person");
 					String uid = personObj.getString("id");
@@ -122,7 +123,7 @@ public class FlickrAgent extends SocialNetworkAgent {
 					entry.mToken = mAuth.getToken(mServiceType, userId);
 					entry.mDateUpdated = System.currentTimeMillis();
 					b.put("user_entries", entry);
-					b.put("err_code", 0);
+					b.put("err_code", ErrorCode.ERR_SUCCESS);
 				}
 			}
 		} catch (Exception e) {
@@ -130,7 +131,7 @@ public class FlickrAgent extends SocialNetworkAgent {
 			// the error is returned.
 			Log.e(TAG, "process getUserInfo occur error", e);
 			b.clear();
-			b.putInt("err_code", -1);
+			b.putInt("err_code", ErrorCode.ERR_UNKNOW);
 			b.put("err_exception", e);
 		}
 		return b;
@@ -167,13 +168,13 @@ public class FlickrAgent extends SocialNetworkAgent {
 					resultObj = new JSONObject(op.content);
 				} catch (JSONException e) {
 					Log.e(TAG, "parse JSONObject occur error", e);
-					b.putInt("err_code", 3);
+					b.putInt("err_code", ErrorCode.ERR_PARSE_JSON_FAIL);
 					b.put("err_exception", e);
 					return b;
 				}
 
 				if (!resultObj.has("photosets")) {
-					b.putInt("err_code", 3);
+					b.putInt("err_code", ErrorCode.ERR_PARSE_JSON_FAIL);
 				} else {
 					JSONObject photosetObj = resultObj.getJSONObject("photosets");
 					int total = photosetObj.getInt("total");
@@ -214,16 +215,16 @@ public class FlickrAgent extends SocialNetworkAgent {
 						}
 
 						b.putSerializable("album_entries", aes);
-						b.put("err_code", 0);
+						b.put("err_code", ErrorCode.ERR_SUCCESS);
 					} else {
-						b.put("err_code", 9);
+						b.put("err_code", ErrorCode.ERR_NO_ALBUMS);
 					}
 				}
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "process getAlbums occur error", e);
 			b.clear();
-			b.putInt("err_code", -1);
+			b.putInt("err_code", ErrorCode.ERR_UNKNOW);
 			b.put("err_exception", e);
 		}
 		return b;
@@ -275,11 +276,11 @@ public class FlickrAgent extends SocialNetworkAgent {
 		} catch (Exception e) {
 			e.printStackTrace();
 			b.clear();
-			b.putInt("err_code", -1);
+			b.putInt("err_code", ErrorCode.ERR_UNKNOW);
 			b.put("err_exception", e);
 			return b;
 		}
-		b.put("err_code", 0);
+		b.put("err_code", ErrorCode.ERR_SUCCESS);
 		return b;
 	}
 
@@ -327,11 +328,11 @@ public class FlickrAgent extends SocialNetworkAgent {
 				b.putString("err_msg", content);
 			} else if (!photo.find()) {
 				Matcher err = Pattern.compile("<err code=\"(\\d+)\" msg=\"([^\"]*)\"").matcher(content);
-				b.putInt("err_code", 3);
+				b.putInt("err_code", ErrorCode.ERR_PARSE_JSON_FAIL);
 				b.putString("err_msg", err.find() ? err.group(2) : content);
 			} else {
 				b.putString("pid", photo.group(1));
-				b.putInt("err_code", 0);
+				b.putInt("err_code", ErrorCode.ERR_SUCCESS);
 				if (!TextUtils.isEmpty(albumId)) {
 					addToPhotoset(userId, albumId, photo.group(1), b);
 				}
@@ -339,7 +340,7 @@ public class FlickrAgent extends SocialNetworkAgent {
 		} catch (Exception e) {
 			Log.e(TAG, "process uploadPhoto occur error", e);
 			b.clear();
-			b.putInt("err_code", -1);
+			b.putInt("err_code", ErrorCode.ERR_UNKNOW);
 			b.put("err_exception", e);
 		} finally {
 			if (conn != null) {
@@ -364,7 +365,7 @@ public class FlickrAgent extends SocialNetworkAgent {
 			b.putInt("err_code", op.statusCode);
 			b.putString("err_msg", op.errMsg);
 		} else if (!"ok".equals(new JSONObject(op.content).optString("stat"))) {
-			b.putInt("err_code", 3);
+			b.putInt("err_code", ErrorCode.ERR_PARSE_JSON_FAIL);
 			b.putString("err_msg", new JSONObject(op.content).optString("message"));
 		}
 	}

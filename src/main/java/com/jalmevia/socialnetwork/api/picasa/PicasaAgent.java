@@ -7,6 +7,7 @@ import com.jalmevia.socialnetwork.api.AlbumEntry;
 import com.jalmevia.socialnetwork.api.AuthInterface;
 import com.jalmevia.socialnetwork.api.BaseAuth;
 import com.jalmevia.socialnetwork.api.Bunch;
+import com.jalmevia.socialnetwork.api.ErrorCode;
 import com.jalmevia.socialnetwork.api.ICertificationStore;
 import com.jalmevia.socialnetwork.api.ServiceEnum;
 import com.jalmevia.socialnetwork.api.SocialNetworkAgent;
@@ -97,7 +98,7 @@ public class PicasaAgent extends SocialNetworkAgent {
 				entry.mToken = mAuth.getToken(mServiceType, userId);
 				entry.mSecret = mAuth.getTokenSecret(mServiceType, userId);
 				b.put("user_entries", entry);
-				b.putInt("err_code", 0);
+				b.putInt("err_code", ErrorCode.ERR_SUCCESS);
 			}
 		} catch (Exception e) {
 			failed(b, e);
@@ -114,14 +115,14 @@ public class PicasaAgent extends SocialNetworkAgent {
 			if (feed == null) {
 				return b;
 			} else if (entries == null || entries.length() == 0) {
-				b.putInt("err_code", 9);
+				b.putInt("err_code", ErrorCode.ERR_NO_ALBUMS);
 			} else {
 				ArrayList<AlbumEntry> albums = new ArrayList<AlbumEntry>(entries.length());
 				for (int i = 0; i < entries.length(); i++) {
 					albums.add(album(userId, entries.getJSONObject(i)));
 				}
 				b.putSerializable("album_entries", albums);
-				b.putInt("err_code", 0);
+				b.putInt("err_code", ErrorCode.ERR_SUCCESS);
 			}
 		} catch (Exception e) {
 			failed(b, e);
@@ -161,7 +162,7 @@ public class PicasaAgent extends SocialNetworkAgent {
 			JSONObject created = answer(conn, b);
 			if (created != null) {
 				b.put("album_entries", album(userId, created.getJSONObject("entry")));
-				b.putInt("err_code", 0);
+				b.putInt("err_code", ErrorCode.ERR_SUCCESS);
 			}
 		} catch (Exception e) {
 			failed(b, e);
@@ -188,7 +189,7 @@ public class PicasaAgent extends SocialNetworkAgent {
 					mimeType), b);
 			if (photo != null) {
 				b.putString("pid", text(photo.getJSONObject("entry"), "gphoto$id"));
-				b.putInt("err_code", 0);
+				b.putInt("err_code", ErrorCode.ERR_SUCCESS);
 			}
 		} catch (Exception e) {
 			failed(b, e);
@@ -226,7 +227,7 @@ public class PicasaAgent extends SocialNetworkAgent {
 				return new JSONObject(content);
 			}
 			Log.e(TAG, "picasa answered " + code + " " + content);
-			b.putInt("err_code", code == HttpURLConnection.HTTP_UNAUTHORIZED ? 6 : code);
+			b.putInt("err_code", code == HttpURLConnection.HTTP_UNAUTHORIZED ? ErrorCode.ERR_APP_NOT_AUTHORIZED : code);
 			b.putString("err_msg", content);
 			return null;
 		} finally {
@@ -256,7 +257,7 @@ public class PicasaAgent extends SocialNetworkAgent {
 	private static void failed(Bunch b, Exception e) {
 		Log.e(TAG, "picasa request failed", e);
 		b.clear();
-		b.putInt("err_code", -1);
+		b.putInt("err_code", ErrorCode.ERR_UNKNOW);
 		b.put("err_exception", e);
 	}
 

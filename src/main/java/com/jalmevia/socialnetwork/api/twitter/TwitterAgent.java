@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.jalmevia.socialnetwork.api.AuthInterface;
 import com.jalmevia.socialnetwork.api.Bunch;
+import com.jalmevia.socialnetwork.api.ErrorCode;
 import com.jalmevia.socialnetwork.api.ICertificationStore;
 import com.jalmevia.socialnetwork.api.Operation;
 import com.jalmevia.socialnetwork.api.ServiceEnum;
@@ -276,7 +277,7 @@ public class TwitterAgent extends SocialNetworkAgent {
 	 */
 	private Bunch responseBunch() {
 		Bunch b = new Bunch();
-		b.put("err_code", 0);
+		b.put("err_code", ErrorCode.ERR_SUCCESS);
 		return b;
 	}
 	
@@ -346,7 +347,7 @@ public class TwitterAgent extends SocialNetworkAgent {
             Log.d("SocialNetworkAgent", "credential response msg " + rspMsg);
             Log.d("SocialNetworkAgent", "credential response short msg " + conn.getResponseMessage());
             if (rspCode == HttpURLConnection.HTTP_OK) {
-            	b.put("err_code", 0);
+            	b.put("err_code", ErrorCode.ERR_SUCCESS);
             } else if (rspCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             	try {
 					JSONObject obj = new JSONObject(rspMsg);
@@ -356,15 +357,15 @@ public class TwitterAgent extends SocialNetworkAgent {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				b.put("err_code", 6);
+				b.put("err_code", ErrorCode.ERR_APP_NOT_AUTHORIZED);
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            b.putInt("err_code", 1);
+            b.putInt("err_code", ErrorCode.ERR_IO_ERROR);
             b.put("err_exception", e);
         } catch (IOException e) {
             e.printStackTrace();
-            b.putInt("err_code", 1);
+            b.putInt("err_code", ErrorCode.ERR_IO_ERROR);
             b.put("err_exception", e);
         } finally {
             if (conn != null) {
@@ -457,15 +458,15 @@ public class TwitterAgent extends SocialNetworkAgent {
 					: conn.getErrorStream(), "UTF-8");
 			if (rspCode == HttpURLConnection.HTTP_OK) {
 				b.putString("pid", new JSONObject(rspMsg).getString("id_str"));
-				b.putInt("err_code", 0);
+				b.putInt("err_code", ErrorCode.ERR_SUCCESS);
 			} else {
-				b.putInt("err_code", rspCode == HttpURLConnection.HTTP_UNAUTHORIZED ? 6 : rspCode);
+				b.putInt("err_code", rspCode == HttpURLConnection.HTTP_UNAUTHORIZED ? ErrorCode.ERR_APP_NOT_AUTHORIZED : rspCode);
 				b.putString("err_msg", rspMsg);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			b.clear();
-			b.putInt("err_code", 1);
+			b.putInt("err_code", ErrorCode.ERR_IO_ERROR);
 			b.put("err_exception", e);
 		} finally {
 			if (conn != null) {
