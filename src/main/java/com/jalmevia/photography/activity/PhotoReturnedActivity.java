@@ -162,9 +162,7 @@ public class PhotoReturnedActivity extends Activity implements AdapterView.OnIte
 			ActivityTempSpace.tempSave(KeyValueSets.IntentKey.ALBUM, album);
 			startActivity(intent);
 		} else if (pos >= OPTION_UPLOAD_FB && pos <= OPTION_UPLOAD_FLICKR) {
-			// The literals 1–3 match OPTION_UPLOAD_FB, OPTION_UPLOAD_TWITTER and
-			// OPTION_UPLOAD_PICASA. Anything else in this range is Flickr.
-			AnalyticsHelper.onEvent(pos == 1 ? "menu-return-upload_fb" : (pos == 3 ? "menu-return-upload_picasa" : (pos == 2 ? "menu-return-upload_twitter" : "menu-return-upload_flickr")));
+			AnalyticsHelper.onEvent(pos == OPTION_UPLOAD_FB ? "menu-return-upload_fb" : (pos == OPTION_UPLOAD_PICASA ? "menu-return-upload_picasa" : (pos == OPTION_UPLOAD_TWITTER ? "menu-return-upload_twitter" : "menu-return-upload_flickr")));
 			Intent intent = new Intent();
 			intent.setClass(this, UploadEditorActivity.class);
 			intent.putExtra(KeyValueSets.IntentKey.FILE, mFilePath);
