@@ -1145,7 +1145,7 @@ public class GalleryActivity extends CommonActivity implements
 			menu.removeItem(R.id.menu_upload_list);
 			menu.removeItem(R.id.menu_sort);
 			menu.removeItem(R.id.menu_account_list);
-			menu.removeItem(4096);
+			menu.removeItem(MENU_ORIENTATION);
 		}
 
 		final int size = menu.size();

@@ -800,7 +800,7 @@ public class PhotoActivity extends CommonActivity implements AdapterView.OnItemC
                 menu.removeItem(R.id.menu_upload_list);
                 menu.removeItem(R.id.menu_sort);
                 menu.removeItem(R.id.menu_account_list);
-                menu.removeItem(4096);
+                menu.removeItem(MENU_ORIENTATION);
             }
             // Every item routes its click to onMenuItemClick. In the quick-menu path this runs on
             // the quick menu, because menu was reassigned.

@@ -871,7 +871,7 @@ public class VideoActivity extends CommonActivity implements OnItemClickListener
                 menu.removeItem(R.id.menu_upload_list);
                 menu.removeItem(R.id.menu_sort);
                 menu.removeItem(R.id.menu_account_list);
-                menu.removeItem(4096);
+                menu.removeItem(MENU_ORIENTATION);
             }
             
             for ( int i = 0 ; i < menu.size() ; i++) {

@@ -754,7 +754,7 @@ public class VideoAlbumActivity extends CommonActivity implements MenuItem.OnMen
                                 menu.removeItem(R.id.menu_upload_list);
                                 menu.removeItem(R.id.menu_sort);
                                 menu.removeItem(R.id.menu_account_list);
-                                menu.removeItem(4096);
+                                menu.removeItem(MENU_ORIENTATION);
                             }
                             // The camera bucket can never be hidden.
                             if(DataCenter.CAMERA_IMAGE_BUCKET_ID.equals(album.getBucketId())) {
