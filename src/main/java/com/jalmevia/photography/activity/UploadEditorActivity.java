@@ -2032,7 +2032,7 @@ public class UploadEditorActivity extends CommonActivity {
                 }
             } else {
                 try {
-                    dismissDialog(4097);
+                    dismissDialog(DLG_SHOW_WAIT);
                 } catch (Exception e) {
                 }
                 showAutoClosedAlertMsg(R.string.bottom_msg_create_new_album_fail);
