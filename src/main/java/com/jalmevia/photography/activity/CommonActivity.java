@@ -622,15 +622,14 @@ public abstract class CommonActivity extends Activity {
 	protected static String sCameraTakenSavedPath;
 
 	/**
-	 * Request code 5 is the camera capture started by changeToCamera. The saved path is cleared in
-	 * finally for every result, so it is used at most once. A SHOW_INFO result sends the promote
-	 * message with arg1 0, which means no field text.
+	 * The saved path is cleared in finally for every result, so it is used at most once. A SHOW_INFO
+	 * result sends the promote message with arg1 0, which means no field text.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		try {
 			switch (requestCode) {
-			case 5:
+			case CameraTakenCallback.REQ_TAKEN_SHOT:
 				mCameraListener.showOption(this, requestCode, resultCode, data, sCameraTakenSavedPath);
 				break;
 			case SHOW_INFO:
