@@ -84,15 +84,14 @@ public class ReflectImageView extends ImageView {
         int N = a.getIndexCount();
         for (int i = 0; i < N; ++i) {
             int attr = a.getIndex(i);
-            // attribute indices within R.styleable.ReflectionImageView
             switch (attr) {
-            case 0:
+            case R.styleable.ReflectionImageView_layout_mode:
                 setLayoutMode(a.getInt(attr, LAYOUT_MODE_NONE));
                 break;
-            case 1:
+            case R.styleable.ReflectionImageView_reflection_height:
                 setReflectionHeight(a.getDimensionPixelSize(attr, DEFAULT_REFLECTION_HEIGHT));
                 break;
-            case 2:
+            case R.styleable.ReflectionImageView_accurent_reflection:
                 setAccurentReflection(a.getBoolean(attr, false));
                 break;
             }
