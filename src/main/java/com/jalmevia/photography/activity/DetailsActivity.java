@@ -489,8 +489,7 @@ public class DetailsActivity extends CommonActivity implements
 			}
 			mCurrentPosition = intent.getIntExtra(
 					"intent_start_view_index", 0);
-			// A missing sort_type falls back to key 4.
-			int sortTypeKey = intent.getIntExtra("sort_type", 4);
+			int sortTypeKey = intent.getIntExtra("sort_type", DataCenter.SORT_TYPE_KEY_PHOTO_LATEST);
 			mSortType = DataCenter.getSortTypeByKey(sortTypeKey);
 		}
 	}
