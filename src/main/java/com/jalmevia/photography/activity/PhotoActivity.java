@@ -1966,13 +1966,13 @@ public class PhotoActivity extends CommonActivity implements AdapterView.OnItemC
         
         public void lowerFileCachePriority() {
             if (mCacheStore != null) {
-                mCacheStore.setThreadPriority(19);
+                mCacheStore.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
             }
         }
         
         public void normalFileCachePriority() {
             if (mCacheStore != null) {
-                mCacheStore.setThreadPriority(10);
+                mCacheStore.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             }
         }
         

@@ -1779,12 +1779,12 @@ public class VideoActivity extends CommonActivity implements OnItemClickListener
         
         public void lowerFileCachePriority() {
             if (mCacheStore != null)
-                mCacheStore.setThreadPriority(19);
+                mCacheStore.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
         }
         
         public void normalFileCachePriority() {
             if (mCacheStore != null)
-                mCacheStore.setThreadPriority(10);
+                mCacheStore.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         }
         
         public void clearChoice() {
