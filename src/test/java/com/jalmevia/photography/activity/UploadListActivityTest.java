@@ -3,20 +3,30 @@ package com.jalmevia.photography.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.AbsListView;
+import android.widget.ImageView;
 
 import com.jalmevia.photography.MediaFixture;
 import com.jalmevia.photography.R;
@@ -55,12 +65,45 @@ public class UploadListActivityTest {
     }
 
     private static void await(UploadListActivity list, String... rows) throws InterruptedException {
+        await(() -> rows(list), rows);
+    }
+
+    private static void await(Supplier<List<String>> shown, String... rows) throws InterruptedException {
         List<String> expected = Arrays.asList(rows);
         try {
-            StandIn.runUntil(() -> rows(list).equals(expected));
+            StandIn.runUntil(() -> shown.get().equals(expected));
         } catch (AssertionError e) {
-            assertEquals(expected, rows(list));
+            assertEquals(expected, shown.get());
         }
+    }
+
+    /**
+     * Each row's title and the sample photo that its image shows ("none" for another image), in title
+     * order; a thumbnail, drawn in RGB_565, is within 8 of its photo's colour in each channel.
+     */
+    private static List<String> thumbnails(UploadListActivity list) {
+        List<String> titles = AccountActivityTest.shown(list, R.id.upload_list, R.id.upload_title);
+        AbsListView rows = (AbsListView) list.findViewById(R.id.upload_list);
+        List<String> thumbnails = new ArrayList<String>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            Drawable image = ((ImageView) rows.getChildAt(i).findViewById(R.id.upload_image)).getDrawable();
+            String shows = "none";
+            for (String sample : MediaFixture.FILES) {
+                Bitmap photo = BitmapFactory.decodeFile(MediaFixture.file(sample).getPath());
+                if (photo != null && image instanceof BitmapDrawable) {
+                    int shown = ((BitmapDrawable) image).getBitmap().getPixel(0, 0);
+                    int colour = photo.getPixel(4, 3);
+                    if (Math.abs(Color.red(shown) - Color.red(colour)) <= 8
+                            && Math.abs(Color.green(shown) - Color.green(colour)) <= 8
+                            && Math.abs(Color.blue(shown) - Color.blue(colour)) <= 8) {
+                        shows = new File(sample).getName();
+                    }
+                }
+            }
+            thumbnails.add(titles.get(i) + " " + shows);
+        }
+        Collections.sort(thumbnails);
+        return thumbnails;
     }
 
     @Test
@@ -89,5 +132,25 @@ public class UploadListActivityTest {
             await(list, "hill Waiting", "sea progress");
         }
         await(list, "hill Uploaded", "sea Uploaded");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void afterACancelEachRowShowsItsOwnPhoto() throws Exception {
+        MediaFixture.install();
+        synchronized (StandIn.start()) {
+            UploadServiceTest.queue(mApp, 0, "Pictures/sea.jpg", "Pictures/hill.jpg", "DCIM/Camera/IMG_A.jpg");
+            UploadListActivity list = Robolectric.buildActivity(UploadListActivity.class).setup().get();
+            serve();
+            await(() -> thumbnails(list), "IMG_A IMG_A.jpg", "hill hill.jpg", "sea sea.jpg");
+
+            // The rows below the middle one move up a place.
+            String middle = AccountActivityTest.shown(list, R.id.upload_list, R.id.upload_title).get(1);
+            AccountActivityTest.contextMenu(list, R.id.upload_list, 1, list.getString(R.string.menu_upload_cancel));
+            serve();
+            List<String> left = new ArrayList<String>(Arrays.asList("IMG_A IMG_A.jpg", "hill hill.jpg", "sea sea.jpg"));
+            left.remove(middle + " " + middle + ".jpg");
+            await(() -> thumbnails(list), left.toArray(new String[0]));
+        }
     }
 }
