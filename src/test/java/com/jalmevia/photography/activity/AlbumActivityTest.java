@@ -3,6 +3,7 @@ package com.jalmevia.photography.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -286,6 +287,27 @@ public class AlbumActivityTest {
 
         Intent videos = tap(turned, R.id.list_view, 1);
         assertEquals(VideoAlbumActivity.class.getName(), videos.getComponent().getClassName());
+    }
+
+    @Test
+    public void theVideoAlbumsShowAVideoAddedWhileAwayDespiteALaterSetting() throws Exception {
+        AlbumActivity home = home(null);
+        rows(home, R.id.list_view);
+        ActivityController<VideoAlbumActivity> videoAlbums = Robolectric.buildActivity(VideoAlbumActivity.class,
+                tap(home, R.id.list_view, 1)).setup();
+        assertEquals("[Camera videos (1), Movies (3)]", rows(videoAlbums.get(), R.id.list_view).toString());
+        videoAlbums.pause();
+
+        Files.write(MediaFixture.file("Movies/VID_D.mp4").toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
+        ContentValues video = new ContentValues();
+        video.put(MediaStore.Video.Media.DATA, MediaFixture.file("Movies/VID_D.mp4").getPath());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video);
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("slideshow_duration", "5").commit();
+
+        videoAlbums.resume();
+        assertEquals("[Camera videos (1), Movies (4)]", rows(videoAlbums.get(), R.id.list_view).toString());
     }
 
     @Test
