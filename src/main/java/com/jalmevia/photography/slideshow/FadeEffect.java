@@ -63,11 +63,11 @@ public class FadeEffect implements EffectInterface {
 
 		if (mBitmap != null) {
 			mRect = getRectToFitBitmap(mBitmap.getWidth(), mBitmap.getHeight(), width, height);
-			fitFrame(mFrameRect, mRect, width, height);
+			SlideEffect.fitFrame(mFrameRect, mRect, width, height);
 		}
 		if (mQueuedBitmap != null) {
 			mQueuedRect = getRectToFitBitmap(mQueuedBitmap.getWidth(), mQueuedBitmap.getHeight(), width, height);
-			fitFrame(mQueuedFrameRect, mQueuedRect, width, height);
+			SlideEffect.fitFrame(mQueuedFrameRect, mQueuedRect, width, height);
 		}
 	}
 
@@ -118,12 +118,7 @@ public class FadeEffect implements EffectInterface {
 					mFrameRect.bottom = scalePhotoHeight;
 				} else {
 					// portrait view: scale the photo to the view width and center it
-					float deltaWidthScale = photoWidth / viewWidth;
-					float scalePhotoHeight = photoHeight / deltaWidthScale;
-					mFrameRect.left = 0;
-					mFrameRect.top = (viewHeight - scalePhotoHeight)/2;
-					mFrameRect.right = viewWidth;
-					mFrameRect.bottom = mFrameRect.top + scalePhotoHeight;
+					SlideEffect.fitFrame(mFrameRect, mRect, viewWidth, viewHeight);
 				}
 
 			}
@@ -192,12 +187,7 @@ public class FadeEffect implements EffectInterface {
 					mQueuedFrameRect.right = mQueuedFrameRect.left + scalePhotoWidth;
 					mQueuedFrameRect.bottom = scalePhotoHeight;
 				} else {
-					float deltaWidthScale = photoWidth / viewWidth;
-					float scalePhotoHeight = photoHeight / deltaWidthScale;
-					mQueuedFrameRect.left = 0;
-					mQueuedFrameRect.top = (viewHeight - scalePhotoHeight)/2;
-					mQueuedFrameRect.right = viewWidth;
-					mQueuedFrameRect.bottom = mQueuedFrameRect.top + scalePhotoHeight;
+					SlideEffect.fitFrame(mQueuedFrameRect, mQueuedRect, viewWidth, viewHeight);
 				}
 			}
 		}
@@ -438,17 +428,5 @@ public class FadeEffect implements EffectInterface {
 	@Override
 	public int effectLoopTime() {
 		return 5;
-	}
-
-	private void fitFrame(RectF frame, Rect rect, int viewWidth, int viewHeight) {
-		final float photoWidth = rect.width();
-		final float photoHeight = rect.height();
-		if (viewWidth > viewHeight) {
-			final float scalePhotoWidth = photoWidth / (photoHeight / viewHeight);
-			frame.set((viewWidth - scalePhotoWidth) / 2.0f, 0, (viewWidth + scalePhotoWidth) / 2.0f, viewHeight);
-		} else {
-			final float scalePhotoHeight = photoHeight / (photoWidth / viewWidth);
-			frame.set(0, (viewHeight - scalePhotoHeight) / 2.0f, viewWidth, (viewHeight + scalePhotoHeight) / 2.0f);
-		}
 	}
 }

@@ -110,13 +110,7 @@ public class NoneEffect implements EffectInterface {
 					mFrameRect.right = mFrameRect.left + scalePhotoWidth;
 					mFrameRect.bottom = scalePhotoHeight;
 				} else {
-					float scale = Math.min(viewWidth / photoWidth, viewHeight / photoHeight);
-					float scalePhotoWidth = photoWidth * scale;
-					float scalePhotoHeight = photoHeight * scale;
-					mFrameRect.left = (viewWidth - scalePhotoWidth)/2;
-					mFrameRect.top = (viewHeight - scalePhotoHeight)/2;
-					mFrameRect.right = mFrameRect.left + scalePhotoWidth;
-					mFrameRect.bottom = mFrameRect.top + scalePhotoHeight;
+					fitFrame(mFrameRect, mRect, viewWidth, viewHeight);
 				}
 
 			}
@@ -182,13 +176,7 @@ public class NoneEffect implements EffectInterface {
 					mQueuedFrameRect.right = mQueuedFrameRect.left + scalePhotoWidth;
 					mQueuedFrameRect.bottom = scalePhotoHeight;
 				} else {
-					float scale = Math.min(viewWidth / photoWidth, viewHeight / photoHeight);
-					float scalePhotoWidth = photoWidth * scale;
-					float scalePhotoHeight = photoHeight * scale;
-					mQueuedFrameRect.left = (viewWidth - scalePhotoWidth)/2;
-					mQueuedFrameRect.top = (viewHeight - scalePhotoHeight)/2;
-					mQueuedFrameRect.right = mQueuedFrameRect.left + scalePhotoWidth;
-					mQueuedFrameRect.bottom = mQueuedFrameRect.top + scalePhotoHeight;
+					fitFrame(mQueuedFrameRect, mQueuedRect, viewWidth, viewHeight);
 				}
 			}
 		}

@@ -341,7 +341,11 @@ public class SlideEffect implements EffectInterface {
         return rect;
     }
     
-	private void fitFrame(RectF frame, Rect rect, int viewWidth, int viewHeight) {
+	/**
+	 * Fits rect into the view as performSetup does: to the view height in landscape, to its
+	 * width otherwise, centred. FadeEffect shares it.
+	 */
+	static void fitFrame(RectF frame, Rect rect, int viewWidth, int viewHeight) {
 		final float photoWidth = rect.width();
 		final float photoHeight = rect.height();
 		if (viewWidth > viewHeight) {
