@@ -80,7 +80,6 @@ public class PhotoActivity extends CommonActivity implements AdapterView.OnItemC
     private QuickContextMenuManager mQuickContextMenuMgr;
     private boolean mUseNewUIComponent;
     private SortType mSortType = SortType.SORT_PHOTO_BY_LATEST;
-    private boolean mIsDestroyed;
     
     private static final int MUSIC_REQUEST = 1048577;
     private static final int REQ_EDIT_PHOTO = 1010;
@@ -379,7 +378,7 @@ public class PhotoActivity extends CommonActivity implements AdapterView.OnItemC
      * alone.
      */
     private void initUI(int selectedPos) {
-        if (mIsDestroyed) {
+        if (mCurrentStat == STAT_ON_DESTROY) {
             return;
         }
     	Photo[] photos = mAlbum.getAlbumPhotos();
@@ -673,7 +672,6 @@ public class PhotoActivity extends CommonActivity implements AdapterView.OnItemC
     protected void onDestroy() {
         Log.i(TAG, "onDestroy");
         super.onDestroy();
-        mIsDestroyed = true;
         unCheckedAllItem();
         reomveCallbacks();
         if (mContentObserver != null) getContentResolver().unregisterContentObserver(mContentObserver);
