@@ -87,12 +87,7 @@ public class UploadEditorActivityTest {
             Activity wrap = Robolectric.buildActivity(wraps.get(i), share).create().get();
             final UploadEditorActivity editor = Robolectric.buildActivity(UploadEditorActivity.class,
                     shadowOf(wrap).getNextStartedActivity()).setup().get();
-            // Create album is enabled once the account's albums are in.
-            StandIn.runUntil(() -> {
-                RoboMenu menu = new RoboMenu(editor);
-                editor.onPrepareOptionsMenu(menu);
-                return menu.findItem(R.id.menu_create_album).isEnabled();
-            });
+            awaitAlbums(editor);
             shadowOf(editor).clickMenuItem(R.id.menu_choose_account);
             AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
             Spinner albums = chooser.findViewById(R.id.choose_albums);
@@ -126,6 +121,15 @@ public class UploadEditorActivityTest {
         }
     }
 
+    /** Create album is enabled once the account's albums are in. */
+    private static void awaitAlbums(final UploadEditorActivity editor) throws InterruptedException {
+        StandIn.runUntil(() -> {
+            RoboMenu menu = new RoboMenu(editor);
+            editor.onPrepareOptionsMenu(menu);
+            return menu.findItem(R.id.menu_create_album).isEnabled();
+        });
+    }
+
     @Test
     public void removingThePhotoOnScreenShowsThePhotoInItsPlaceWithItsOwnTitle() throws Exception {
         MediaFixture.install();
@@ -139,11 +143,7 @@ public class UploadEditorActivityTest {
         Activity wrap = Robolectric.buildActivity(FacebookUploadWrap.class, share).create().get();
         final UploadEditorActivity editor = Robolectric.buildActivity(UploadEditorActivity.class,
                 shadowOf(wrap).getNextStartedActivity()).setup().get();
-        StandIn.runUntil(() -> {
-            RoboMenu menu = new RoboMenu(editor);
-            editor.onPrepareOptionsMenu(menu);
-            return menu.findItem(R.id.menu_create_album).isEnabled();
-        });
+        awaitAlbums(editor);
         Gallery gallery = editor.findViewById(R.id.uploaded_gallery);
         EditText title = editor.findViewById(R.id.input_title);
         gallery.setSelection(1);
