@@ -207,7 +207,6 @@ public class BounceImageViewTouch extends ImageViewTouch {
     private void playBounceAnimY(float deltaY) {
         mDoingBounceAnimY = false;
         if (deltaY != 0) {
-            mDoingBounceAnimY = false;
             final float bounceDist = deltaY * mBounceInterval;
             if (deltaY > 0) {
                 mDoingBounceAnimY = bounceDist < 1 ? false : true;
@@ -222,7 +221,6 @@ public class BounceImageViewTouch extends ImageViewTouch {
     private void playBounceAnimX(float deltaX) {
         mDoingBounceAnimX = false;
         if (deltaX != 0) {
-            mDoingBounceAnimX = false;
             final float bounceDist = deltaX * mBounceInterval;
             if (deltaX > 0) {
                 mDoingBounceAnimX = bounceDist < 1 ? false : true;
