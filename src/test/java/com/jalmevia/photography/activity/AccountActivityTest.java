@@ -1,6 +1,7 @@
 package com.jalmevia.photography.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -12,7 +13,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -27,11 +33,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalmevia.photography.R;
+import com.jalmevia.photography.activity.login.FlickrLoginActivity;
 import com.jalmevia.photography.activity.login.PicasaLoginActivity;
 import com.jalmevia.photography.activity.login.TwitterLoginActivity;
 import com.jalmevia.photography.data.DataCenter;
 import com.jalmevia.photography.service.SocialNetworkService;
 import com.jalmevia.socialnetwork.api.StandIn;
+import com.jalmevia.socialnetwork.standin.ServicesStandIn;
 
 /**
  * Accounts as the app joins them: the account list, the provider chooser and a login screen, against
@@ -125,5 +133,50 @@ public class AccountActivityTest {
         contextMenu(accounts.get(), R.id.list_view, 1 + names.indexOf("tester"),
                 accounts.get().getString(R.string.menu_logout));
         StandIn.runUntil(() -> shown(accounts.get(), R.id.list_view, R.id.buddy_name).equals(List.of("Test User")));
+    }
+
+    /** A WebView that records the thread which loads its page. */
+    @Implements(WebView.class)
+    public static class ShadowLoadingWebView extends ShadowWebView {
+        static Thread sLoader;
+
+        @Override
+        @Implementation
+        protected void loadUrl(String url) {
+            sLoader = Thread.currentThread();
+            super.loadUrl(url);
+        }
+    }
+
+    /**
+     * The Flickr and Twitter login screens fetch their request token on the worker and load the
+     * page on the UI thread; with the service out of reach they close the wait and say so.
+     */
+    @Test
+    @Config(shadows = ShadowLoadingWebView.class)
+    public void loginScreensLoadThePageOnTheUiThreadOrSayTheServiceIsOut() throws Exception {
+        StandIn.start();
+        for (Class<? extends CommonActivity> screen : List.of(FlickrLoginActivity.class, TwitterLoginActivity.class)) {
+            ShadowLoadingWebView.sLoader = null;
+            CommonActivity login = Robolectric.buildActivity(screen).setup().get();
+            WebView web = (WebView) login.findViewById(R.id.webview);
+            StandIn.runUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+            assertEquals(Looper.getMainLooper().getThread(), ShadowLoadingWebView.sLoader);
+        }
+
+        String port = System.getProperty(ServicesStandIn.PORT_PROPERTY);
+        System.setProperty(ServicesStandIn.PORT_PROPERTY, "1"); // nothing listens: connection refused
+        try {
+            for (Class<? extends CommonActivity> screen : List.of(FlickrLoginActivity.class, TwitterLoginActivity.class)) {
+                ShadowToast.reset();
+                CommonActivity login = Robolectric.buildActivity(screen).setup().get();
+                shadowOf(login.mWorker.getLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+                assertEquals(login.getString(R.string.error_service_not_available), ShadowToast.getTextOfLatestToast());
+            }
+        } finally {
+            System.setProperty(ServicesStandIn.PORT_PROPERTY, port);
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import com.jalmevia.photography.R;
 import com.jalmevia.photography.activity.CommonActivity;
@@ -140,13 +141,28 @@ public class FlickrLoginActivity extends CommonActivity implements ICertificatio
             
             // 取得request token
             String[] authURLAndSecret = mAgent.getAuthenticationURL();
-            // Expects exactly two entries, URL then secret; any other result loads no page.
+            // Expects exactly two entries, URL then secret; any other result loads no page and
+            // says that the service isn't available.
             if (authURLAndSecret != null && authURLAndSecret.length == 2) {
-                String authURL = authURLAndSecret[0];
-                String authSecret = authURLAndSecret[1];
+                final String authURL = authURLAndSecret[0];
+                final String authSecret = authURLAndSecret[1];
                 if (!TextUtils.isEmpty(authURL)) {
-                    initWeb(authURL, authSecret);
+                    // The WebView is set up and loaded on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            initWeb(authURL, authSecret);
+                        }
+                    });
                 }
+            } else {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onDismissDialog();
+                        Toast.makeText(FlickrLoginActivity.this, R.string.error_service_not_available, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
             break;
             

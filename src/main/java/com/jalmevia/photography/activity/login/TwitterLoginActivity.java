@@ -7,6 +7,7 @@ import android.os.Message;
 import android.os.Process;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import com.jalmevia.photography.R;
 import com.jalmevia.photography.activity.CommonActivity;
@@ -193,7 +194,21 @@ public class TwitterLoginActivity extends CommonActivity implements ICertificati
     			final String requestToken = TwitterUtil.getParameter("oauth_token", requestTokenSet);
     			final String requestTokenSecret = TwitterUtil.getParameter("oauth_token_secret", requestTokenSet);
     			
-				initWebView(requestToken, requestTokenSecret);
+    			// The WebView is set up and loaded on the UI thread.
+    			runOnUiThread(new Runnable() {
+    				@Override
+    				public void run() {
+    					initWebView(requestToken, requestTokenSecret);
+    				}
+    			});
+    		} else {
+    			runOnUiThread(new Runnable() {
+    				@Override
+    				public void run() {
+    					onDismissDialog();
+    					Toast.makeText(TwitterLoginActivity.this, R.string.error_service_not_available, Toast.LENGTH_LONG).show();
+    				}
+    			});
     		}
 		}
 	}
