@@ -59,6 +59,8 @@ public class ScrollHandler extends LinearLayout {
     
     private void init(Context c) {
         mScrollerHelper = new Scroller(c);
+        // onDraw fires the scroll callbacks, so it must run without a background too.
+        setWillNotDraw(false);
     }
     
     public void setOnScrollHandlerEventListener(OnScrollHandlerEventListener listener) {

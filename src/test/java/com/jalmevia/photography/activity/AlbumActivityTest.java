@@ -135,6 +135,11 @@ public class AlbumActivityTest {
         details.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 100, 200, 0));
         details.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 200, 0));
         assertEquals(true, shows(image, "Pictures/hill.jpg"));
+
+        // Once the strip has scrolled into place, its next frame puts back the filtered paint.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        details.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888)));
+        assertEquals(true, details.touchPaint() != null);
     }
 
     /** Whether the image view comes to show the sample photo, decoded at its size. */
