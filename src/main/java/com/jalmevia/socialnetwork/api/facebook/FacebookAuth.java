@@ -52,11 +52,12 @@ public class FacebookAuth extends BaseAuth {
             public void onSuccess(String userId, String userName,
                     String userPwd, String token, String secret, long time) {
                 mDialog.dismiss();
+                // The user is saved as "me", and time is stored as its decimal string, before the
+                // listener hears of the login, so that it finds the login stored.
+                saveAuthInfo(token, "me", "me", userPwd, String.valueOf(time));
                 if (listener != null) {
-                    // The secret is always passed on as null. The user is saved as "me", and time
-                    // is stored as its decimal string.
+                    // The secret is always passed on as null.
                     listener.onSuccess(userId, userName, userPwd, token, null, time);
-                    saveAuthInfo(token, "me", "me", userPwd, String.valueOf(time));
                 }
             }
             
