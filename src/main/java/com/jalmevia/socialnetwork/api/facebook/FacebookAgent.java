@@ -113,7 +113,7 @@ public class FacebookAgent extends SocialNetworkAgent {
 			uriBuilder.appendQueryParameter("format", "json");
 			
 			URI userInfoUri = uriBuilder.build();
-			Log.i(TAG, "get userinfo uri " + userInfoUri);
+			Log.i(TAG, "get userinfo uri " + withoutQuery(userInfoUri));
 			
 			Operation operation = new Operation();
 			getContent(userId, userInfoUri, operation);
@@ -210,7 +210,7 @@ public class FacebookAgent extends SocialNetworkAgent {
 			uriBuilder.appendQueryParameter("limit", "100");		
 			
 			URI albumListUri = uriBuilder.build();
-			Log.i(TAG, "get albums uri " + albumListUri);
+			Log.i(TAG, "get albums uri " + withoutQuery(albumListUri));
 			
 			Operation operation = new Operation();
 			getContent(userId, albumListUri, operation);
@@ -292,7 +292,7 @@ public class FacebookAgent extends SocialNetworkAgent {
 				uriBuilder.appendQueryParameter("format", "json");
 		
 				albumListUri = uriBuilder.build();
-				Log.i(TAG, "get albums uri " + albumListUri);
+				Log.i(TAG, "get albums uri " + withoutQuery(albumListUri));
 			} else {
 				albumListUri = URI.parse(next);
 			}
@@ -556,7 +556,7 @@ public class FacebookAgent extends SocialNetworkAgent {
 			URI creationUri = uriBuilder.build();
 			
 			String uploadUrl = creationUri.toString(); 
-			Log.d(TAG, "create album url "	+ uploadUrl);
+			Log.d(TAG, "create album url "	+ withoutQuery(uploadUrl));
 			HashMap<String, String> params = new HashMap<String, String>();
 			
 			params.put("Content-Type", "application/x-www-form-urlencoded");
@@ -830,7 +830,7 @@ public class FacebookAgent extends SocialNetworkAgent {
 	
 			String uploadUrl = uriBuilder.build().toString();
 			
-			Log.d(TAG, "url for upload " + uploadUrl);
+			Log.d(TAG, "url for upload " + withoutQuery(uploadUrl));
 			HttpURLConnection conn = null;
 			try {
 				ArrayList<NameValuePair> auth = new ArrayList<NameValuePair>();
@@ -914,7 +914,7 @@ public class FacebookAgent extends SocialNetworkAgent {
 							fbCode = error.getInt("code");
 						}
 						
-						Log.e(TAG, "[get] req url: " + u.toString());
+						Log.e(TAG, "[get] req url: " + withoutQuery(u));
 						Log.e(TAG, "[get] rsp code: " + code + " err type: " + errType + ", err msg: " + errMsg + ", fb err code: " + fbCode);
 	                }
 				} else {
@@ -943,6 +943,13 @@ public class FacebookAgent extends SocialNetworkAgent {
 		}
 	}
 	
+	/** A request's URL for the log: without its query, which carries the access token. */
+	private static String withoutQuery(Object url) {
+		String s = String.valueOf(url);
+		int query = s.indexOf('?');
+		return query < 0 ? s : s.substring(0, query);
+	}
+
 	/**
 	 * Throws JSONException on a body that is not JSON, which getContent swallows. Only errMsg is
 	 * set here, never errType, so a 200 carrying an "error" object never takes the callers' OAuth

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.jalmevia.socialnetwork.api.AuthInterface;
 import com.jalmevia.socialnetwork.api.ICertificationStore.CertificationObject;
 import com.jalmevia.socialnetwork.api.ServiceEnum;
 import com.jalmevia.socialnetwork.api.StandIn;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookAgentTest {
@@ -42,6 +44,31 @@ public class FacebookAgentTest {
     }
 
     @Test
+    public void theLoginIsSavedBeforeTheListenerHearsOfIt() throws Exception {
+        StandIn.start();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final FacebookAgent agent = new FacebookAgent(activity, ServiceEnum.FACEBOOK, StandIn.store());
+        final String[] userName = new String[1];
+        // As the social network service's listener does: it reads the user as soon as it hears.
+        agent.login(null, null, new AuthInterface.OnAuthenticatedListener() {
+            @Override
+            public void onSuccess(String userId, String username, String password, String token, String secret,
+                    long time) {
+                userName[0] = ((UserEntry) agent.getUserInfo("me").get("user_entries")).mUserName;
+            }
+
+            @Override
+            public void onError(String username, String password, int type) {
+            }
+        });
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StandIn.browse((WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0));
+
+        assertEquals("Test User", userName[0]);
+    }
+
+    @Test
     public void listsAndCreatesAlbums() throws Exception {
         CertificationObject user = StandIn.signIn(ServiceEnum.FACEBOOK);
         StandIn.start().addAlbum("facebook", "Trip");
@@ -50,6 +77,10 @@ public class FacebookAgentTest {
 
         assertEquals(0, agent.createAlbum(user.uid, "Party", "at home", false).getInt("err_code"));
         assertTrue(StandIn.titles(agent.getAlbums(user.uid)).containsAll(java.util.Arrays.asList("Trip", "Party")));
+        // The requests carry the user's access token, which no log line shows.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(user.token));
+        }
     }
 
     @Test
