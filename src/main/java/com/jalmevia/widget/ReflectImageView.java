@@ -205,11 +205,14 @@ public class ReflectImageView extends ImageView {
     
     @Override
     protected void onDraw(Canvas canvas) {
-        // Drawing a recycled bitmap throws, so the view stays blank in that case.
-        if (mBitmap != null && !mBitmap.isRecycled()) {
+        // Drawing a recycled bitmap throws, so the view stays blank in that case. An image set
+        // other than as a bitmap is drawn without a reflection.
+        if (mBitmap == null || !mBitmap.isRecycled()) {
             super.onDraw(canvas);
             
-            reflection(canvas);
+            if (mBitmap != null) {
+                reflection(canvas);
+            }
             
             if (mIsCheckMode) {
                 Bitmap draw;
@@ -236,9 +239,9 @@ public class ReflectImageView extends ImageView {
         if (mReflectHeight <= 0) return;
         
         Rect srcR = new Rect();
-        // For bitmaps shorter than the reflection, abs mirrors the top. For example, height 50
-        // with reflection 70 gives top 20 and a 30-pixel strip.
-        srcR.set(0, Math.abs(bm.getHeight() - mReflectHeight), bm.getWidth(), bm.getHeight());
+        // A bitmap shorter than the reflection is mirrored whole. For example, height 50 with
+        // reflection 70 gives top 0 and a 50-pixel strip.
+        srcR.set(0, Math.max(0, bm.getHeight() - mReflectHeight), bm.getWidth(), bm.getHeight());
         Matrix m = new Matrix();
         m.reset();
         // Flips the strip so the bitmap's bottom row becomes the reflection's top row.
@@ -285,8 +288,6 @@ public class ReflectImageView extends ImageView {
                                        Shader.TileMode.REPEAT), PorterDuff.Mode.DST_IN
                 );
         }
-        
-        bm1.recycle();
     }
     
     private void reflection(Canvas canvas) {
