@@ -71,7 +71,8 @@ public class TwitterLoginActivity extends CommonActivity implements ICertificati
         setTitleIcon(R.drawable.twitter_logo_small);
         
         mAgent = new TwitterAgent(this, ServiceEnum.TWITTER, this);
-        // The wait dialog stays up until the web client calls onDismissDialog.
+        // The wait dialog stays up until the web client calls onDismissDialog, or until the
+        // request token can't be had.
         showDialog(DLG_WAIT_LOGIN);
         mWorkerHandler.sendEmptyMessage(MSG_GET_REQUEST_TOKEN);
 	}
