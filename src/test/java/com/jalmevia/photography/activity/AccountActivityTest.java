@@ -156,7 +156,8 @@ public class AccountActivityTest {
     @Config(shadows = ShadowLoadingWebView.class)
     public void loginScreensLoadThePageOnTheUiThreadOrSayTheServiceIsOut() throws Exception {
         StandIn.start();
-        for (Class<? extends CommonActivity> screen : List.of(FlickrLoginActivity.class, TwitterLoginActivity.class)) {
+        List<Class<? extends CommonActivity>> screens = List.of(FlickrLoginActivity.class, TwitterLoginActivity.class);
+        for (Class<? extends CommonActivity> screen : screens) {
             ShadowLoadingWebView.sLoader = null;
             CommonActivity login = Robolectric.buildActivity(screen).setup().get();
             WebView web = (WebView) login.findViewById(R.id.webview);
@@ -167,7 +168,7 @@ public class AccountActivityTest {
         String port = System.getProperty(ServicesStandIn.PORT_PROPERTY);
         System.setProperty(ServicesStandIn.PORT_PROPERTY, "1"); // nothing listens: connection refused
         try {
-            for (Class<? extends CommonActivity> screen : List.of(FlickrLoginActivity.class, TwitterLoginActivity.class)) {
+            for (Class<? extends CommonActivity> screen : screens) {
                 ShadowToast.reset();
                 CommonActivity login = Robolectric.buildActivity(screen).setup().get();
                 shadowOf(login.mWorker.getLooper()).idle();

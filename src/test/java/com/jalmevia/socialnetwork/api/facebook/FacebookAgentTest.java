@@ -31,41 +31,32 @@ public class FacebookAgentTest {
     public void loginDialogHandsOnATokenThatReadsTheUser() throws Exception {
         StandIn.start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FacebookAgent agent = new FacebookAgent(activity, ServiceEnum.FACEBOOK, StandIn.store());
-        StandIn.Login login = new StandIn.Login();
-        agent.login(null, null, login);
-
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        StandIn.browse((WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0));
-
-        assertFalse(dialog.isShowing());
-        assertTrue(login.success[3].length() > 0);
-        assertEquals("Test User", ((UserEntry) agent.getUserInfo("me").get("user_entries")).mUserName);
-    }
-
-    @Test
-    public void theLoginIsSavedBeforeTheListenerHearsOfIt() throws Exception {
-        StandIn.start();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final FacebookAgent agent = new FacebookAgent(activity, ServiceEnum.FACEBOOK, StandIn.store());
+        final StandIn.Login login = new StandIn.Login();
         final String[] userName = new String[1];
-        // As the social network service's listener does: it reads the user as soon as it hears.
+        // As the social network service's listener does, it reads the user as soon as it hears,
+        // so the login is saved by then.
         agent.login(null, null, new AuthInterface.OnAuthenticatedListener() {
             @Override
             public void onSuccess(String userId, String username, String password, String token, String secret,
                     long time) {
+                login.onSuccess(userId, username, password, token, secret, time);
                 userName[0] = ((UserEntry) agent.getUserInfo("me").get("user_entries")).mUserName;
             }
 
             @Override
             public void onError(String username, String password, int type) {
+                login.onError(username, password, type);
             }
         });
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         StandIn.browse((WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0));
 
+        assertFalse(dialog.isShowing());
+        assertTrue(login.success[3].length() > 0);
         assertEquals("Test User", userName[0]);
+        assertEquals("Test User", ((UserEntry) agent.getUserInfo("me").get("user_entries")).mUserName);
     }
 
     @Test
